@@ -260,6 +260,5 @@ public class ActivitySplash extends Activity {
     private void loadGetStartedPage() {
         Intent i = new Intent(this, ActivityGetStarted.class);
         startActivityForResult(i, 1510);
-        finish();
     }
 }

@@ -1,0 +1,139 @@
+package com.solberix.tracker.activity;
+
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.os.Bundle;
+import android.support.v4.content.LocalBroadcastManager;
+import android.view.View;
+import android.widget.TextView;
+
+import com.solberix.tracker.ApplicationPeriodTrackerLite;
+import com.solberix.tracker.R;
+import com.solberix.tracker.engines.PregnancyModeManager;
+import com.solberix.tracker.engines.TTCManager;
+import com.solberix.tracker.utils.CommonUtils;
+import com.solberix.tracker.utils.PeriodUtils;
+
+import java.util.Map;
+
+/**
+ * The home screen: today's period day or the days to the next period (the days to the baby in
+ * pregnancy mode), and the way to the top-level screens.
+ */
+public class ActivityHome extends SuperActivity
+{
+	private final BroadcastReceiver updateCDReceiver = new BroadcastReceiver()
+	{
+		@Override
+		public void onReceive(Context context, Intent intent)
+		{
+			updateDayCount();
+		}
+	};
+
+	@Override
+	public void onCreate(Bundle savedInstanceState)
+	{
+		super.onCreate(savedInstanceState);
+
+		setContentView(R.layout.activity_home);
+
+		ApplicationPeriodTrackerLite.setIsHomePageCreated(true);
+		LocalBroadcastManager.getInstance(this).registerReceiver(updateCDReceiver, new IntentFilter("UpdateCDHomepage"));
+	}
+
+	@Override
+	protected void onResume()
+	{
+		super.onResume();
+		applySkin();
+		updateDayCount();
+
+		findViewById(R.id.button_home_social).setVisibility(CommonUtils.canShowSocial() ? View.VISIBLE : View.GONE);
+		findViewById(R.id.button_home_ttc_chart).setVisibility(TTCManager.isTTCModeEnabled() ? View.VISIBLE : View.GONE);
+	}
+
+	@Override
+	protected void onDestroy()
+	{
+		LocalBroadcastManager.getInstance(this).unregisterReceiver(updateCDReceiver);
+		ApplicationPeriodTrackerLite.setIsHomePageCreated(false);
+		super.onDestroy();
+	}
+
+	private void updateDayCount()
+	{
+		TextView dayCount = findViewById(R.id.textview_home_day_count);
+		TextView dayLabel = findViewById(R.id.textview_home_day_label);
+		TextView cycleDay = findViewById(R.id.textview_home_cycle_day);
+		int cycleDayNumber = PeriodUtils.getCycleDayNumber();
+
+		dayCount.setTextColor(0xFF3D0E00);
+
+		if (PregnancyModeManager.isPregnancyMode())
+		{
+			dayCount.setText(String.valueOf(PregnancyModeManager.getDaysToBaby()));
+			dayLabel.setText(R.string.activity_home_days_to_baby);
+		}
+		else if (cycleDayNumber == 0)
+		{
+			dayCount.setText("");
+			dayLabel.setText(R.string.activity_home_no_period);
+		}
+		else
+		{
+			Map<String, Object> updateInfo = ApplicationPeriodTrackerLite.getWidgetUpdateInfo();
+			int days = (Integer) updateInfo.get("day_count");
+
+			dayCount.setText(String.valueOf(days));
+			dayLabel.setText((Boolean) updateInfo.get("is_period_status") ? R.string.activity_home_period_day : R.string.activity_home_days_left);
+
+			// A late period (negative days left) is shown in red, as on the widget.
+			if (days < 0)
+				dayCount.setTextColor(0xFFA3010D);
+		}
+
+		cycleDay.setText(getString(R.string.activity_home_cycle_day, cycleDayNumber));
+		cycleDay.setVisibility((ApplicationPeriodTrackerLite.getShowDayCycleHomePage() && cycleDayNumber > 0) ? View.VISIBLE : View.GONE);
+	}
+
+	public void calendarClick(View v)
+	{
+		// joins with ActivityCalendar: startActivity(new Intent(this, ActivityCalendar.class));
+	}
+
+	public void periodSummaryClick(View v)
+	{
+		// joins with ActivityPeriodSummary: startActivity(new Intent(this, ActivityPeriodSummary.class));
+	}
+
+	public void settingsClick(View v)
+	{
+		// joins with ActivitySettings: startActivity(new Intent(this, ActivitySettings.class));
+	}
+
+	public void socialClick(View v)
+	{
+		// joins with TurboLinksSocialActivity: startActivity(new Intent(this, TurboLinksSocialActivity.class));
+	}
+
+	public void ttcChartClick(View v)
+	{
+		// joins with ActivityTTCChart: startActivity(new Intent(this, ActivityTTCChart.class));
+	}
+
+	@Override
+	protected void applySkin()
+	{
+		skinName = ApplicationPeriodTrackerLite.getSkin();
+
+		setBackgroundById(R.id.layout_home_titlebar);
+		setBackgroundById(R.id.button_home_calendar);
+		setBackgroundById(R.id.button_home_period_summary);
+		setBackgroundById(R.id.button_home_settings);
+		setBackgroundById(R.id.button_home_social);
+		setBackgroundById(R.id.button_home_ttc_chart);
+	}
+}

@@ -1,0 +1,74 @@
+// Stand-in for the Google Mobile Ads SDK (not served here): a banner that shows a plain "Ad" box
+// once an ad request is loaded, and tells its listener that the ad loaded.
+package com.google.android.gms.ads.doubleclick;
+
+import android.content.Context;
+import android.graphics.Color;
+import android.view.Gravity;
+import android.widget.FrameLayout;
+import android.widget.TextView;
+
+import com.google.android.gms.ads.AdListener;
+
+public class PublisherAdView extends FrameLayout
+{
+	private String adUnitId;
+	private AdListener adListener;
+	private boolean destroyed;
+
+	public PublisherAdView(Context context)
+	{
+		super(context);
+	}
+
+	public void setAdUnitId(String adUnitId)
+	{
+		this.adUnitId = adUnitId;
+	}
+
+	public String getAdUnitId()
+	{
+		return adUnitId;
+	}
+
+	public void setAdListener(AdListener adListener)
+	{
+		this.adListener = adListener;
+	}
+
+	public void loadAd(PublisherAdRequest request)
+	{
+		if (destroyed || request == null)
+			return;
+		removeAllViews();
+		TextView box = new TextView(getContext());
+		box.setText("Ad");
+		box.setGravity(Gravity.CENTER);
+		box.setTextColor(Color.DKGRAY);
+		box.setBackgroundColor(Color.LTGRAY);
+		addView(box, new LayoutParams(LayoutParams.MATCH_PARENT, (int) (50 * getResources().getDisplayMetrics().density)));
+		post(new Runnable()
+		{
+			@Override
+			public void run()
+			{
+				if (adListener != null && !destroyed)
+					adListener.onAdLoaded();
+			}
+		});
+	}
+
+	public void resume()
+	{
+	}
+
+	public void pause()
+	{
+	}
+
+	public void destroy()
+	{
+		destroyed = true;
+		removeAllViews();
+	}
+}

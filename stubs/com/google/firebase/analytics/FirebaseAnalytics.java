@@ -1,0 +1,21 @@
+// Stand-in for Firebase Analytics (not served here): logs each event to the Android log.
+package com.google.firebase.analytics;
+
+import android.content.Context;
+import android.os.Bundle;
+import android.util.Log;
+
+public final class FirebaseAnalytics
+{
+	private static final FirebaseAnalytics instance = new FirebaseAnalytics();
+
+	public static FirebaseAnalytics getInstance(Context context)
+	{
+		return instance;
+	}
+
+	public void logEvent(String name, Bundle params)
+	{
+		Log.i("FirebaseAnalytics", name + (params == null ? "" : " " + params));
+	}
+}

@@ -1,0 +1,20 @@
+// Stand-in for Firebase Instance ID (not served here): one push token per process.
+package com.google.firebase.iid;
+
+import java.util.UUID;
+
+public final class FirebaseInstanceId
+{
+	private static final FirebaseInstanceId instance = new FirebaseInstanceId();
+	private final String token = UUID.randomUUID().toString();
+
+	public static FirebaseInstanceId getInstance()
+	{
+		return instance;
+	}
+
+	public String getToken()
+	{
+		return token;
+	}
+}

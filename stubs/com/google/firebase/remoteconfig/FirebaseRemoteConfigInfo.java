@@ -1,0 +1,17 @@
+// Stand-in for Firebase Remote Config (not served here).
+package com.google.firebase.remoteconfig;
+
+public class FirebaseRemoteConfigInfo
+{
+	private final FirebaseRemoteConfigSettings settings;
+
+	FirebaseRemoteConfigInfo(FirebaseRemoteConfigSettings settings)
+	{
+		this.settings = settings;
+	}
+
+	public FirebaseRemoteConfigSettings getConfigSettings()
+	{
+		return settings;
+	}
+}

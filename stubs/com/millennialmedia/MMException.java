@@ -1,0 +1,10 @@
+// Stand-in for the Millennial Media SDK (not served here).
+package com.millennialmedia;
+
+public class MMException extends Exception
+{
+	public MMException(String message)
+	{
+		super(message);
+	}
+}
