@@ -146,8 +146,9 @@ public class TTCOvulationsUpdateManager
 	}
 
 	/**
-	 * A new latest period start measures the luteal phase of the cycle before it, from its
-	 * ovulation; when that differs from the ovulation setting the screens offer to take it.
+	 * With luteal prediction on, a new latest period start measures the luteal phase of the cycle
+	 * before it, from its ovulation; when that differs from the ovulation setting the screens offer
+	 * to take it.
 	 */
 	private void checkLutealPhase(Periods newStart)
 	{
@@ -181,7 +182,7 @@ public class TTCOvulationsUpdateManager
 	{
 		evaluate(0);
 
-		if (period.getType() == 0 && type.equalsIgnoreCase("add") && period.isLatestPeriodStart())
+		if (period.getType() == 0 && type.equalsIgnoreCase("add") && period.isLatestPeriodStart() && ApplicationPeriodTrackerLite.getTTCPredictPeriodLuteal())
 			checkLutealPhase(period);
 	}
 
