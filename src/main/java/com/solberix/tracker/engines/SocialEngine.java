@@ -1,12 +1,9 @@
 package com.solberix.tracker.engines;
 
-import com.solberix.tracker.ApplicationPeriodTrackerLite;
-
 public class SocialEngine
 {
-	// Keeps the user state, which the next start reads to decide whether to log in again.
+	// The social pages follow the user state through the engine's "UserState" broadcast.
 	public static void receivedUserStateChange()
 	{
-		ApplicationPeriodTrackerLite.saveSocialState();
 	}
 }

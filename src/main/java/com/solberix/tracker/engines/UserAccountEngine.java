@@ -444,6 +444,7 @@ public class UserAccountEngine {
         shouldSocialProcessLoggedOut = true;
         cleanupAccountInformation();
         updateUserStatus(User_Status.PTSGENGINE_USER_STATUS_LOGGED_OUT);
+        ApplicationPeriodTrackerLite.saveSocialState();
     }
 
     private static void cleanupAccountInformation() {
@@ -458,7 +459,6 @@ public class UserAccountEngine {
         ApplicationPeriodTrackerLite.setBackupSchedule("");
         ApplicationPeriodTrackerLite.saveEmailForBackup("");
         ApplicationPeriodTrackerLite.savePasswordForBackup("");
-        ApplicationPeriodTrackerLite.saveSocialState();
         ApplicationPeriodTrackerLite.clearMonthlyBackup();
         ApplicationPeriodTrackerLite.setAccountInActive(false);
     }
