@@ -11,9 +11,13 @@ import android.widget.TextView;
 
 import com.solberix.tracker.ApplicationPeriodTrackerLite;
 import com.solberix.tracker.R;
+import com.solberix.tracker.custom_homepage_ad.ActivityCustomHomeAd;
+import com.solberix.tracker.custom_homepage_ad.CHABubbleRelativeLayout;
+import com.solberix.tracker.custom_homepage_ad.CHAEngine;
 import com.solberix.tracker.engines.PregnancyModeManager;
 import com.solberix.tracker.engines.TTCManager;
 import com.solberix.tracker.utils.CommonUtils;
+import com.solberix.tracker.utils.DFPAdViewHelper;
 import com.solberix.tracker.utils.PeriodUtils;
 
 import java.util.Map;
@@ -50,6 +54,7 @@ public class ActivityHome extends SuperActivity
 		super.onResume();
 		applySkin();
 		updateDayCount();
+		updateCustomHomeAd();
 
 		findViewById(R.id.button_home_social).setVisibility(CommonUtils.canShowSocial() ? View.VISIBLE : View.GONE);
 		findViewById(R.id.button_home_ttc_chart).setVisibility(TTCManager.isTTCModeEnabled() ? View.VISIBLE : View.GONE);
@@ -97,6 +102,30 @@ public class ActivityHome extends SuperActivity
 
 		cycleDay.setText(getString(R.string.activity_home_cycle_day, cycleDayNumber));
 		cycleDay.setVisibility((ApplicationPeriodTrackerLite.getShowDayCycleHomePage() && cycleDayNumber > 0) ? View.VISIBLE : View.GONE);
+	}
+
+	/** The teaser of the remote-config custom ad, until it is tapped. */
+	private void updateCustomHomeAd()
+	{
+		Map<String, String> ad = DFPAdViewHelper.getSharedInstance().getNativeCustomAd();
+		CHABubbleRelativeLayout bubble = findViewById(R.id.layout_home_cha_bubble);
+
+		if (ad != null && !CHAEngine.getInstance().isAdClicked(ad.get("ad_id")))
+		{
+			bubble.setParameters(ad.get("ad_message"), "#FFFFFFFF", 14, 10, "#FF4A8000");
+			bubble.setVisibility(View.VISIBLE);
+		}
+		else
+			bubble.setVisibility(View.GONE);
+	}
+
+	public void customHomeAdClick(View v)
+	{
+		Map<String, String> ad = DFPAdViewHelper.getSharedInstance().getNativeCustomAd();
+
+		CHAEngine.getInstance().setAdAsClicked(ad.get("ad_id"));
+		v.setVisibility(View.GONE);
+		startActivity(new Intent(this, ActivityCustomHomeAd.class).putExtra("ad_url", ad.get("ad_url")).putExtra("ad_sponsor_url", ad.get("ad_sponsor_url")));
 	}
 
 	public void calendarClick(View v)
