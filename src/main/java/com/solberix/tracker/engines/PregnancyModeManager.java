@@ -1,22 +1,13 @@
 package com.solberix.tracker.engines;
 
-import android.os.Handler;
-import android.os.Looper;
-import android.os.Message;
-
 import com.solberix.tracker.ApplicationPeriodTrackerLite;
 import com.solberix.tracker.container.Periods;
 import com.solberix.tracker.utils.CalendarViewUtils;
 import com.solberix.tracker.utils.CommonUtils;
-import com.solberix.tracker.utils.GeneralHttpClient;
-import com.solberix.tracker.utils.NetworkRequest;
 
 import org.json.JSONArray;
-import org.json.JSONException;
-import org.json.JSONObject;
 
 import java.util.Calendar;
-import java.util.Map;
 
 /**
  * Pregnancy mode is the DbInfo setting PregnancyModeEnabledKey; the pregnancy itself is a
@@ -28,8 +19,6 @@ public class PregnancyModeManager
 	private static final int PREGNANCY_DAYS = 280;
 
 	private static final PregnancyModeManager instance = new PregnancyModeManager();
-
-	private JSONArray pregnancyArticles = new JSONArray();
 
 	public static PregnancyModeManager getInstance()
 	{
@@ -99,37 +88,9 @@ public class PregnancyModeManager
 			ApplicationPeriodTrackerLite.getDatabaseUtilities().deletePeriod(pregnancy);
 	}
 
-	/**
-	 * The articles for the current week of the pregnancy, as last fetched; each call fetches them
-	 * again when online.
-	 */
+	/** The articles for the current week of the pregnancy: the app's articles service is not served here, so none. */
 	public JSONArray getPregnancyArticles()
 	{
-		if (isPregnancyMode() && ApplicationPeriodTrackerLite.hasInternetConnection())
-		{
-			int week = (PREGNANCY_DAYS - getDaysToBaby()) / 7;
-			String url = CommonUtils.getHostServer() + "pregnancy_articles.json?week=" + week;
-
-			Handler handler = new Handler(Looper.getMainLooper())
-			{
-				@Override
-				public void handleMessage(Message msg)
-				{
-					try
-					{
-						if (msg.what == 200)
-							pregnancyArticles = new JSONObject((String) ((Map<?, ?>) msg.obj).get("input_stream")).getJSONArray("articles");
-					}
-					catch (JSONException e)
-					{
-						e.printStackTrace();
-					}
-				}
-			};
-
-			new NetworkRequest(handler).execute(new GeneralHttpClient(url, null, "GET", "getPregnancyArticles"));
-		}
-
-		return (pregnancyArticles);
+		return (new JSONArray());
 	}
 }

@@ -1,0 +1,104 @@
+package com.solberix.tracker;
+
+import static com.solberix.tracker.AppState.next;
+import static com.solberix.tracker.AppState.open;
+import static com.solberix.tracker.AppState.text;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.DatePickerDialog;
+import android.content.DialogInterface;
+import android.os.Looper;
+import android.widget.Switch;
+
+import com.solberix.tracker.activity.ActivityPregnancyMode;
+import com.solberix.tracker.container.Periods;
+import com.solberix.tracker.engines.PregnancyModeManager;
+import com.solberix.tracker.utils.CalendarViewUtils;
+import com.solberix.tracker.utils.CommonUtils;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowActivity.IntentForResult;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.util.Calendar;
+
+@RunWith(RobolectricTestRunner.class)
+public class PregnancyTest
+{
+	@Before
+	public void setUp() throws Exception
+	{
+		AppState.reset();
+	}
+
+	static void addPeriod(int type, int yyyymmdd)
+	{
+		ApplicationPeriodTrackerLite.getDatabaseUtilities().insertPeriod(new Periods(0, type, yyyymmdd, yyyymmdd));
+	}
+
+	/** Picks the date in the date picker just opened and saves it. */
+	static void pickDate(int yyyymmdd)
+	{
+		shadowOf(Looper.getMainLooper()).idle();
+		DatePickerDialog picker = (DatePickerDialog) ShadowDialog.getLatestDialog();
+		Calendar date = CalendarViewUtils.getCalendarFromYyyymmdd(yyyymmdd);
+		picker.updateDate(date.get(Calendar.YEAR), date.get(Calendar.MONTH), date.get(Calendar.DAY_OF_MONTH));
+		picker.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	@Test
+	public void pregnancyOnStoresTheDueDateWhichCanBeChangedAndTheDoneScreenEndsIt() throws Exception
+	{
+		int lastStart = CalendarViewUtils.addDays(CommonUtils.getTodayYyyyMmDd(), -20);
+		addPeriod(0, lastStart);
+		ActivityPregnancyMode mode = Robolectric.buildActivity(ActivityPregnancyMode.class).setup().get();
+		Switch toggle = mode.findViewById(R.id.toggle_temp);
+
+		toggle.performClick();
+		int due = CalendarViewUtils.addDays(lastStart, 280);
+		assertTrue(PregnancyModeManager.isPregnancyMode());
+		assertEquals(due, PregnancyModeManager.getEstimatedBabyDate());
+		assertEquals(CalendarViewUtils.getDateString(due, true), text(mode, R.id.textview_estimated_deliverydate));
+
+		mode.findViewById(R.id.layout_estimated_delivery).performClick();
+		int newDue = CalendarViewUtils.addDays(due, -9);
+		pickDate(newDue);
+		assertEquals(newDue, PregnancyModeManager.getEstimatedBabyDate());
+		assertEquals(CalendarViewUtils.getDateString(newDue, true), text(mode, R.id.textview_estimated_deliverydate));
+
+		toggle.performClick();
+		IntentForResult toDone = next(mode);
+		assertEquals(ActivityPregnancyMode.PREGNANCY_REQUEST_CODE, toDone.requestCode);
+		Activity done = open(mode, toDone);
+		done.findViewById(R.id.button_pregnancy_done_end).performClick();
+		assertFalse(PregnancyModeManager.isPregnancyMode());
+		assertEquals(Activity.RESULT_OK, shadowOf(done).getResultCode());
+		assertEquals(newDue, ApplicationPeriodTrackerLite.getDatabaseUtilities().getLastPregnancy().getYyyymmdd());
+	}
+
+	@Test
+	public void aPregnancyLoggedOnTheDueDateKeepsTheModeOff()
+	{
+		int due = CalendarViewUtils.getYyyymmddFromCalendar(PregnancyModeManager.calculateDateForBaby());
+		addPeriod(3, due);
+		ActivityPregnancyMode mode = Robolectric.buildActivity(ActivityPregnancyMode.class).setup().get();
+		Switch toggle = mode.findViewById(R.id.toggle_temp);
+
+		toggle.performClick();
+		assertFalse(toggle.isChecked());
+		assertFalse(PregnancyModeManager.isPregnancyMode());
+		assertEquals(mode.getString(R.string.activity_home_text_date_already_logged), shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage());
+		assertNull(shadowOf(mode).getNextStartedActivity());
+	}
+}
