@@ -1,5 +1,6 @@
 package com.solberix.tracker;
 
+import static com.solberix.tracker.AppState.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -7,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.ContentValues;
+import android.content.Intent;
 import android.view.View;
 
 import com.solberix.tracker.activity.ActivityHome;
@@ -14,14 +16,19 @@ import com.solberix.tracker.container.Periods;
 import com.solberix.tracker.engines.PregnancyModeManager;
 import com.solberix.tracker.engines.TTCManager;
 import com.solberix.tracker.ttc.activity.ActivitySettingsTTC;
+import com.solberix.tracker.ttc.chart.ActivityTTCChartSettingsMoveCoverline;
 import com.solberix.tracker.utils.CalendarViewUtils;
 import com.solberix.tracker.utils.CommonUtils;
+import com.solberix.tracker.utils.TemperatureWeightUtils;
 
+import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+
+import java.util.ArrayList;
 
 @RunWith(RobolectricTestRunner.class)
 public class TTCTest
@@ -81,5 +88,27 @@ public class TTCTest
 		assertFalse(TTCManager.canShowTTC());
 		home = Robolectric.buildActivity(ActivityHome.class).setup().get();
 		assertEquals(View.GONE, home.findViewById(R.id.button_home_ttc_chart).getVisibility());
+	}
+
+	@Test
+	public void moveCoverlineStartsFromTheTemperaturesAndSavesWhatTheChartGets() throws Exception
+	{
+		TemperatureWeightUtils.setCelsius();
+		logCycleWithShift();
+		Intent intent = new Intent().putExtra("selected_period", start);
+		ActivityTTCChartSettingsMoveCoverline move = Robolectric.buildActivity(ActivityTTCChartSettingsMoveCoverline.class, intent).setup().get();
+		assertEquals("36.40 \u00B0C", text(move, R.id.textview_move_coverline_value));
+
+		move.findViewById(R.id.button_move_coverline_up).performClick();
+		move.findViewById(R.id.button_move_coverline_up).performClick();
+		move.findViewById(R.id.button_move_coverline_down).performClick();
+		move.findViewById(R.id.button_move_coverline_up).performClick();
+		move.findViewById(R.id.button_move_coverline_save).performClick();
+		assertTrue(move.isFinishing());
+
+		JSONObject params = new JSONObject(TTCManager.formatTTCDataParams(new ArrayList<String>()));
+		assertEquals(36.5, params.getJSONObject("cycles").getJSONObject(String.valueOf(start)).getDouble("coverline"), 0.001);
+		move = Robolectric.buildActivity(ActivityTTCChartSettingsMoveCoverline.class, intent).setup().get();
+		assertEquals("36.50 \u00B0C", text(move, R.id.textview_move_coverline_value));
 	}
 }

@@ -33,8 +33,8 @@ import java.util.Arrays;
 import java.util.Collection;
 
 /**
- * The app's one database: periods, daily notes, settings (key/value), pills, moods, symptoms and
- * TTC ovulations. Every write tells DataChangeManager about it.
+ * The app's one database: periods, daily notes, settings (key/value), pills, moods, symptoms,
+ * TTC ovulations and cover lines. Every write tells DataChangeManager about it.
  */
 public class NewDatabaseUtilities extends SQLiteOpenHelper
 {
@@ -53,7 +53,8 @@ public class NewDatabaseUtilities extends SQLiteOpenHelper
 		{"pills", "id INTEGER PRIMARY KEY AUTOINCREMENT", "name TEXT NOT NULL", "hidden INTEGER NOT NULL DEFAULT 0", "image_name TEXT NOT NULL DEFAULT ''"},
 		{"moods", "id INTEGER PRIMARY KEY AUTOINCREMENT", "name TEXT NOT NULL", "image_name TEXT NOT NULL DEFAULT ''"},
 		{"symptoms", "id INTEGER PRIMARY KEY AUTOINCREMENT", "name TEXT NOT NULL", "image_name TEXT NOT NULL DEFAULT ''"},
-		{"ttc_ovulations", "period_start INTEGER PRIMARY KEY", "ov_master INTEGER NOT NULL DEFAULT 0"}
+		{"ttc_ovulations", "period_start INTEGER PRIMARY KEY", "ov_master INTEGER NOT NULL DEFAULT 0"},
+		{"ttc_coverlines", "period_start INTEGER PRIMARY KEY", "coverline REAL NOT NULL DEFAULT 0"}
 	};
 
 	// Seed: name (an English key for TranslationHelper) and image name (drawables
@@ -460,6 +461,24 @@ public class NewDatabaseUtilities extends SQLiteOpenHelper
 		getWritableDatabase().delete("ttc_ovulations", "period_start = ?", args(ovulation.getPeriodStart()));
 	}
 
+	/** The cover line the user set for the cycle starting on the day, 0 if none. */
+	public double getTTCCoverline(int periodStart)
+	{
+		Cursor cursor = getReadableDatabase().query("ttc_coverlines", new String[]{"coverline"}, "period_start = ?", args(periodStart), null, null, null);
+		double coverline = (cursor.moveToFirst() ? cursor.getDouble(0) : 0);
+
+		cursor.close();
+		return coverline;
+	}
+
+	public void saveTTCCoverline(int periodStart, double coverline)
+	{
+		ContentValues values = new ContentValues();
+		values.put("period_start", periodStart);
+		values.put("coverline", coverline);
+		getWritableDatabase().insertWithOnConflict("ttc_coverlines", null, values, SQLiteDatabase.CONFLICT_REPLACE);
+	}
+
 	// ---- Whole database
 
 	/** Rows of a table as JSON objects, one member per non-null column. */
@@ -509,12 +528,12 @@ public class NewDatabaseUtilities extends SQLiteOpenHelper
 		return (DatabaseUtils.queryNumEntries(db, "periods") + DatabaseUtils.queryNumEntries(db, "ptnotes2") == 0);
 	}
 
-	/** Deletes periods, notes, pills and TTC ovulations. Settings, moods and symptoms stay. */
+	/** Deletes periods, notes, pills, TTC ovulations and cover lines. Settings, moods and symptoms stay. */
 	public void emptyUserData()
 	{
 		SQLiteDatabase db = getWritableDatabase();
 
-		for (String table : new String[]{"periods", "ptnotes2", "pills", "ttc_ovulations"})
+		for (String table : new String[]{"periods", "ptnotes2", "pills", "ttc_ovulations", "ttc_coverlines"})
 			db.delete(table, null, null);
 
 		DataChangeManager.databaseHasUpdated();

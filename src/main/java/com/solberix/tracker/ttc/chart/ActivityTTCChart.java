@@ -402,7 +402,7 @@ public class ActivityTTCChart extends SuperActivity {
 
     private void updateNextPrevArrows() {
 
-        if (list.size() == 1) { // one cycle only
+        if (list.size() <= 1) { // one cycle or none
             prevPeriodTextView.setVisibility(View.INVISIBLE);
             nextPeriodTextView.setVisibility(View.INVISIBLE);
         } else {

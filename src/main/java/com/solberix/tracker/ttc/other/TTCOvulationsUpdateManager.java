@@ -84,18 +84,42 @@ public class TTCOvulationsUpdateManager
 			return (manualOvulations.get(0).getYyyymmdd());
 
 		ArrayList<Ptnotes2> temperatures = getCycleNotes(startYyyymmdd, endYyyymmdd, false);
+		int shift = findShift(temperatures);
 
+		return (shift > 0 ? temperatures.get(shift - 1).getYyyymmdd() : 0);
+	}
+
+	// The highest of the six temperatures before the index
+	private static double getHighest(ArrayList<Ptnotes2> temperatures, int index)
+	{
+		double highest = 0;
+		for (int j = index - 6; j < index; j++)
+			highest = Math.max(highest, temperatures.get(j).getTemp());
+
+		return (highest);
+	}
+
+	// The first of three temperatures in a row above the six before them, -1 if none.
+	private static int findShift(ArrayList<Ptnotes2> temperatures)
+	{
 		for (int i = 6; i + 2 < temperatures.size(); i++)
 		{
-			double coverline = 0;
-			for (int j = i - 6; j < i; j++)
-				coverline = Math.max(coverline, temperatures.get(j).getTemp());
+			double coverline = getHighest(temperatures, i);
 
 			if (temperatures.get(i).getTemp() > coverline && temperatures.get(i + 1).getTemp() > coverline && temperatures.get(i + 2).getTemp() > coverline)
-				return (temperatures.get(i - 1).getYyyymmdd());
+				return (i);
 		}
 
-		return (0);
+		return (-1);
+	}
+
+	/** The cover line the temperatures of the cycle (end 0 = open) show: the highest of the six before the shift, 0 if none. */
+	public double getCoverline(int startYyyymmdd, int endYyyymmdd)
+	{
+		ArrayList<Ptnotes2> temperatures = getCycleNotes(startYyyymmdd, endYyyymmdd, false);
+		int shift = findShift(temperatures);
+
+		return (shift > 0 ? getHighest(temperatures, shift) : 0);
 	}
 
 	/**
