@@ -9,6 +9,8 @@ import android.support.v4.content.LocalBroadcastManager;
 import android.view.View;
 import android.widget.TextView;
 
+import com.google.ads.consent.ConsentInformation;
+import com.google.ads.consent.ConsentStatus;
 import com.solberix.tracker.ApplicationPeriodTrackerLite;
 import com.solberix.tracker.R;
 import com.solberix.tracker.custom_homepage_ad.ActivityCustomHomeAd;
@@ -46,6 +48,26 @@ public class ActivityHome extends SuperActivity
 
 		ApplicationPeriodTrackerLite.setIsHomePageCreated(true);
 		LocalBroadcastManager.getInstance(this).registerReceiver(updateCDReceiver, new IntentFilter("UpdateCDHomepage"));
+
+		if (ApplicationPeriodTrackerLite.isLite())
+			createAdRequests();
+	}
+
+	/** The lite banners' requests: the consent form asks in the EEA until the user has chosen, later starts reuse the choice. */
+	private void createAdRequests()
+	{
+		ConsentInformation consentInformation = ConsentInformation.getInstance(this);
+
+		if (ApplicationPeriodTrackerLite.getAdsNeedsToGetConsent() || !consentInformation.isRequestLocationInEeaOrUnknown())
+			showCustomConsentForm();
+		else
+		{
+			boolean isNotPersonalized = (consentInformation.getConsentStatus() != ConsentStatus.PERSONALIZED);
+
+			ApplicationPeriodTrackerLite.setEEAConsentForMediationSDKs(this);
+			ApplicationPeriodTrackerLite.createAdRequestForEUWithConsent(isNotPersonalized);
+			ApplicationPeriodTrackerLite.createCalendarAdRequestForEUWithConsent(isNotPersonalized);
+		}
 	}
 
 	@Override
