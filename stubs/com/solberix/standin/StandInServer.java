@@ -23,6 +23,7 @@ import java.util.Iterator;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.TreeMap;
 import java.util.UUID;
 
 /**
@@ -150,6 +151,16 @@ public class StandInServer implements HttpHandler
 			{
 				form = parseForm(new String(body, "UTF-8"));
 				logLine += " " + new String(body, "UTF-8");
+			}
+			else if (contentType.startsWith("multipart/form-data") && path.startsWith("social/"))
+			{
+				Map<String, byte[]> files = new HashMap<String, byte[]>();
+				form = parseMultipart(body, contentType.substring(contentType.indexOf("boundary=") + 9), files);
+				for (Map.Entry<String, byte[]> file : files.entrySet())
+				{
+					form.put(file.getKey(), file.getValue().length + " bytes");
+				}
+				logLine += " " + new TreeMap<String, String>(form);
 			}
 			requestLog.add(logLine);
 			if (path.startsWith("faq/"))
@@ -497,10 +508,6 @@ public class StandInServer implements HttpHandler
 			}
 			sendHtml(exchange, 200, "Menu", "<div style=\"background:#" + escape(String.valueOf(query.get("color"))) + "\">" + body + "</div>");
 		}
-		else if (page.equals("community-guidelines.php"))
-		{
-			sendHtml(exchange, 200, "Community guidelines", "<p>Be kind. Share your own experience. No medical advice, no advertising.</p>");
-		}
 		else if (page.equals("new_post.php"))
 		{
 			Account account = findAccountByToken(form.get("authentication_token"));
@@ -515,7 +522,7 @@ public class StandInServer implements HttpHandler
 			}
 			else
 			{
-				posts.add(new String[] { account.firstName, form.get("group"), message });
+				posts.add(new String[] { account.firstName, form.get("group"), message + (form.get("image") != null ? " [image]" : "") });
 				account.postsCount++;
 				sendResponse(exchange, 200, status(200).put("post_id", posts.size()));
 			}
@@ -567,7 +574,7 @@ public class StandInServer implements HttpHandler
 		}
 		else if (page.equals("more_menu.php"))
 		{
-			sendHtml(exchange, 200, "More", link("ptracker://invite_friends", "Invite friends") + link("community-guidelines.php", "Community guidelines") + link("ptracker://logout", "Log out"));
+			sendHtml(exchange, 200, "More", link("ptracker://invite_friends", "Invite friends") + link(baseUrl + "community-guidelines", "Community guidelines") + link("ptracker://logout", "Log out"));
 		}
 		else if (page.equals("open_page.php"))
 		{
@@ -603,7 +610,7 @@ public class StandInServer implements HttpHandler
 		else if (page.equals("switch_account.php"))
 		{
 			session.moderator = "1".equals(query.get("for_moderator")) && session.account.canModerate;
-			redirect(exchange, baseUrl + "social/" + (session.moderator ? "abuse_report.php" : "following.php"));
+			redirect(exchange, baseUrl + "social/following.php");
 		}
 		else if (page.equals("show_invite_friends.php"))
 		{

@@ -7,18 +7,28 @@ import android.content.Intent;
 import android.os.Looper;
 import android.widget.TextView;
 
+import com.basecamp.turbolinks.TurbolinksSession;
+import com.solberix.standin.StandInServer;
 import com.solberix.tracker.engines.UserAccountEngine;
+import com.solberix.tracker.engines.UserAccountEngine.User_Status;
+import com.solberix.tracker.social.activity.TurboLinksSocialActivity;
 import com.solberix.tracker.utils.CommonUtils;
+import com.solberix.tracker.utils.NotificationsUtils;
 
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
 
 import java.lang.reflect.Field;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.function.BooleanSupplier;
 
 /** Test helpers: the statics a process would start with, and following the app from screen to screen. */
 final class AppState
 {
+	private static final List<ActivityController<?>> opened = new ArrayList<ActivityController<?>>();
+
 	static void reset() throws Exception
 	{
 		set(ApplicationPeriodTrackerLite.class, "databaseUtilities", null);
@@ -29,6 +39,39 @@ final class AppState
 		UserAccountEngine.userInfo = null;
 		ApplicationPeriodTrackerLite.serverType = "Production";
 		CommonUtils.developmentServer = null;
+		UserAccountEngine.globalCookieManager.getCookieStore().removeAll();
+		TurbolinksSession.resetDefault();
+		TurboLinksSocialActivity.stopHeartBeatRepeatingTask();
+		NotificationsUtils.clearFCMObject();
+		opened.clear();
+	}
+
+	/** The stand-in server, which the app reaches as its development server; stop it when done. */
+	static StandInServer startServer() throws Exception
+	{
+		StandInServer server = StandInServer.start();
+		CommonUtils.developmentServer = server.getBaseUrl();
+		ApplicationPeriodTrackerLite.serverType = "Development";
+		return server;
+	}
+
+	/** Signs up an account with the profile given ("user[first_name]=Ann&user[age]=30"), activates it if asked and logs in. */
+	static void signIn(StandInServer server, String email, String profile, boolean activate) throws Exception
+	{
+		UserAccountEngine.signup(email, "secret1", "secret1", profile, null);
+		waitFor(() -> server.getAccount(email) != null);
+		if (activate)
+			server.activateAccount(email);
+		UserAccountEngine.loginToAccount(email, "secret1");
+		waitFor(() -> UserAccountEngine.getStatus() != User_Status.PTSGENGINE_USER_STATUS_CONNECTING);
+	}
+
+	/** Destroys the screens open() opened, as leaving them would. */
+	static void closeAll()
+	{
+		for (ActivityController<?> controller : opened)
+			controller.pause().stop().destroy();
+		opened.clear();
 	}
 
 	private static void set(Class<?> owner, String name, Object value) throws Exception
@@ -59,10 +102,18 @@ final class AppState
 	static Activity open(Activity opener, IntentForResult started) throws Exception
 	{
 		Class<? extends Activity> screen = Class.forName(started.intent.getComponent().getClassName()).asSubclass(Activity.class);
-		Activity activity = Robolectric.buildActivity(screen, started.intent).setup().get();
+		Activity activity = start(screen, started.intent);
 		if (started.requestCode >= 0)
 			shadowOf(activity).setCallingActivity(opener.getComponentName());
 		return activity;
+	}
+
+	/** Starts a screen with the intent, as closeAll() will destroy it. */
+	static <T extends Activity> T start(Class<T> screen, Intent intent)
+	{
+		ActivityController<T> controller = Robolectric.buildActivity(screen, intent).setup();
+		opened.add(controller);
+		return controller.get();
 	}
 
 	/** Hands a finished screen's result back to the screen that asked for it. */

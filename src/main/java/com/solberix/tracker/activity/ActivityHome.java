@@ -18,6 +18,7 @@ import com.solberix.tracker.custom_homepage_ad.CHABubbleRelativeLayout;
 import com.solberix.tracker.custom_homepage_ad.CHAEngine;
 import com.solberix.tracker.engines.PregnancyModeManager;
 import com.solberix.tracker.engines.TTCManager;
+import com.solberix.tracker.social.activity.TurboLinksSocialActivity;
 import com.solberix.tracker.utils.CommonUtils;
 import com.solberix.tracker.utils.DFPAdViewHelper;
 import com.solberix.tracker.utils.PeriodUtils;
@@ -167,7 +168,7 @@ public class ActivityHome extends SuperActivity
 
 	public void socialClick(View v)
 	{
-		// joins with TurboLinksSocialActivity: startActivity(new Intent(this, TurboLinksSocialActivity.class));
+		startActivity(new Intent(this, TurboLinksSocialActivity.class));
 	}
 
 	public void ttcChartClick(View v)

@@ -54,7 +54,6 @@ public class TurboLinksSocialActivity extends SuperActivity {
     public static final String REMOVE_FOLLOWING_HIGHLIGHT_NOTIFICATION = "RemoveFollowingHighlightNotification";
     public static final String RESET_ATTEMPT_COUNT_NOTIFICATION = "ResetRevisitAttemptCountNotification";
     public static final String SHOW_AUTHENTICATION_ALERT_NOTIFICATION = "ShowAuthenticationAlertNotification";
-    private static final String MENU_URL = CommonUtils.getWebSocialUrlStringWithMethod("menu.php");
     public static final String AUTHENTICATION_ERROR_NOTIFICATION = "AuthenticationErrorNotification";
     public static final String REVISIT_LINK_NOTIFICATION = "RevisitLinkNotification";
     /**
@@ -436,6 +435,8 @@ public class TurboLinksSocialActivity extends SuperActivity {
     public void onDestroy() {
         super.onDestroy();
         DisplayLogger.instance().debugLog(true, "**** TLSocialActivity", "onDestroy");
+        unregisterReceivers();
+        stopHeartBeatRepeatingTask();
         if (turboLinksFragment != null && turboLinksFragment.isAdded()) {
             FragmentManager fragmentManager = getFragmentManager();
             FragmentTransaction fragmentTransaction = fragmentManager.beginTransaction();
@@ -714,12 +715,12 @@ public class TurboLinksSocialActivity extends SuperActivity {
 
     /**
      * Builds the menu URL from the moderator state and the skin color. Example: a user who can
-     * moderate but is not in moderator mode, with skin "theme_retrog_", gets MENU_URL +
+     * moderate but is not in moderator mode, with skin "theme_retrog_", gets the menu.php URL +
      * "?can_moderate=1&color=007DB2".
      */
     private void loadMenuURL() {
         if (menuWebView != null) {
-            String assignedMenuURL = MENU_URL;
+            String assignedMenuURL = getUrlStringWithMethod("menu.php");
             UserProfile userInfo = UserAccountEngine.userInfo;
             if (userInfo != null) {
                 if (userInfo.isCanModerate()) {
