@@ -251,6 +251,19 @@ public class AccountTest
 	}
 
 	@Test
+	public void logoutInDataShareModeLogsOutWithNoDeviceRegistered() throws Exception
+	{
+		createAccount("secret1");
+		logIn(open(ActivityGeneralSignup.class, new Intent()), "secret1");
+		open(ActivityDataShareSettings.class, new Intent()).findViewById(R.id.toggle_data_share).performClick();
+
+		open(ActivityBackup.class, new Intent()).logoutClick(null);
+		waitFor(() -> UserAccountEngine.getStatus() == User_Status.PTSGENGINE_USER_STATUS_LOGGED_OUT);
+		assertEquals(User_Status.PTSGENGINE_USER_STATUS_LOGGED_OUT, UserAccountEngine.getStatus());
+		assertTrue(server.getRequestLog().contains("GET logout.json"));
+	}
+
+	@Test
 	public void socialSignupReturnsToTheSocialPagesAndTtcLoginCancelEndsTheSharing() throws Exception
 	{
 		ActivitySignupLogin choice = open(ActivitySignupLogin.class, new Intent().putExtra("from_social_signup", true));

@@ -485,6 +485,9 @@ public class UserAccountEngine {
         if (remDevId != null) {
             DisplayLogger.instance().debugLog(true, TAG, "deregisterDeviceFromServer->");
             WebServiceManager.deleteRemoteDevice(remDevId, requestHandler);
+        } else if (logoutAfterDeregister) {
+            logoutAfterDeregister = false;
+            logoutFromAccountExpectingResponse();
         }
 
     }
