@@ -12,9 +12,11 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.DatePickerDialog;
 import android.content.DialogInterface;
+import android.content.Intent;
 import android.os.Looper;
 import android.widget.Switch;
 
+import com.solberix.tracker.activity.ActivityEditPregnancy;
 import com.solberix.tracker.activity.ActivityPregnancyMode;
 import com.solberix.tracker.container.Periods;
 import com.solberix.tracker.engines.PregnancyModeManager;
@@ -41,9 +43,11 @@ public class PregnancyTest
 		AppState.reset();
 	}
 
-	static void addPeriod(int type, int yyyymmdd)
+	static Periods addPeriod(int type, int yyyymmdd)
 	{
-		ApplicationPeriodTrackerLite.getDatabaseUtilities().insertPeriod(new Periods(0, type, yyyymmdd, yyyymmdd));
+		Periods period = new Periods(0, type, yyyymmdd, yyyymmdd);
+		ApplicationPeriodTrackerLite.getDatabaseUtilities().insertPeriod(period);
+		return period;
 	}
 
 	/** Picks the date in the date picker just opened and saves it. */
@@ -54,6 +58,13 @@ public class PregnancyTest
 		Calendar date = CalendarViewUtils.getCalendarFromYyyymmdd(yyyymmdd);
 		picker.updateDate(date.get(Calendar.YEAR), date.get(Calendar.MONTH), date.get(Calendar.DAY_OF_MONTH));
 		picker.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	/** Presses the positive button of the dialog just shown. */
+	static void confirm()
+	{
+		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		shadowOf(Looper.getMainLooper()).idle();
 	}
 
@@ -100,5 +111,29 @@ public class PregnancyTest
 		assertFalse(PregnancyModeManager.isPregnancyMode());
 		assertEquals(mode.getString(R.string.activity_home_text_date_already_logged), shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage());
 		assertNull(shadowOf(mode).getNextStartedActivity());
+	}
+	@Test
+	public void aPastPregnancyMovesToAFreeDateAndIsRemoved()
+	{
+		int past = CalendarViewUtils.addDays(CommonUtils.getTodayYyyyMmDd(), -400);
+		int other = CalendarViewUtils.addDays(past, 30);
+		int earlier = CalendarViewUtils.addDays(past, -3);
+		addPeriod(3, past);
+		addPeriod(3, other);
+		Activity editor = Robolectric.buildActivity(ActivityEditPregnancy.class, new Intent().putExtra("pregnancy_yyyymmdd", past)).setup().get();
+
+		editor.findViewById(R.id.layout_edit_pregnancy_date).performClick();
+		pickDate(other);
+		assertTrue(ApplicationPeriodTrackerLite.getDatabaseUtilities().periodOnDateExists(past, 3));
+
+		editor.findViewById(R.id.layout_edit_pregnancy_date).performClick();
+		pickDate(earlier);
+		assertEquals(CalendarViewUtils.getDateString(earlier, true), text(editor, R.id.textview_edit_pregnancy_date));
+		assertFalse(ApplicationPeriodTrackerLite.getDatabaseUtilities().periodOnDateExists(past, 3));
+
+		editor.findViewById(R.id.button_edit_pregnancy_delete).performClick();
+		confirm();
+		assertFalse(ApplicationPeriodTrackerLite.getDatabaseUtilities().periodOnDateExists(earlier, 3));
+		assertTrue(editor.isFinishing());
 	}
 }
