@@ -9,6 +9,7 @@ import android.widget.TextView;
 
 import com.basecamp.turbolinks.TurbolinksSession;
 import com.solberix.standin.StandInServer;
+import com.solberix.tracker.charts.activity.ChartDataManager;
 import com.solberix.tracker.engines.UserAccountEngine;
 import com.solberix.tracker.engines.UserAccountEngine.User_Status;
 import com.solberix.tracker.social.activity.TurboLinksSocialActivity;
@@ -36,6 +37,7 @@ final class AppState
 		set(ApplicationPeriodTrackerLite.class, "isApplicationFromBackground", true);
 		set(ApplicationPeriodTrackerLite.class, "isHomePageInstanceCreated", false);
 		set(UserAccountEngine.class, "status", null);
+		set(ChartDataManager.class, "instance", null);
 		UserAccountEngine.userInfo = null;
 		ApplicationPeriodTrackerLite.serverType = "Production";
 		CommonUtils.developmentServer = null;

@@ -557,6 +557,8 @@ public class ActivityCharts extends SuperActivity
 	 * Refresh the chart that is currently being displayed.
 	 */
     private void refreshChart() {
+        if (findViewById(R.id.layout_chart_content_lite).getVisibility() == View.VISIBLE)
+            return; // the upgrade panel has no chart to refresh
         if (chartName.equalsIgnoreCase("moods") || chartName.equalsIgnoreCase("menstrual_cycle"))
             refreshChartFromGenerator();
         else

@@ -18,7 +18,7 @@ public class Symptoms
 		return ApplicationPeriodTrackerLite.getDatabaseUtilities().getItemValue("symptoms", "name", id);
 	}
 
-	static boolean isFlow(String id)
+	public static boolean isFlow(String id)
 	{
 		return getSymptomNameById(id).equalsIgnoreCase("flow");
 	}

@@ -131,10 +131,11 @@ public class ChartDataManager {
     }
 
     /**
-     * Re-reads settings and periods, then redraws from the latest two period starts. It reloads
-     * the page because 0 is passed as the old start.
+     * Re-reads settings, periods and scale bounds, then redraws from the latest two period starts.
+     * It reloads the page because 0 is passed as the old start.
      */
     public void refreshChart() {
+        cleanup();
         gatherParamsDataExceptNotes();
 
         ArrayList<Periods> selectedPeriods = getPeriodsForStart();
