@@ -103,10 +103,10 @@ public class ActivityEditPill extends SuperActivity {
         TextView editText = ((TextView) findViewById(R.id.edit_pill_edittext));
         // An empty name does nothing, and no message is shown.
         if (0 < editText.getText().length()) {
-            // Any pill already stored under this exact name blocks both insert and update, and the
-            // error dialog is shown instead.
+            // Any other pill already stored under this exact name blocks both insert and update, and
+            // the error dialog is shown instead.
             Pill existingPill = Pill.getPillWithName(editText.getText().toString());
-            if (null == existingPill) { // Save or update.
+            if (null == existingPill || (null != pill && existingPill.getId() == pill.getId())) { // Save or update.
                 if (null == pill) { // Save.
                     // The entered text fills both string arguments.
                     pill = new Pill(0, editText.getText().toString(), isHidden,

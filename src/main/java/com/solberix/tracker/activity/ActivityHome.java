@@ -153,7 +153,7 @@ public class ActivityHome extends SuperActivity
 
 	public void calendarClick(View v)
 	{
-		// joins with ActivityCalendar: startActivity(new Intent(this, ActivityCalendar.class));
+		startActivity(new Intent(this, ActivityCalendar.class));
 	}
 
 	public void periodSummaryClick(View v)

@@ -249,14 +249,29 @@ public class Ptnotes2
 		return remark;
 	}
 
+	public void setRemark(String remark)
+	{
+		this.remark = remark;
+	}
+
 	public String getMoods()
 	{
 		return moods;
 	}
 
+	public void setMoods(String moods)
+	{
+		this.moods = moods;
+	}
+
 	public String getSymptoms()
 	{
 		return symptoms;
+	}
+
+	public void setSymptoms(String symptoms)
+	{
+		this.symptoms = symptoms;
 	}
 
 	public String getPills()
@@ -274,14 +289,29 @@ public class Ptnotes2
 		return weight;
 	}
 
+	public void setWeight(float weight)
+	{
+		this.weight = weight;
+	}
+
 	public float getTemp()
 	{
 		return temp;
 	}
 
+	public void setTemp(float temp)
+	{
+		this.temp = temp;
+	}
+
 	public int getIntimate()
 	{
 		return intimate;
+	}
+
+	public void setIntimate(int intimate)
+	{
+		this.intimate = intimate;
 	}
 
 	public int getCm()
@@ -302,6 +332,26 @@ public class Ptnotes2
 	public int getCoOpening()
 	{
 		return coOpening;
+	}
+
+	/** The cervical observations of the fertility screen; its "ovulated today" is a period row. */
+	public void setFertilityData(FertilityData fertilityData)
+	{
+		cm = fertilityData.getCervicalMucus();
+		coPosition = fertilityData.getCervicalPosition();
+		coTexture = fertilityData.getCervicalTexture();
+		coOpening = fertilityData.getCervicalOpening();
+	}
+
+	/** The lifestyle data as its JSON text, "" for none. */
+	public String getLifestyle()
+	{
+		return lifestyle;
+	}
+
+	public void setLifestyle(String lifestyle)
+	{
+		this.lifestyle = lifestyle;
 	}
 
 	/** Keeps the date and the pregnancy info; clears everything else. */

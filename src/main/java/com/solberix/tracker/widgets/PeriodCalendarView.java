@@ -269,7 +269,7 @@ public class PeriodCalendarView extends CalendarView{
                             String pillString = ptnote.getPills().replace(" ","");
                             String[] pills = pillString.split(",");
                             for(String pill: pills){
-                                if(pill.startsWith(itemId)){
+                                if(pill.equals(itemId)){
                                     isPresent = true;
                                     break;
                                 }
@@ -474,7 +474,7 @@ public class PeriodCalendarView extends CalendarView{
                         String pillString = ptnote.getPills().replace(" ", "");
                         String[] pills = pillString.split(",");
                         for (String pill : pills) {
-                            if (pill.startsWith(itemId)) {
+                            if (pill.equals(itemId)) {
                                 isPresent = true;
                                 break;
                             }
