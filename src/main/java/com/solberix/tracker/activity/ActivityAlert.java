@@ -54,7 +54,7 @@ public class ActivityAlert
 		refresh(ApplicationPeriodTrackerLite.getInstance(), OVULATION);
 	}
 
-	private static String getSlot(int kind, int slot)
+	public static String getSlot(int kind, int slot)
 	{
 		if (kind == PERIOD)
 			return (ApplicationPeriodTrackerLite.getAlarmPeriod(slot));

@@ -54,6 +54,9 @@ public class NotificationsUtils {
         _fireDate.set(Calendar.MILLISECOND, 0);
         _fireDate.set(Calendar.AM_PM, ampm);
 
+        if (getAlarmInMilliseconds(_fireDate) <= 0)
+            _fireDate.add(Calendar.DATE, 1);
+
         long _alarmTime = getAlarmInMilliseconds(_fireDate);
         long _repeatingFactor = 1000 * 60 * 60 * 24;
 
@@ -89,13 +92,16 @@ public class NotificationsUtils {
 
         Calendar _fireDate = Calendar.getInstance();
         // 1 is Sunday and 7 is Saturday, as in getDayOfWeekStringWithInt. The day is set within
-        // the current week, so a day already past gives a negative delta and no alarm.
+        // the current week; a day already past moves to the next week.
         _fireDate.set(Calendar.DAY_OF_WEEK, day);
         _fireDate.set(Calendar.HOUR, hour); // Hour using 12 hour format.
         _fireDate.set(Calendar.MINUTE, minute);
         _fireDate.set(Calendar.SECOND, 0);
         _fireDate.set(Calendar.MILLISECOND, 0);
         _fireDate.set(Calendar.AM_PM, ampm);
+
+        if (getAlarmInMilliseconds(_fireDate) <= 0)
+            _fireDate.add(Calendar.DATE, 7);
 
         long _alarmTime = getAlarmInMilliseconds(_fireDate);
         // 604,800,000 ms still fits in an int, so no long literal is needed here.
@@ -143,6 +149,9 @@ public class NotificationsUtils {
         _fireDate.set(Calendar.MILLISECOND, 0);
         _fireDate.set(Calendar.AM_PM, ampm);
 
+        if (getAlarmInMilliseconds(_fireDate) <= 0)
+            _fireDate.add(Calendar.MONTH, 1);
+
         long _alarmTime = getAlarmInMilliseconds(_fireDate);
 
         Log.d("customAlert", "fireDate after adding hour day minute-->\n "+_fireDate.toString());
@@ -175,6 +184,9 @@ public class NotificationsUtils {
         _fireDate.set(Calendar.MILLISECOND, 0);
         _fireDate.set(Calendar.AM_PM, ampm);
 
+        if (getAlarmInMilliseconds(_fireDate) <= 0)
+            _fireDate.add(Calendar.DATE, daysOfRepetition);
+
         long _alarmTime = getAlarmInMilliseconds(_fireDate);
         // The 1000L makes the product a long; in int, 30 days would be 2,592,000,000 ms and
         // overflow past Integer.MAX_VALUE (2,147,483,647).
@@ -193,7 +205,7 @@ public class NotificationsUtils {
 
     /**
      * Returns fire time minus now, with now cut to the whole minute. A fire time earlier than the
-     * current minute gives zero or a negative value, and the callers then schedule nothing.
+     * current minute gives zero or a negative value; the callers then move it one repetition on.
      */
     public static long getAlarmInMilliseconds(Calendar fireDateTime) {
         Calendar _currentDateTime = Calendar.getInstance();
