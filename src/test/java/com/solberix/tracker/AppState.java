@@ -45,6 +45,7 @@ final class AppState
 		TurbolinksSession.resetDefault();
 		TurboLinksSocialActivity.stopHeartBeatRepeatingTask();
 		NotificationsUtils.clearFCMObject();
+		ApplicationPeriodTrackerLite.cleanupAdRequests();
 		opened.clear();
 	}
 
