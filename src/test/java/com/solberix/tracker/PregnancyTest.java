@@ -14,9 +14,13 @@ import android.app.DatePickerDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Looper;
+import android.view.View;
+import android.widget.ListView;
 import android.widget.Switch;
+import android.widget.TextView;
 
 import com.solberix.tracker.activity.ActivityEditPregnancy;
+import com.solberix.tracker.activity.ActivityPeriodLog;
 import com.solberix.tracker.activity.ActivityPregnancyMode;
 import com.solberix.tracker.container.Periods;
 import com.solberix.tracker.engines.PregnancyModeManager;
@@ -96,6 +100,40 @@ public class PregnancyTest
 		assertFalse(PregnancyModeManager.isPregnancyMode());
 		assertEquals(Activity.RESULT_OK, shadowOf(done).getResultCode());
 		assertEquals(newDue, ApplicationPeriodTrackerLite.getDatabaseUtilities().getLastPregnancy().getYyyymmdd());
+
+		IntentForResult toLog = next(done);
+		assertTrue(toLog.intent.getBooleanExtra("FROM_PREGNANCY", false));
+		Activity log = open(done, toLog);
+		assertEquals(log.getString(R.string.activity_period_log_if_you) + log.getString(R.string.activity_period_log_please),
+				shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+		assertEquals(log.getString(R.string.back), text(log, R.id.button_period_log_back));
+	}
+
+	@Test
+	public void whilePregnantTheLogAsksBeforeAddingAPeriodUntilThePregnancyIsDeleted() throws Exception
+	{
+		int due = CalendarViewUtils.getYyyymmddFromCalendar(PregnancyModeManager.calculateDateForBaby());
+		PregnancyModeManager.addPregnancyPeriodToDb(due);
+		PregnancyModeManager.setPregnancyMode(true);
+		ActivityPeriodLog log = Robolectric.buildActivity(ActivityPeriodLog.class).setup().get();
+		ListView list = log.findViewById(R.id.listview_period_log);
+		int today = CommonUtils.getTodayYyyyMmDd();
+
+		list.getAdapter().getView(0, null, list).performClick();
+		pickDate(today);
+		assertEquals(log.getString(R.string.pregnancy_over_message), shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+		confirm();
+		assertEquals(ActivityPregnancyMode.class.getName(), next(log).intent.getComponent().getClassName());
+		assertFalse(ApplicationPeriodTrackerLite.getDatabaseUtilities().periodOnDateExists(today, 0));
+
+		View pregnancy = list.getAdapter().getView(1, null, list);
+		assertEquals(log.getString(R.string.period_row_due), ((TextView) pregnancy.findViewById(R.id.textview_period_length)).getText().toString());
+		pregnancy.performLongClick();
+		pregnancy.findViewById(R.id.button_delete).performClick();
+		assertFalse(PregnancyModeManager.isPregnancyMode());
+		list.getAdapter().getView(0, null, list).performClick();
+		pickDate(today);
+		assertTrue(ApplicationPeriodTrackerLite.getDatabaseUtilities().periodOnDateExists(today, 0));
 	}
 
 	@Test

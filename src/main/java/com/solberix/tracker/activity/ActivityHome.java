@@ -158,7 +158,7 @@ public class ActivityHome extends SuperActivity
 
 	public void periodSummaryClick(View v)
 	{
-		// joins with ActivityPeriodSummary: startActivity(new Intent(this, ActivityPeriodSummary.class));
+		startActivity(new Intent(this, ActivityPeriodSummary.class));
 	}
 
 	public void settingsClick(View v)

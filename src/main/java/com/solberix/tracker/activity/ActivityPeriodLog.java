@@ -498,7 +498,7 @@ public class ActivityPeriodLog extends SuperActivity {
                 View global = v.findViewById(R.id.button_delete);
                 global.setVisibility(View.VISIBLE);
             }
-            return false;
+            return true;
         }
     };
 
@@ -545,6 +545,7 @@ public class ActivityPeriodLog extends SuperActivity {
                 // mode, so the average cycle length becomes meaningful again and is shown.
                 if (dateForDeletion == PregnancyModeManager.getEstimatedBabyDate()) {
                     PregnancyModeManager.endPregnancyMode();
+                    isInPregnancyMode = false;
                     TextView average = (TextView) findViewById(R.id.textview_day);
                     average.setText(ApplicationPeriodTrackerLite.getAverageCycleLength() + " " + getString(R.string.days));
                 }
@@ -556,6 +557,7 @@ public class ActivityPeriodLog extends SuperActivity {
             // database order for the positions in the tags to stay right.
             list.remove(position);
             updatePeriodList();
+            updateAverageDays();
 
             // Every chart may have changed, so each is redrawn on its next visit.
             updateTempTab = true;
@@ -777,6 +779,7 @@ public class ActivityPeriodLog extends SuperActivity {
         } else {
             periodContentView.setVisibility(View.GONE);
             chartContentView.setVisibility(View.VISIBLE);
+            loadChart(chartContentView);
         }
     }
 

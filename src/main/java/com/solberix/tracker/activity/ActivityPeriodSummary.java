@@ -115,16 +115,12 @@ public class ActivityPeriodSummary extends SuperActivity {
 		if(CommonUtils.isLanguageEnglish()){
 			chartSummaryLocalizedArray = new String[]{getString(R.string.steps_text), getString(R.string.activity_charts_temperature), getString(R.string.activity_charts_weight), getString(R.string.activity_charts_symptoms), getString(R.string.activity_charts_moods),
 					getString(R.string.nutrition_text), getString(R.string.exercise_text), getString(R.string.sleep_text), getString(R.string.water_text), getString(R.string.activity_charts_menstrual_cycle)};
-			chartNamesArray = new String[10];
-			chartNamesArray[0] = "steps";
-			chartNamesArray[1] = "temperature";
+			chartNamesArray = new String[]{"steps", "temperature", "weight", "symptoms", "moods", "nutrition", "exercise", "sleep", "water", "menstrual_cycle"};
 		}
 		else{
 			chartSummaryLocalizedArray = new String[]{getString(R.string.steps_text), getString(R.string.activity_charts_temperature), getString(R.string.activity_charts_weight), getString(R.string.activity_charts_symptoms), getString(R.string.activity_charts_moods),
 					getString(R.string.nutrition_text), getString(R.string.sleep_text), getString(R.string.water_text), getString(R.string.activity_charts_menstrual_cycle)};
-			chartNamesArray = new String[9];
-			chartNamesArray[0] = "steps";
-			chartNamesArray[1] = "temperature";
+			chartNamesArray = new String[]{"steps", "temperature", "weight", "symptoms", "moods", "nutrition", "sleep", "water", "menstrual_cycle"};
 		}
 		
 		datePickerFragment = new DatePickerFragment();

@@ -1,5 +1,6 @@
 package com.solberix.tracker.activity;
 
+import android.content.Intent;
 import android.os.Bundle;
 import android.view.View;
 
@@ -8,7 +9,8 @@ import com.solberix.tracker.R;
 import com.solberix.tracker.engines.PregnancyModeManager;
 
 /**
- * Ends pregnancy mode (ActivityPregnancyMode opens it for a result). The pregnancy stays logged.
+ * Ends pregnancy mode (ActivityPregnancyMode opens it for a result). The pregnancy stays logged;
+ * the period log opens to ask for the first period after it.
  */
 public class ActivityPregnancyDone extends SuperActivity
 {
@@ -40,6 +42,7 @@ public class ActivityPregnancyDone extends SuperActivity
 	{
 		PregnancyModeManager.endPregnancyMode();
 		setResult(RESULT_OK);
+		startActivity(new Intent(this, ActivityPeriodLog.class).putExtra("FROM_PREGNANCY", true));
 		finish();
 	}
 
