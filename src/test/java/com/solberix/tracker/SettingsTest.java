@@ -4,6 +4,7 @@ import static com.solberix.tracker.AppState.next;
 import static com.solberix.tracker.AppState.open;
 import static com.solberix.tracker.AppState.text;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -21,20 +22,33 @@ import android.widget.Switch;
 import com.solberix.standin.StandInServer;
 import com.solberix.tracker.activity.ActivityFAQ;
 import com.solberix.tracker.activity.ActivityGeneral;
+import com.solberix.tracker.activity.ActivityGeneralSignup;
 import com.solberix.tracker.activity.ActivityHome;
+import com.solberix.tracker.activity.ActivityNotifications;
+import com.solberix.tracker.activity.ActivityPregnancyMode;
+import com.solberix.tracker.activity.ActivityReports;
+import com.solberix.tracker.activity.ActivitySecurity;
+import com.solberix.tracker.activity.ActivitySelectSkin;
+import com.solberix.tracker.activity.ActivitySettings;
 import com.solberix.tracker.activity.ActivitySettingsNumbers;
+import com.solberix.tracker.activity.ActivitySponsor;
 import com.solberix.tracker.activity.ActivitySupport;
 import com.solberix.tracker.container.DbInfo;
 import com.solberix.tracker.container.Periods;
+import com.solberix.tracker.partner.ActivityDataShareSettings;
+import com.solberix.tracker.ttc.activity.ActivitySettingsTTC;
 import com.solberix.tracker.utils.CalendarViewUtils;
 import com.solberix.tracker.utils.CommonUtils;
 import com.solberix.tracker.utils.TemperatureWeightUtils;
+
+import java.util.ArrayList;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -207,5 +221,54 @@ public class SettingsTest
 		loadedFaq(faq);
 		assertEquals("There was a problem reaching the server. Please try again later.", shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).getMessage());
 		assertEquals(0, ((ListView) faq.findViewById(R.id.listview_faq_list)).getCount());
+	}
+
+	private static void click(Activity screen, String label)
+	{
+		ArrayList<View> found = new ArrayList<View>();
+		screen.getWindow().getDecorView().findViewsWithText(found, label, View.FIND_VIEWS_WITH_TEXT);
+		((View) found.get(0).getParent()).performClick();
+	}
+
+	@Test
+	public void settingsShowsTheSummariesAndEachRowOpensItsScreen() throws Exception
+	{
+		ActivityHome home = Robolectric.buildActivity(ActivityHome.class).setup().get();
+		home.findViewById(R.id.button_home_settings).performClick();
+		ActivityController<ActivitySettings> controller = Robolectric.buildActivity(ActivitySettings.class, next(home).intent).setup();
+		ActivitySettings settings = controller.get();
+		assertEquals("Off", text(settings, R.id.textview_notifications_value));
+		assertEquals("Off", text(settings, R.id.textview_ttc_value));
+		assertEquals(View.INVISIBLE, settings.findViewById(R.id.textview_pregnancy_value).getVisibility());
+		assertEquals(View.VISIBLE, settings.findViewById(R.id.deluxe_export_layout).getVisibility());
+		assertEquals(View.VISIBLE, settings.findViewById(R.id.badgeview_activate_account).getVisibility());
+
+		ApplicationPeriodTrackerLite.setPasswordProtect(true, "1234");
+		ApplicationPeriodTrackerLite.setAlarmOvulation(5, "07:00");
+		controller.pause().resume();
+		assertEquals("On", text(settings, R.id.textview_security_value));
+		assertEquals("On", text(settings, R.id.textview_notifications_value));
+
+		Object[][] rows = { { "Account", ActivityGeneralSignup.class }, { "General", ActivityGeneral.class }, { "Notifications", ActivityNotifications.class },
+				{ "Security", ActivitySecurity.class }, { "Pregnancy", ActivityPregnancyMode.class }, { "Trying", ActivitySettingsTTC.class },
+				{ "Data share", ActivityDataShareSettings.class }, { "Appearance", ActivitySelectSkin.class }, { "Reports", ActivityReports.class },
+				{ "FAQ", ActivityFAQ.class }, { "Support", ActivitySupport.class }, { "Move to Deluxe", ActivitySponsor.class } };
+		for (Object[] row : rows)
+		{
+			click(settings, (String) row[0]);
+			assertEquals(((Class<?>) row[1]).getName(), next(settings).intent.getComponent().getClassName());
+		}
+	}
+
+	@Test
+	public void settingsClosesWhenTtcReturnsAResultButNotWhenCancelled() throws Exception
+	{
+		ActivitySettings settings = Robolectric.buildActivity(ActivitySettings.class).setup().get();
+		settings.onClickTTC(null);
+		IntentForResult ttc = next(settings);
+		shadowOf(settings).receiveResult(ttc.intent, Activity.RESULT_CANCELED, null);
+		assertFalse(settings.isFinishing());
+		shadowOf(settings).receiveResult(ttc.intent, Activity.RESULT_OK, null);
+		assertTrue(settings.isFinishing());
 	}
 }

@@ -163,7 +163,7 @@ public class ActivityHome extends SuperActivity
 
 	public void settingsClick(View v)
 	{
-		// joins with ActivitySettings: startActivity(new Intent(this, ActivitySettings.class));
+		startActivity(new Intent(this, ActivitySettings.class));
 	}
 
 	public void socialClick(View v)
