@@ -1,11 +1,14 @@
 package com.solberix.tracker;
 
+import static com.solberix.tracker.AppState.next;
+import static com.solberix.tracker.AppState.open;
 import static com.solberix.tracker.AppState.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.content.ContentValues;
 import android.content.Intent;
 import android.graphics.Bitmap;
@@ -18,6 +21,7 @@ import android.webkit.WebView;
 import android.widget.ImageView;
 
 import com.solberix.tracker.activity.ActivityCharts;
+import com.solberix.tracker.activity.ActivityPeriodSummary;
 import com.solberix.tracker.container.Periods;
 import com.solberix.tracker.engines.TTCManager;
 import com.solberix.tracker.ttc.other.WebViewJavaScriptInterface;
@@ -27,11 +31,10 @@ import com.solberix.tracker.utils.CommonUtils;
 import org.json.JSONException;
 import org.json.JSONObject;
 import org.json.JSONTokener;
-
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
@@ -42,6 +45,8 @@ import java.util.ArrayList;
 @RunWith(RobolectricTestRunner.class)
 public class ChartsTest
 {
+	private static final int STEPS = 0, TEMPERATURE = 1, WEIGHT = 2, SLEEP = 7, MENSTRUAL_CYCLE = 9;
+
 	@Before
 	public void setUp() throws Exception
 	{
@@ -50,6 +55,12 @@ public class ChartsTest
 		period(1, 57);
 		period(0, 30);
 		period(0, 2);
+	}
+
+	@After
+	public void tearDown()
+	{
+		AppState.closeAll();
 	}
 
 	private static int daysAgo(int days)
@@ -70,11 +81,17 @@ public class ChartsTest
 		ApplicationPeriodTrackerLite.getDatabaseUtilities().getWritableDatabase().insert("ptnotes2", null, values);
 	}
 
-	private static ActivityCharts open(String chartName)
+	/** Taps the summary's tile (steps, temperature, weight, symptoms, moods, nutrition, exercise, sleep, water, menstrual cycle) and opens the chart screen it starts. */
+	private static ActivityCharts tile(Activity summary, int tile) throws Exception
 	{
-		Intent intent = new Intent(RuntimeEnvironment.getApplication(), ActivityCharts.class)
-				.putExtra("chart_name", chartName).putExtra("localized_chart_name", chartName);
-		return Robolectric.buildActivity(ActivityCharts.class, intent).setup().get();
+		ViewGroup tiles = summary.findViewById(R.id.layout_chart_container);
+		((ViewGroup) tiles.getChildAt(tile / 2)).getChildAt(tile % 2).performClick();
+		return (ActivityCharts) open(summary, next(summary));
+	}
+
+	private static Activity summary()
+	{
+		return AppState.start(ActivityPeriodSummary.class, new Intent(RuntimeEnvironment.getApplication(), ActivityPeriodSummary.class));
 	}
 
 	/** The call the app makes once the chart page has loaded. */
@@ -120,9 +137,9 @@ public class ChartsTest
 	}
 
 	@Test
-	public void menstrualCycleDrawsCycleAndPeriodLengthBars()
+	public void menstrualCycleDrawsCycleAndPeriodLengthBars() throws Exception
 	{
-		ActivityCharts charts = open("menstrual_cycle");
+		ActivityCharts charts = tile(summary(), MENSTRUAL_CYCLE);
 
 		ArrayList<Bitmap> bitmaps = new ArrayList<>();
 		images(charts.findViewById(R.id.layout_chart_from_generator), bitmaps);
@@ -143,7 +160,9 @@ public class ChartsTest
 		note(4, "temp", 36.5);
 		note(1, "lifestyle", "{\"steps\":8000}");
 
-		ActivityCharts weight = open("weight");
+		Activity summary = summary();
+		ActivityCharts weight = tile(summary, WEIGHT);
+		assertEquals("Weight", text(weight, R.id.textview_charts_date));
 		String weightCall = pageCall(weight);
 		Object[] arguments = arguments(weightCall);
 		assertEquals("[" + daysAgo(30) + "," + daysAgo(2) + "]", arguments[0].toString());
@@ -154,11 +173,11 @@ public class ChartsTest
 		assertEquals(61.5, options.getDouble("max_value"), 0);
 		assertEquals("Current: 60.0 lb. Lost 1.5 lb in the past 30 days.", text(weight, R.id.textview_chart_message));
 
-		String temperatureCall = pageCall(open("temperature"));
+		String temperatureCall = pageCall(tile(summary, TEMPERATURE));
 		assertTrue(temperatureCall.contains("{\"temp\":36.5,\"yyyymmdd\":" + daysAgo(4) + "}"));
 		assertEquals("temp", ((JSONObject) arguments(temperatureCall)[2]).getString("kind"));
 
-		ActivityCharts steps = open("steps");
+		ActivityCharts steps = tile(summary, STEPS);
 		String stepsCall = pageCall(steps);
 		assertTrue(stepsCall.contains("{\"total_steps\":8000,\"yyyymmdd\":" + daysAgo(1) + "}"));
 		assertEquals(10000, ((JSONObject) arguments(stepsCall)[2]).getInt("goal"));
@@ -171,7 +190,7 @@ public class ChartsTest
 	@Test
 	public void reachingAnEndLoadsAnotherCycleAndLoadedHidesTheOverlay() throws Exception
 	{
-		ActivityCharts charts = open("weight");
+		ActivityCharts charts = tile(summary(), WEIGHT);
 		WebView webView = charts.findViewById(R.id.webview_chart);
 		View loading = charts.findViewById(R.id.include_chart_loading_view);
 		pageCall(charts);
@@ -202,12 +221,13 @@ public class ChartsTest
 	}
 
 	@Test
-	public void deluxeTilesShowTheUpgradeOfferInLite()
+	public void deluxeTilesShowTheUpgradeOfferInLite() throws Exception
 	{
+		Activity summary = summary();
 		ActivityCharts charts = null;
-		for (String chartName : new String[]{"symptoms", "moods", "sleep", "nutrition", "water", "exercise"})
+		for (int deluxeTile = 3; deluxeTile <= 8; deluxeTile++)
 		{
-			charts = open(chartName);
+			charts = tile(summary, deluxeTile);
 			assertEquals(View.VISIBLE, charts.findViewById(R.id.layout_chart_content_lite).getVisibility());
 			assertNull(shadowOf((WebView) charts.findViewById(R.id.webview_chart)).getLastLoadedUrl());
 			// neither the symptom selector nor the moods chart
@@ -224,8 +244,9 @@ public class ChartsTest
 	{
 		ApplicationPeriodTrackerLite.setAppMode(ApplicationPeriodTrackerLite.COMPANION_APP_MODE);
 		note(5, "weight", 60);
-		ActivityCharts upgradeOffer = open("sleep");
-		ActivityCharts charts = open("weight");
+		Activity summary = summary();
+		ActivityCharts upgradeOffer = tile(summary, SLEEP);
+		ActivityCharts charts = tile(summary, WEIGHT);
 		pageCall(charts);
 
 		note(1, "weight", 63);
