@@ -1,5 +1,7 @@
 package com.solberix.tracker;
 
+import static com.solberix.tracker.AppState.next;
+import static com.solberix.tracker.AppState.open;
 import static com.solberix.tracker.AppState.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -7,28 +9,36 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.AlertDialog;
 import android.content.ContentValues;
-import android.content.Intent;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.net.ConnectivityManager;
+import android.os.Looper;
 import android.view.View;
+import android.webkit.WebView;
+import android.widget.NumberPicker;
 
 import com.solberix.tracker.activity.ActivityHome;
 import com.solberix.tracker.container.Periods;
 import com.solberix.tracker.engines.PregnancyModeManager;
 import com.solberix.tracker.engines.TTCManager;
 import com.solberix.tracker.ttc.activity.ActivitySettingsTTC;
-import com.solberix.tracker.ttc.chart.ActivityTTCChartSettingsMoveCoverline;
+import com.solberix.tracker.ttc.chart.ActivityTTCChart;
+import com.solberix.tracker.ttc.chart.ActivityTTCChartSettingsKey;
 import com.solberix.tracker.utils.CalendarViewUtils;
 import com.solberix.tracker.utils.CommonUtils;
 import com.solberix.tracker.utils.TemperatureWeightUtils;
 
+import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-
-import java.util.ArrayList;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
 
 @RunWith(RobolectricTestRunner.class)
 public class TTCTest
@@ -41,10 +51,14 @@ public class TTCTest
 		AppState.reset();
 	}
 
+	private static void addPeriodStart(int yyyymmdd)
+	{
+		ApplicationPeriodTrackerLite.getDatabaseUtilities().insertPeriod(new Periods(0, 0, yyyymmdd, yyyymmdd));
+	}
+
 	// A cycle from start whose temperatures rise after day 7: ovulation on start + 6, cover line 36.4.
 	private void logCycleWithShift()
 	{
-		ApplicationPeriodTrackerLite.getDatabaseUtilities().insertPeriod(new Periods(0, 0, start, start));
 		double[] temps = {36.3, 36.4, 36.3, 36.4, 36.3, 36.4, 36.7, 36.8, 36.7};
 
 		for (int i = 0; i < temps.length; i++)
@@ -55,6 +69,27 @@ public class TTCTest
 			note.put("cm", i == 5 ? 5 : 0);
 			ApplicationPeriodTrackerLite.getDatabaseUtilities().getWritableDatabase().insert("ptnotes2", null, note);
 		}
+
+		addPeriodStart(start);
+	}
+
+	private static ActivityTTCChart openChartFromHome() throws Exception
+	{
+		ActivityHome home = Robolectric.buildActivity(ActivityHome.class).setup().get();
+		home.findViewById(R.id.button_home_ttc_chart).performClick();
+		return (ActivityTTCChart) open(home, next(home));
+	}
+
+	// Lets the chart page finish loading and returns the data the screen gave it: {dates, params}
+	private static JSONObject[] pageData(Activity chart) throws Exception
+	{
+		WebView web = chart.findViewById(R.id.webview_ttc);
+		assertEquals(TTCManager.TTC_CHART_HTML_URL, shadowOf(web).getLastLoadedUrl());
+		shadowOf(web).getWebViewClient().onPageFinished(web, TTCManager.TTC_CHART_HTML_URL);
+		String call = shadowOf(web).getLastLoadedUrl();
+		assertTrue(call, call.startsWith("javascript:TTCModule.load_chart(["));
+		JSONArray args = new JSONArray("[" + call.substring(call.indexOf('(') + 1, call.length() - 1) + "]");
+		return (new JSONObject[]{new JSONObject().put("dates", args.getJSONArray(0)), args.getJSONObject(1)});
 	}
 
 	@Test
@@ -91,14 +126,76 @@ public class TTCTest
 	}
 
 	@Test
-	public void moveCoverlineStartsFromTheTemperaturesAndSavesWhatTheChartGets() throws Exception
+	public void ttcChartShowsTheLatestCycleStepsAndPicksCyclesAndGivesThePageTheirData() throws Exception
+	{
+		ApplicationPeriodTrackerLite.setTTCModeStatus(true);
+		int older = CalendarViewUtils.addDays(start, -30);
+		addPeriodStart(older);
+		logCycleWithShift();
+		ActivityTTCChart chart = openChartFromHome();
+
+		assertEquals(CalendarViewUtils.getDateString(start, true), text(chart, R.id.textview_ttc_chart_periods_charted));
+		assertEquals(View.VISIBLE, chart.findViewById(R.id.textview_prev_period).getVisibility());
+		assertEquals(View.INVISIBLE, chart.findViewById(R.id.textview_next_period).getVisibility());
+		assertEquals(View.GONE, chart.findViewById(R.id.textview_ttc_chart_no_internet).getVisibility());
+		assertEquals(chart.getString(R.string.ttc_bubble_ovulation, CalendarViewUtils.getDateString(CalendarViewUtils.addDays(start, 6), true)), text(chart, R.id.textview_ttc_chart_bubble_msg));
+		JSONObject[] data = pageData(chart);
+		assertEquals(start, data[0].getJSONArray("dates").getInt(0));
+		assertEquals(9, data[1].getJSONArray("notes").length());
+		assertEquals(5, data[1].getJSONArray("notes").getJSONObject(5).getInt("cm"));
+		assertEquals(CalendarViewUtils.addDays(start, 6), data[1].getJSONObject("cycles").getJSONObject(String.valueOf(start)).getInt("ovulation"));
+
+		chart.findViewById(R.id.textview_prev_period).performClick();
+		assertEquals(CalendarViewUtils.getDateString(older, true), text(chart, R.id.textview_ttc_chart_periods_charted));
+		assertEquals(View.INVISIBLE, chart.findViewById(R.id.textview_prev_period).getVisibility());
+		assertEquals(View.VISIBLE, chart.findViewById(R.id.textview_next_period).getVisibility());
+		data = pageData(chart);
+		assertEquals(older, data[0].getJSONArray("dates").getInt(0));
+		assertEquals(0, data[1].getJSONArray("notes").length());
+
+		chart.findViewById(R.id.textview_ttc_chart_periods_charted).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		AlertDialog picker = (AlertDialog) ShadowDialog.getLatestDialog();
+		((NumberPicker) shadowOf(picker).getView()).setValue(0);
+		picker.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals(CalendarViewUtils.getDateString(start, true), text(chart, R.id.textview_ttc_chart_periods_charted));
+		assertEquals(start, pageData(chart)[0].getJSONArray("dates").getInt(0));
+
+		ConnectivityManager connectivity = (ConnectivityManager) chart.getSystemService(Context.CONNECTIVITY_SERVICE);
+		shadowOf(connectivity).setActiveNetworkInfo(null);
+		chart = openChartFromHome();
+		assertEquals(View.VISIBLE, chart.findViewById(R.id.textview_ttc_chart_no_internet).getVisibility());
+	}
+
+	@Test
+	public void liteHidesShareAndAChartWithoutPeriodsOffersNoOtherCycle() throws Exception
+	{
+		ApplicationPeriodTrackerLite.setTTCModeStatus(true);
+		ActivityTTCChart chart = openChartFromHome();
+
+		assertEquals(View.GONE, chart.findViewById(R.id.layout_share).getVisibility());
+		assertEquals(View.GONE, chart.findViewById(R.id.include_share_separator).getVisibility());
+		assertEquals(View.INVISIBLE, chart.findViewById(R.id.textview_prev_period).getVisibility());
+		assertEquals(View.INVISIBLE, chart.findViewById(R.id.textview_next_period).getVisibility());
+		assertEquals(0, pageData(chart)[1].getJSONArray("notes").length());
+	}
+
+	@Test
+	public void chartKeyOpensAndMovedCoverlineIsSavedForTheChart() throws Exception
 	{
 		TemperatureWeightUtils.setCelsius();
+		ApplicationPeriodTrackerLite.setTTCModeStatus(true);
 		logCycleWithShift();
-		Intent intent = new Intent().putExtra("selected_period", start);
-		ActivityTTCChartSettingsMoveCoverline move = Robolectric.buildActivity(ActivityTTCChartSettingsMoveCoverline.class, intent).setup().get();
-		assertEquals("36.40 \u00B0C", text(move, R.id.textview_move_coverline_value));
+		ActivityController<ActivityTTCChart> controller = Robolectric.buildActivity(ActivityTTCChart.class).setup();
+		ActivityTTCChart chart = controller.get();
 
+		chart.findViewById(R.id.button_ttc_chart_key).performClick();
+		assertEquals(ActivityTTCChartSettingsKey.class.getName(), next(chart).intent.getComponent().getClassName());
+
+		chart.findViewById(R.id.layout_ttc_chart_move_container).performClick();
+		Activity move = open(chart, next(chart));
+		assertEquals("36.40 \u00B0C", text(move, R.id.textview_move_coverline_value));
 		move.findViewById(R.id.button_move_coverline_up).performClick();
 		move.findViewById(R.id.button_move_coverline_up).performClick();
 		move.findViewById(R.id.button_move_coverline_down).performClick();
@@ -106,9 +203,7 @@ public class TTCTest
 		move.findViewById(R.id.button_move_coverline_save).performClick();
 		assertTrue(move.isFinishing());
 
-		JSONObject params = new JSONObject(TTCManager.formatTTCDataParams(new ArrayList<String>()));
-		assertEquals(36.5, params.getJSONObject("cycles").getJSONObject(String.valueOf(start)).getDouble("coverline"), 0.001);
-		move = Robolectric.buildActivity(ActivityTTCChartSettingsMoveCoverline.class, intent).setup().get();
-		assertEquals("36.50 \u00B0C", text(move, R.id.textview_move_coverline_value));
+		controller.pause().resume();
+		assertEquals(36.5, pageData(chart)[1].getJSONObject("cycles").getJSONObject(String.valueOf(start)).getDouble("coverline"), 0.001);
 	}
 }

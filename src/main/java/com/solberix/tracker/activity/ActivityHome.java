@@ -19,6 +19,7 @@ import com.solberix.tracker.custom_homepage_ad.CHAEngine;
 import com.solberix.tracker.engines.PregnancyModeManager;
 import com.solberix.tracker.engines.TTCManager;
 import com.solberix.tracker.social.activity.TurboLinksSocialActivity;
+import com.solberix.tracker.ttc.chart.ActivityTTCChart;
 import com.solberix.tracker.utils.CommonUtils;
 import com.solberix.tracker.utils.DFPAdViewHelper;
 import com.solberix.tracker.utils.PeriodUtils;
@@ -173,7 +174,7 @@ public class ActivityHome extends SuperActivity
 
 	public void ttcChartClick(View v)
 	{
-		// joins with ActivityTTCChart: startActivity(new Intent(this, ActivityTTCChart.class));
+		startActivity(new Intent(this, ActivityTTCChart.class));
 	}
 
 	@Override
