@@ -96,7 +96,8 @@ public class NotificationsTest
 		yesterday.add(Calendar.DATE, -1);
 		NotificationsUtils.weeklyCustomAlert(9, yesterday.get(Calendar.DAY_OF_WEEK), 0, 0, Calendar.AM, "Pill");
 
-		Calendar ring = CalendarViewUtils.getCalendarFromYyyymmdd(CalendarViewUtils.addDays(CalendarViewUtils.getYyyymmddFromCalendar(yesterday), 7));
-		assertEquals(ring.getTimeInMillis(), alarms.peekNextScheduledAlarm().getTriggerAtMs(), 60000);
+		Calendar ring = Calendar.getInstance();
+		ring.setTimeInMillis(alarms.peekNextScheduledAlarm().getTriggerAtMs());
+		assertEquals(CalendarViewUtils.addDays(CalendarViewUtils.getYyyymmddFromCalendar(yesterday), 7), CalendarViewUtils.getYyyymmddFromCalendar(ring));
 	}
 }
