@@ -352,4 +352,16 @@ public class CalendarTest
 		assertFalse(hasLine(cell(controller.get(), 2), 0xFFF98197));
 		grid(controller.get()).nextMonth(true);
 	}
+
+	@Test
+	public void weeksStartOnMondayWhenSetSo()
+	{
+		ApplicationPeriodTrackerLite.setMonSunCalendar(true);
+		Activity calendar = Robolectric.buildActivity(ActivityCalendar.class).setup().get();
+		ViewGroup weekdays = (ViewGroup) grid(calendar).getChildAt(1);
+		int column = (CalendarViewUtils.getCalendarFromYyyymmdd(first).get(Calendar.DAY_OF_WEEK) + 5) % 7;
+
+		assertEquals("Mon", ((TextView) weekdays.getChildAt(0)).getText().toString());
+		assertEquals(column, ((ViewGroup) cell(calendar, 1).getParent()).indexOfChild(cell(calendar, 1)));
+	}
 }

@@ -10,6 +10,7 @@ import android.widget.LinearLayout;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
+import com.solberix.tracker.ApplicationPeriodTrackerLite;
 import com.solberix.tracker.utils.CalendarViewUtils;
 import com.solberix.tracker.utils.CommonUtils;
 
@@ -21,7 +22,7 @@ import java.util.Locale;
 
 /**
  * A month grid: the month name (tap: OnMonthClickedListener) between the arrows to the months
- * before and after, the weekdays, and a cell per day. Nothing is drawn until goToDate(..., true)
+ * before and after, the weekdays (from Monday when the setting says so), and a cell per day. Nothing is drawn until goToDate(..., true)
  * or a move with redraw, so a subclass can prepare its data first; init() then marks the cells.
  */
 public abstract class CalendarView extends LinearLayout
@@ -166,7 +167,8 @@ public abstract class CalendarView extends LinearLayout
 
 		Calendar day = (Calendar) currentDay.clone();
 		day.set(Calendar.DATE, 1);
-		int offset = day.get(Calendar.DAY_OF_WEEK) - Calendar.SUNDAY;
+		int firstWeekday = (ApplicationPeriodTrackerLite.isMonSunCalendar() ? Calendar.MONDAY : Calendar.SUNDAY);
+		int offset = (day.get(Calendar.DAY_OF_WEEK) - firstWeekday + 7) % 7;
 		SimpleDateFormat weekdayFormat = new SimpleDateFormat("EEE", Locale.getDefault());
 		LinearLayout weekdays = addRow(LayoutParams.WRAP_CONTENT);
 		Calendar weekday = (Calendar) day.clone();
