@@ -2,6 +2,7 @@ package com.solberix.tracker;
 
 import static com.solberix.tracker.AppState.next;
 import static com.solberix.tracker.AppState.open;
+import static com.solberix.tracker.AppState.returnResult;
 import static com.solberix.tracker.AppState.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -17,13 +18,15 @@ import android.net.ConnectivityManager;
 import android.os.Looper;
 import android.view.View;
 import android.webkit.WebView;
+import android.widget.ListView;
 import android.widget.NumberPicker;
 
 import com.solberix.tracker.activity.ActivityHome;
+import com.solberix.tracker.activity.ActivityPeriodLog;
+import com.solberix.tracker.activity.ActivitySettings;
 import com.solberix.tracker.container.Periods;
 import com.solberix.tracker.engines.PregnancyModeManager;
 import com.solberix.tracker.engines.TTCManager;
-import com.solberix.tracker.ttc.activity.ActivitySettingsTTC;
 import com.solberix.tracker.ttc.chart.ActivityTTCChart;
 import com.solberix.tracker.ttc.chart.ActivityTTCChartSettingsKey;
 import com.solberix.tracker.utils.CalendarViewUtils;
@@ -38,6 +41,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowActivity.IntentForResult;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 
 @RunWith(RobolectricTestRunner.class)
@@ -93,36 +98,59 @@ public class TTCTest
 	}
 
 	@Test
-	public void ttcModeOnInSettingsEvaluatesOvulationsAndHomeOffersTheChartUntilPregnancy()
+	public void ttcModeOnInSettingsEvaluatesOvulationsAndHomeOffersTheChartUntilPregnancy() throws Exception
 	{
 		logCycleWithShift();
-		ActivitySettingsTTC settings = Robolectric.buildActivity(ActivitySettingsTTC.class).setup().get();
-		assertEquals(View.GONE, settings.findViewById(R.id.layout_settings_ttc_options).getVisibility());
+		ActivityHome home = Robolectric.buildActivity(ActivityHome.class).setup().get();
+		home.findViewById(R.id.button_home_settings).performClick();
+		Activity settings = open(home, next(home));
+		settings.findViewById(R.id.trying_to_conceive).performClick();
+		IntentForResult toTTC = next(settings);
+		assertEquals(10001, toTTC.requestCode);
+		Activity ttc = open(settings, toTTC);
+		assertEquals(View.GONE, ttc.findViewById(R.id.layout_settings_ttc_options).getVisibility());
 
-		settings.findViewById(R.id.toggle_ttc_mode).performClick();
+		ttc.findViewById(R.id.toggle_ttc_mode).performClick();
 		assertTrue(TTCManager.isTTCModeEnabled());
-		assertEquals(Activity.RESULT_OK, shadowOf(settings).getResultCode());
-		assertEquals(View.VISIBLE, settings.findViewById(R.id.layout_settings_ttc_options).getVisibility());
+		assertEquals(View.VISIBLE, ttc.findViewById(R.id.layout_settings_ttc_options).getVisibility());
 		assertEquals(CalendarViewUtils.addDays(start, 6), TTCManager.getLatestOvMaster());
+		ttc.findViewById(R.id.toggle_ttc_method_bbt).performClick();
+		ttc.findViewById(R.id.toggle_ttc_luteal).performClick();
+		assertTrue(ApplicationPeriodTrackerLite.getTTCMethodStatus("TTCMethodBBT"));
+		assertTrue(ApplicationPeriodTrackerLite.getTTCPredictPeriodLuteal());
+		ttc.findViewById(R.id.button_settings_ttc_back).performClick();
+		returnResult(settings, toTTC, ttc);
+		assertTrue(settings.isFinishing());
+		assertEquals("On", text(Robolectric.buildActivity(ActivitySettings.class).setup().get(), R.id.textview_ttc_value));
 
 		// A manual ovulation reaches the TTC evaluation through DataChangeManager
 		int manual = CalendarViewUtils.addDays(start, 9);
 		ApplicationPeriodTrackerLite.getDatabaseUtilities().insertPeriod(new Periods(0, 4, manual, manual));
 		assertEquals(manual, TTCManager.getLatestOvMaster());
 
-		settings.findViewById(R.id.toggle_ttc_method_bbt).performClick();
-		settings.findViewById(R.id.toggle_ttc_luteal).performClick();
-		assertTrue(ApplicationPeriodTrackerLite.getTTCMethodStatus("TTCMethodBBT"));
-		assertTrue(ApplicationPeriodTrackerLite.getTTCPredictPeriodLuteal());
-
-		ActivityHome home = Robolectric.buildActivity(ActivityHome.class).setup().get();
+		home = Robolectric.buildActivity(ActivityHome.class).setup().get();
 		assertEquals(View.VISIBLE, home.findViewById(R.id.button_home_ttc_chart).getVisibility());
-
 		PregnancyModeManager.setPregnancyMode(true);
 		assertFalse(TTCManager.isTTCModeEnabled());
 		assertFalse(TTCManager.canShowTTC());
 		home = Robolectric.buildActivity(ActivityHome.class).setup().get();
 		assertEquals(View.GONE, home.findViewById(R.id.button_home_ttc_chart).getVisibility());
+	}
+
+	@Test
+	public void lutealPredictionMakesThePeriodLogOfferTheLutealLengthAndYesStoresIt() throws Exception
+	{
+		ApplicationPeriodTrackerLite.setTTCModeStatus(true);
+		ApplicationPeriodTrackerLite.setTTCPredictPeriodLuteal(true, true);
+		logCycleWithShift();
+		Activity log = Robolectric.buildActivity(ActivityPeriodLog.class).setup().get();
+		ListView periods = log.findViewById(R.id.listview_period_log);
+
+		periods.getAdapter().getView(0, null, periods).performClick();
+		PregnancyTest.pickDate(CalendarViewUtils.addDays(start, 18));
+		assertEquals(log.getString(R.string.ttc_luteal_change_text, 12), shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+		PregnancyTest.confirm();
+		assertEquals(12, ApplicationPeriodTrackerLite.getOvulation());
 	}
 
 	@Test
