@@ -13,6 +13,7 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Intent;
 import android.os.Looper;
+import android.view.View;
 
 import com.solberix.standin.StandInServer;
 import com.solberix.tracker.activity.ActivityBackup;
@@ -20,6 +21,7 @@ import com.solberix.tracker.activity.ActivityBackupAccountWait;
 import com.solberix.tracker.activity.ActivityGeneralSignup;
 import com.solberix.tracker.activity.ActivityHome;
 import com.solberix.tracker.activity.ActivityNewAccount;
+import com.solberix.tracker.activity.ActivitySettings;
 import com.solberix.tracker.container.Periods;
 import com.solberix.tracker.container.Ptnotes2;
 import com.solberix.tracker.engines.UserAccountEngine;
@@ -38,6 +40,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -75,6 +78,13 @@ public class AccountTest
 		return Robolectric.buildActivity(screen, intent.setClass(RuntimeEnvironment.getApplication(), screen)).setup().get();
 	}
 
+	/** The screen settings' account row opens. */
+	private static Activity openAccount(ActivitySettings settings) throws Exception
+	{
+		settings.findViewById(R.id.layout_settings_account).performClick();
+		return AppState.open(settings, AppState.next(settings));
+	}
+
 	private void createAccount(String password)
 	{
 		new GeneralHttpClient(server.getBaseUrl() + "users.json", "user[email]=" + EMAIL + "&user[password]=" + password + "&user[password_confirmation]=" + password, "POST", "SIGNUP").execute();
@@ -96,9 +106,10 @@ public class AccountTest
 	}
 
 	@Test
-	public void signUpAwaitsActivationAndShowsTheServersErrors() throws Exception
+	public void signUpFromSettingsAwaitsActivationAndShowsTheServersErrors() throws Exception
 	{
-		ActivityGeneralSignup signup = open(ActivityGeneralSignup.class, new Intent());
+		ActivitySettings settings = Robolectric.buildActivity(ActivitySettings.class).setup().get();
+		Activity signup = openAccount(settings);
 		type(signup, R.id.edittext_general_signup_email, EMAIL);
 		type(signup, R.id.edittext_general_signup_password, "secret1");
 		type(signup, R.id.edittext_general_signup_confirm, "secret1");
@@ -107,7 +118,8 @@ public class AccountTest
 		assertFalse(server.getAccount(EMAIL).active);
 		assertEquals(ActivityBackupAccountWait.class.getName(), shadowOf(signup).getNextStartedActivity().getComponent().getClassName());
 		assertTrue(signup.isFinishing());
-		ActivityBackupAccountWait wait = open(ActivityBackupAccountWait.class, new Intent());
+		Activity wait = openAccount(settings);
+		assertTrue(wait instanceof ActivityBackupAccountWait);
 		assertEquals("We e-mailed an activation link to " + EMAIL + ". Days left to activate: 7", text(wait, R.id.textview_backup_account_wait_text));
 
 		signup = open(ActivityGeneralSignup.class, new Intent());
@@ -131,7 +143,8 @@ public class AccountTest
 	public void logInWithTheRightPasswordReadsTheProfileAndAWrongOneShowsTheError() throws Exception
 	{
 		createAccount("secret1");
-		ActivityGeneralSignup signup = open(ActivityGeneralSignup.class, new Intent());
+		ActivityController<ActivitySettings> settings = Robolectric.buildActivity(ActivitySettings.class).setup();
+		Activity signup = openAccount(settings.get());
 		logIn(signup, "wrong1");
 		assertEquals(User_Status.PTSGENGINE_USER_STATUS_INVALID, UserAccountEngine.getStatus());
 		assertEquals("Invalid e-mail or password.", text(signup, R.id.textview_general_signup_message));
@@ -140,7 +153,8 @@ public class AccountTest
 		assertEquals(User_Status.PTSGENGINE_USER_STATUS_ACTIVE, UserAccountEngine.getStatus());
 		assertEquals(server.getAccount(EMAIL).uniqueId, UserAccountEngine.userInfo.getUniqueID());
 		assertTrue(signup.isFinishing());
-		assertEquals(Activity.RESULT_OK, shadowOf(signup).getResultCode());
+		settings.pause().resume();
+		assertEquals(View.GONE, settings.get().findViewById(R.id.badgeview_activate_account).getVisibility());
 	}
 
 	@Test
@@ -218,7 +232,10 @@ public class AccountTest
 		note.setYyyymmdd(20240302);
 		note.setPills("1");
 		db.insertNote(note);
-		ActivityBackup backup = open(ActivityBackup.class, new Intent());
+		ActivitySettings settings = Robolectric.buildActivity(ActivitySettings.class).setup().get();
+		settings.findViewById(R.id.layout_settings_account).performClick();
+		IntentForResult started = AppState.next(settings);
+		ActivityBackup backup = (ActivityBackup) AppState.open(settings, started);
 		assertEquals("Last backup: never", text(backup, R.id.textview_backup_last));
 
 		backup.backupClick(null);
@@ -230,21 +247,26 @@ public class AccountTest
 		backup.restoreClick(null);
 		clickOk();
 		waitFor(backup::isFinishing);
-		assertEquals(ActivityBackup.RESTORE_CODE, shadowOf(backup).getResultCode());
+		AppState.returnResult(settings, started, backup);
+		assertTrue(settings.isFinishing());
 		assertEquals(1, db.getPeriodsOfTypeBetween(0, 20240301, 20240301).size());
 		assertTrue(db.noteOnDateExists(20240302));
 	}
 
 	@Test
-	public void dataShareTurnsTheAppToDataShareMode()
+	public void dataShareTurnsTheAppToDataShareMode() throws Exception
 	{
-		ActivityDataShareSettings share = open(ActivityDataShareSettings.class, new Intent());
+		ActivitySettings settings = Robolectric.buildActivity(ActivitySettings.class).setup().get();
+		settings.findViewById(R.id.layout_data_share).performClick();
+		IntentForResult started = AppState.next(settings);
+		Activity share = AppState.open(settings, started);
 		share.findViewById(R.id.toggle_data_share).performClick();
 		type(share, R.id.edittext_data_share_partner_name, "Sam");
-		share.backClick(null);
+		share.onBackPressed();
+		AppState.returnResult(settings, started, share);
+		assertTrue(settings.isFinishing());
 		assertEquals(ApplicationPeriodTrackerLite.DATA_SHARE_APP_MODE, ApplicationPeriodTrackerLite.getAppMode());
 		assertEquals("Sam", ApplicationPeriodTrackerLite.getCompanionPartnerName());
-		assertEquals(Activity.RESULT_OK, shadowOf(share).getResultCode());
 
 		ApplicationPeriodTrackerLite.getDatabaseUtilities().insertPeriod(new Periods(0, 0, 20240301, 20240301));
 		assertTrue(ApplicationPeriodTrackerLite.getCompanionDataChangesDetectedForUpload());
