@@ -18,8 +18,10 @@ import android.view.ViewGroup;
 import android.widget.ListView;
 import android.widget.NumberPicker;
 import android.widget.Switch;
+import android.widget.TextView;
 
 import com.solberix.standin.StandInServer;
+import com.solberix.tracker.activity.ActivityCalendar;
 import com.solberix.tracker.activity.ActivityFAQ;
 import com.solberix.tracker.activity.ActivityGeneral;
 import com.solberix.tracker.activity.ActivityGeneralSignup;
@@ -40,6 +42,7 @@ import com.solberix.tracker.ttc.activity.ActivitySettingsTTC;
 import com.solberix.tracker.utils.CalendarViewUtils;
 import com.solberix.tracker.utils.CommonUtils;
 import com.solberix.tracker.utils.TemperatureWeightUtils;
+import com.solberix.tracker.widgets.PeriodCalendarView;
 
 import java.util.ArrayList;
 
@@ -125,14 +128,15 @@ public class SettingsTest
 				R.id.toggle_general_hide_intimacy, R.id.toggle_general_hide_fertility, R.id.toggle_general_fahrenheit, R.id.toggle_general_pounds })
 			((Switch) general.findViewById(id)).toggle();
 
-		assertTrue(ApplicationPeriodTrackerLite.isMonSunCalendar());
-		assertTrue(ApplicationPeriodTrackerLite.isShowDayCycle());
 		assertTrue(ApplicationPeriodTrackerLite.isHideIntimacy());
 		assertTrue(ApplicationPeriodTrackerLite.isHideOvulAndFertility());
 		assertEquals("\u00B0C", TemperatureWeightUtils.getTemperatureDegreesLabel());
 		assertEquals("kg", TemperatureWeightUtils.getWeightMeasurementLabel(general));
 		int today = CommonUtils.getTodayYyyyMmDd();
-		ApplicationPeriodTrackerLite.getDatabaseUtilities().insertPeriod(new Periods(0, 0, today, today));
+		ApplicationPeriodTrackerLite.getDatabaseUtilities().insertPeriod(new Periods(0, 0, today, CalendarViewUtils.addDays(today, -19)));
+		PeriodCalendarView grid = Robolectric.buildActivity(ActivityCalendar.class).setup().get().findViewById(R.id.calendarview_calendar);
+		assertEquals("Mon", ((TextView) ((ViewGroup) grid.getChildAt(1)).getChildAt(0)).getText().toString());
+		assertEquals("20", ((TextView) grid.getCells().get(today % 100 - 1).findViewWithTag("corner_text")).getText().toString());
 		assertEquals(View.GONE, Robolectric.buildActivity(ActivityHome.class).setup().get().findViewById(R.id.textview_home_cycle_day).getVisibility());
 	}
 
