@@ -45,6 +45,9 @@ import org.robolectric.shadows.ShadowActivity.IntentForResult;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import java.util.Calendar;
+import java.util.List;
+
 @RunWith(RobolectricTestRunner.class)
 public class AccountTest
 {
@@ -251,6 +254,26 @@ public class AccountTest
 		assertTrue(settings.isFinishing());
 		assertEquals(1, db.getPeriodsOfTypeBetween(0, 20240301, 20240301).size());
 		assertTrue(db.noteOnDateExists(20240302));
+	}
+
+	@Test
+	public void nextStartBacksUpMonthlyButNotAgainWithinTheMonth() throws Exception
+	{
+		createAccount("secret1");
+		logIn(open(ActivityGeneralSignup.class, new Intent()), "secret1");
+		ApplicationPeriodTrackerLite.getDatabaseUtilities().insertPeriod(new Periods(0, 0, 20240301, 20240301));
+		startProcess();
+		Robolectric.buildActivity(ActivityHome.class).setup();
+		waitFor(() -> !ApplicationPeriodTrackerLite.getLastBackup().equals("never"));
+		assertTrue(server.getAccount(EMAIL).backup.contains("20240301"));
+		assertEquals(Calendar.getInstance().get(Calendar.DAY_OF_YEAR), ApplicationPeriodTrackerLite.getMonthlyBackupDayOfYear());
+
+		startProcess();
+		Robolectric.buildActivity(ActivityHome.class).setup();
+		waitFor(() -> UserAccountEngine.getStatus() == User_Status.PTSGENGINE_USER_STATUS_ACTIVE);
+		Thread.sleep(500);
+		List<String> log = server.getRequestLog();
+		assertTrue(log.get(log.size() - 1).startsWith("POST sessions.json"));
 	}
 
 	@Test

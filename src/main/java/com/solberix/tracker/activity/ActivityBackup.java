@@ -21,8 +21,6 @@ import com.solberix.tracker.utils.NetworkRequest;
 import java.io.BufferedReader;
 import java.io.StringReader;
 import java.io.UnsupportedEncodingException;
-import java.text.DateFormat;
-import java.util.Date;
 import java.util.Map;
 
 /**
@@ -102,7 +100,7 @@ public class ActivityBackup extends SuperActivity
 		showMessage(getString(R.string.account_please_wait));
 		new Thread(() ->
 		{
-			final boolean done = ApplicationPeriodTrackerLite.getAmazonClientMgr().putBackup(xml);
+			final boolean done = UserAccountEngine.backupNow(xml);
 
 			runOnUiThread(() -> processBackup(done));
 		}).start();
@@ -183,7 +181,6 @@ public class ActivityBackup extends SuperActivity
 	{
 		if (done)
 		{
-			ApplicationPeriodTrackerLite.setLastBackup(DateFormat.getDateTimeInstance(DateFormat.MEDIUM, DateFormat.SHORT).format(new Date()));
 			showLastBackup();
 		}
 

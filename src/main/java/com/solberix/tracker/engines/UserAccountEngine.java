@@ -32,7 +32,9 @@ import java.net.CookieHandler;
 import java.net.CookieManager;
 import java.net.URLEncoder;
 import java.nio.charset.IllegalCharsetNameException;
+import java.text.DateFormat;
 import java.util.ArrayList;
+import java.util.Calendar;
 import java.util.Iterator;
 import java.util.Map;
 
@@ -334,6 +336,7 @@ public class UserAccountEngine {
                     userInfo = new UserProfile(CommonUtils.getMapOfJSonObject(body));
                     UserAccountEngine.registerDeviceToServer();
                     updateUserStatus(User_Status.PTSGENGINE_USER_STATUS_ACTIVE);
+                    backupIfMonthPassed();
                 }
             }
 
@@ -344,6 +347,29 @@ public class UserAccountEngine {
         }
 
         setIsManualLogin(false);
+    }
+
+    // On the start's own login: a manual one, on a new device, would overwrite the backup before it is restored.
+    private static void backupIfMonthPassed() {
+        Calendar due = Calendar.getInstance();
+        due.set(Calendar.YEAR, ApplicationPeriodTrackerLite.getMonthlyBackupYear());
+        due.set(Calendar.DAY_OF_YEAR, ApplicationPeriodTrackerLite.getMonthlyBackupDayOfYear());
+        due.add(Calendar.MONTH, 1);
+        if (!isManualLogin && ApplicationPeriodTrackerLite.getBackupSchedule().equals("Monthly") && !due.after(Calendar.getInstance())) {
+            final String xml = ApplicationPeriodTrackerLite.getDatabaseUtilities().databaseToXml();
+            new Thread(() -> backupNow(xml)).start();
+        }
+    }
+
+    // Blocks: call it off the main thread.
+    public static boolean backupNow(String xml) {
+        boolean done = ApplicationPeriodTrackerLite.getAmazonClientMgr().putBackup(xml);
+        if (done) {
+            Calendar now = Calendar.getInstance();
+            ApplicationPeriodTrackerLite.setMonthlyBackupTAGS(now.get(Calendar.YEAR), now.get(Calendar.DAY_OF_YEAR));
+            ApplicationPeriodTrackerLite.setLastBackup(DateFormat.getDateTimeInstance(DateFormat.MEDIUM, DateFormat.SHORT).format(now.getTime()));
+        }
+        return done;
     }
 
     private static void processLoginErrorResponse() {
