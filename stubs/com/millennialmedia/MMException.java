@@ -3,8 +3,4 @@ package com.millennialmedia;
 
 public class MMException extends Exception
 {
-	public MMException(String message)
-	{
-		super(message);
-	}
 }

@@ -12,7 +12,6 @@ import com.google.android.gms.ads.AdListener;
 
 public class PublisherAdView extends FrameLayout
 {
-	private String adUnitId;
 	private AdListener adListener;
 	private boolean destroyed;
 
@@ -23,12 +22,6 @@ public class PublisherAdView extends FrameLayout
 
 	public void setAdUnitId(String adUnitId)
 	{
-		this.adUnitId = adUnitId;
-	}
-
-	public String getAdUnitId()
-	{
-		return adUnitId;
 	}
 
 	public void setAdListener(AdListener adListener)
