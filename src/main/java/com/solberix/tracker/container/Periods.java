@@ -20,7 +20,6 @@ public class Periods
 	private int type;
 	private double date;
 	private int yyyymmdd;
-	private boolean processChangeOnce;
 
 	public Periods(int id, int type, double date, int yyyymmdd)
 	{
@@ -70,14 +69,10 @@ public class Periods
 		return yyyymmdd;
 	}
 
+	// No period change is processed once only (only notes and settings are).
 	public boolean isProcessChangeOnce()
 	{
-		return processChangeOnce;
-	}
-
-	public void setProcessChangeOnce(boolean processChangeOnce)
-	{
-		this.processChangeOnce = processChangeOnce;
+		return false;
 	}
 
 	/** A period start with no stored period start after it. */
