@@ -5,15 +5,13 @@ import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Color;
 import android.graphics.Paint;
-import android.text.format.DateFormat;
 import android.util.DisplayMetrics;
 import android.util.Pair;
 
-import java.text.SimpleDateFormat;
+import com.solberix.tracker.utils.CalendarViewUtils;
+
 import java.util.ArrayList;
 import java.util.Collections;
-import java.util.Date;
-import java.util.GregorianCalendar;
 import java.util.HashMap;
 import java.util.Locale;
 import java.util.Map;
@@ -205,8 +203,7 @@ public class ChartViewPeriodAndCycle
 			return;
 		}
 		int yyyymmdd = Integer.parseInt(key);
-		Date date = new GregorianCalendar(yyyymmdd / 10000, yyyymmdd / 100 % 100 - 1, yyyymmdd % 100).getTime();
-		canvas.drawText(new SimpleDateFormat(DateFormat.getBestDateTimePattern(Locale.getDefault(), "MMMd"), Locale.getDefault()).format(date), x, y, xLabelPaint);
+		canvas.drawText(CalendarViewUtils.getDateString(yyyymmdd, false), x, y, xLabelPaint);
 		if (withYear)
 			canvas.drawText("" + yyyymmdd / 10000, x, y + xLabelPaint.getTextSize() * 1.2f, xLabelPaint);
 	}

@@ -120,9 +120,9 @@ public class ActivityAlert
 	private static ArrayList<Calendar> getPredictedDays(int kind)
 	{
 		ArrayList<Calendar> days = new ArrayList<Calendar>();
-		Periods lastStart = ApplicationPeriodTrackerLite.getDatabaseUtilities().getLastStartPregPeriod();
+		Periods lastStart = PeriodUtils.getCurrentCycleStart();
 
-		if (lastStart != null && lastStart.getType() == 0)
+		if (lastStart != null)
 		{
 			Calendar nextStart = PeriodUtils.getProjectedPeriodDateAfterPeriod(lastStart.getYyyymmdd());
 			int nextStartYmd = CalendarViewUtils.getYyyymmddFromCalendar(nextStart);

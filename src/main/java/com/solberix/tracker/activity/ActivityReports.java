@@ -11,6 +11,7 @@ import com.solberix.tracker.R;
 import com.solberix.tracker.container.Periods;
 import com.solberix.tracker.container.Ptnotes2;
 import com.solberix.tracker.utils.CalendarViewUtils;
+import com.solberix.tracker.utils.PeriodUtils;
 import com.solberix.tracker.utils.TemperatureWeightUtils;
 import com.solberix.tracker.utils.TranslationHelper;
 
@@ -45,12 +46,12 @@ public class ActivityReports extends SuperActivity
 	{
 		StringBuilder text = new StringBuilder(getString(R.string.activity_reports_periods)).append('\n');
 
-		for (Periods period : ApplicationPeriodTrackerLite.getDatabaseUtilities().getPeriodsOfTypeBetween(0, 0, 99991231))
+		for (Periods period : ApplicationPeriodTrackerLite.getDatabaseUtilities().getPeriodsOfTypeBetween(0, 0, PeriodUtils.OPEN_END))
 			text.append(CalendarViewUtils.getDateString(period.getYyyymmdd(), true)).append(", ").append(period.getPeriodLength()).append(' ').append(getString(R.string.days)).append('\n');
 
 		text.append('\n').append(getString(R.string.activity_reports_notes)).append('\n');
 
-		for (Ptnotes2 note : Ptnotes2.getPtnotes2Between(0, 99991231))
+		for (Ptnotes2 note : Ptnotes2.getPtnotes2Between(0, PeriodUtils.OPEN_END))
 		{
 			ArrayList<String> parts = new ArrayList<String>();
 
@@ -61,7 +62,7 @@ public class ActivityReports extends SuperActivity
 			if (note.getWeight() > 0)
 				parts.add(TemperatureWeightUtils.getWeightStringWithUnit(note.getWeight()));
 			if (note.getTemp() > 0)
-				parts.add(TemperatureWeightUtils.getTemperatureStringForUI(note.getTemp(), true) + " " + TemperatureWeightUtils.getTemperatureDegreesLabel());
+				parts.add(TemperatureWeightUtils.getTemperatureStringWithUnit(note.getTemp()));
 			if (note.getRemark().length() > 0)
 				parts.add(note.getRemark());
 

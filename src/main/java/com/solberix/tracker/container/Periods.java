@@ -34,16 +34,6 @@ public class Periods
 		return ApplicationPeriodTrackerLite.getDatabaseUtilities();
 	}
 
-	private static String[] args(int... values)
-	{
-		String[] result = new String[values.length];
-
-		for (int i = 0; i < values.length; i++)
-			result[i] = String.valueOf(values[i]);
-
-		return result;
-	}
-
 	public int getId()
 	{
 		return id;
@@ -125,19 +115,19 @@ public class Periods
 	/** The last period start before the date, or null. */
 	public static Periods getPeriodBeforePeriodStartDate(int yyyymmdd)
 	{
-		return db().getPeriod("type = 0 AND yyyymmdd < ?", args(yyyymmdd), "yyyymmdd DESC");
+		return db().getPeriod("type = 0 AND yyyymmdd < ?", NewDatabaseUtilities.args(yyyymmdd), "yyyymmdd DESC");
 	}
 
 	/** The start of the cycle holding the date: the last period start on or before it, or null. */
 	public static Periods getImmediateCycleBeforeOrEqual(int yyyymmdd)
 	{
-		return db().getPeriod("type = 0 AND yyyymmdd <= ?", args(yyyymmdd), "yyyymmdd DESC");
+		return db().getPeriod("type = 0 AND yyyymmdd <= ?", NewDatabaseUtilities.args(yyyymmdd), "yyyymmdd DESC");
 	}
 
 	/** The first period start after the date, or null. */
 	public static Periods getPeriodStartAfterPeriodStartDate(int yyyymmdd)
 	{
-		return db().getPeriod("type = 0 AND yyyymmdd > ?", args(yyyymmdd), "yyyymmdd ASC");
+		return db().getPeriod("type = 0 AND yyyymmdd > ?", NewDatabaseUtilities.args(yyyymmdd), "yyyymmdd ASC");
 	}
 
 	/** Period starts from start to end, both included, oldest first. */

@@ -7,6 +7,7 @@ import android.text.TextUtils;
 import com.solberix.tracker.ApplicationPeriodTrackerLite;
 import com.solberix.tracker.R;
 import com.solberix.tracker.utils.CommonUtils;
+import com.solberix.tracker.utils.NewDatabaseUtilities;
 
 import org.json.JSONException;
 
@@ -87,16 +88,6 @@ public class Ptnotes2
 		return values;
 	}
 
-	private static String[] args(int... values)
-	{
-		String[] result = new String[values.length];
-
-		for (int i = 0; i < values.length; i++)
-			result[i] = String.valueOf(values[i]);
-
-		return result;
-	}
-
 	private static String getString(int resId)
 	{
 		return ApplicationPeriodTrackerLite.getStrFromStringsXML(resId);
@@ -107,9 +98,7 @@ public class Ptnotes2
 	/** The note of the day, or null. */
 	public static Ptnotes2 getNotesForDay(int yyyymmdd)
 	{
-		ArrayList<Ptnotes2> notes = ApplicationPeriodTrackerLite.getDatabaseUtilities().getNotes("yyyymmdd = ?", args(yyyymmdd));
-
-		return (notes.isEmpty() ? null : notes.get(0));
+		return ApplicationPeriodTrackerLite.getDatabaseUtilities().getNote(yyyymmdd);
 	}
 
 	public static Ptnotes2 getNotesForToday()
@@ -120,13 +109,13 @@ public class Ptnotes2
 	/** Notes from start to end, both included, oldest first. */
 	public static ArrayList<Ptnotes2> getPtnotes2Between(int startYyyymmdd, int endYyyymmdd)
 	{
-		return ApplicationPeriodTrackerLite.getDatabaseUtilities().getNotes("yyyymmdd BETWEEN ? AND ?", args(startYyyymmdd, endYyyymmdd));
+		return ApplicationPeriodTrackerLite.getDatabaseUtilities().getNotes("yyyymmdd BETWEEN ? AND ?", NewDatabaseUtilities.args(startYyyymmdd, endYyyymmdd));
 	}
 
 	public static ArrayList<Ptnotes2> getNotesWithLifestyleBetween(int startYyyymmdd, int endYyyymmdd)
 	{
 		return ApplicationPeriodTrackerLite.getDatabaseUtilities().getNotes("yyyymmdd BETWEEN ? AND ? AND lifestyle != ''",
-				args(startYyyymmdd, endYyyymmdd));
+				NewDatabaseUtilities.args(startYyyymmdd, endYyyymmdd));
 	}
 
 	private static ArrayList<Lifestyle> getAllLifestyleNotes()
@@ -199,7 +188,7 @@ public class Ptnotes2
 			return new ArrayList<Ptnotes2>();
 
 		return ApplicationPeriodTrackerLite.getDatabaseUtilities().getNotes("yyyymmdd BETWEEN ? AND ? AND " + column + " != ''",
-				args(lastPeriodStart.getYyyymmdd(), CommonUtils.getTodayYyyyMmDd()));
+				NewDatabaseUtilities.args(lastPeriodStart.getYyyymmdd(), CommonUtils.getTodayYyyyMmDd()));
 	}
 
 	public static ArrayList<Ptnotes2> getSymptomsNotesForTheCurrentCycle()

@@ -165,9 +165,9 @@ public class CalendarViewUtils
 	{
 		projectedStarts.clear();
 
-		Periods lastStart = ApplicationPeriodTrackerLite.getDatabaseUtilities().getLastStartPregPeriod();
+		Periods lastStart = PeriodUtils.getCurrentCycleStart();
 
-		if (lastStart != null && lastStart.getType() == 0)
+		if (lastStart != null)
 		{
 			int endYyyymmdd = getYyyymmddFromCalendar(rangeEnd);
 			int cycleLength = Math.max(1, ApplicationPeriodTrackerLite.getAverageCycleLength());

@@ -16,6 +16,7 @@ import com.solberix.tracker.container.DbInfo;
 import com.solberix.tracker.container.Periods;
 import com.solberix.tracker.container.Pill;
 import com.solberix.tracker.container.Ptnotes2;
+import com.solberix.tracker.engines.PregnancyModeManager;
 import com.solberix.tracker.ttc.other.TTCOvulation;
 
 import org.json.JSONArray;
@@ -69,7 +70,7 @@ public class NewDatabaseUtilities extends SQLiteOpenHelper
 
 	private static final String[][] DEFAULT_SETTINGS = {
 		{ApplicationPeriodTrackerLite.DEFAULT_CYCLE_LENGTH, "28"}, {ApplicationPeriodTrackerLite.DEFAULT_PERIOD_LENGTH, "5"},
-		{ApplicationPeriodTrackerLite.OVULATION, "14"}, {"AlwaysDefaultCycleKey", "0"}, {"PregnancyModeEnabledKey", "0"},
+		{ApplicationPeriodTrackerLite.OVULATION, "14"}, {"AlwaysDefaultCycleKey", "0"}, {PregnancyModeManager.PREGNANCY_MODE_KEY, "0"},
 		{DbInfo.IGNORE_LESS_CYCLE_DAYS_KEY, "15"}, {DbInfo.IGNORE_MORE_CYCLE_DAYS_KEY, "90"}, {DbInfo.NONE_IGNORE_MAX_CYCLE_KEY, "0"},
 		{DbInfo.WEIGHT_GOAL_KEY, "0"}, {DbInfo.STEPS_GOAL_KEY, "10000"}, {DbInfo.SLEEP_GOAL_KEY, "28800"},
 		{DbInfo.CALORIE_INTAKE_GOAL_KEY, "2000"}, {DbInfo.WATER_INTAKE_GOAL_KEY, "64"}, {DbInfo.WATER_INTAKE_UNIT_KEY, "0"}
@@ -108,7 +109,7 @@ public class NewDatabaseUtilities extends SQLiteOpenHelper
 		return values;
 	}
 
-	private static String[] args(Object... values)
+	public static String[] args(Object... values)
 	{
 		String[] result = new String[values.length];
 
@@ -295,7 +296,8 @@ public class NewDatabaseUtilities extends SQLiteOpenHelper
 		return notes;
 	}
 
-	private Ptnotes2 getNote(int yyyymmdd)
+	/** The note of the day, or null. */
+	public Ptnotes2 getNote(int yyyymmdd)
 	{
 		ArrayList<Ptnotes2> notes = getNotes("yyyymmdd = ?", args(yyyymmdd));
 

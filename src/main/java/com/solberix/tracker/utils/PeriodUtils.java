@@ -17,7 +17,8 @@ import java.util.List;
  */
 public class PeriodUtils
 {
-	private static final int OPEN_END = 99991231;
+	// The end of a range that has none
+	public static final int OPEN_END = 99991231;
 
 	public static int getCycleLength(int olderYyyymmdd, int newerYyyymmdd)
 	{
@@ -112,7 +113,7 @@ public class PeriodUtils
 	}
 
 	// The latest start when it is a period (not a pregnancy), else null.
-	private static Periods getCurrentCycleStart()
+	public static Periods getCurrentCycleStart()
 	{
 		Periods lastStart = ApplicationPeriodTrackerLite.getDatabaseUtilities().getLastStartPregPeriod();
 

@@ -77,6 +77,11 @@ public class TemperatureWeightUtils
 		return (getWeightStringForUI(weight, true) + " " + getWeightMeasurementLabel(CommonUtils.getCommonContext()));
 	}
 
+	public static String getTemperatureStringWithUnit(double temperature)
+	{
+		return (getTemperatureStringForUI(temperature, true) + " " + getTemperatureDegreesLabel());
+	}
+
 	// The notes of the range that hold a weight (or a temperature), oldest first.
 	private static ArrayList<Ptnotes2> getNotesWith(boolean weight, int startYyyymmdd, int endYyyymmdd)
 	{
@@ -131,7 +136,7 @@ public class TemperatureWeightUtils
 	{
 		ArrayList<Float> result = new ArrayList<Float>();
 
-		for (Ptnotes2 note : getNotesWith(weight, 0, 99991231))
+		for (Ptnotes2 note : getNotesWith(weight, 0, PeriodUtils.OPEN_END))
 			result.add((float) (weight ? note.getWeight() : note.getTemp()));
 
 		return (result);
@@ -159,6 +164,6 @@ public class TemperatureWeightUtils
 	{
 		float temperature = getLatestSaved(false);
 
-		return (temperature > 0 ? getTemperatureStringForUI(temperature, true) + " " + getTemperatureDegreesLabel() : "");
+		return (temperature > 0 ? getTemperatureStringWithUnit(temperature) : "");
 	}
 }

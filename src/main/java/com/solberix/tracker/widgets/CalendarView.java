@@ -268,7 +268,7 @@ public abstract class CalendarView extends LinearLayout
 
 	protected int getPixelWithDensity(int dp)
 	{
-		return ((int) (dp * getResources().getDisplayMetrics().density + 0.5f));
+		return (CommonUtils.convertToPixels(dp));
 	}
 
 	/**

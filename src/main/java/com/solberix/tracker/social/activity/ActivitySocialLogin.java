@@ -16,8 +16,6 @@ import com.solberix.tracker.engines.UserAccountEngine;
  */
 public class ActivitySocialLogin extends ActivityGeneralSignup
 {
-	private static final int RESULT_CANCEL_SHARING = 10000;
-
 	@Override
 	public void onCreate(Bundle savedInstanceState)
 	{
@@ -40,7 +38,7 @@ public class ActivitySocialLogin extends ActivityGeneralSignup
 	@Override
 	public void onBackPressed()
 	{
-		setResult(getIntent().getBooleanExtra("for_ttc", false) ? RESULT_CANCEL_SHARING : RESULT_CANCELED);
+		setResult(getIntent().getBooleanExtra("for_ttc", false) ? ActivityTTCCategory.RESULT_CANCEL_SHARING : RESULT_CANCELED);
 		super.onBackPressed();
 	}
 }

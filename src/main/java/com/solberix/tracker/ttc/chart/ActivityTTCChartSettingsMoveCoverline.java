@@ -60,7 +60,7 @@ public class ActivityTTCChartSettingsMoveCoverline extends SuperActivity
 
 	private void updateValue()
 	{
-		((TextView) findViewById(R.id.textview_move_coverline_value)).setText(TemperatureWeightUtils.getTemperatureStringForUI(coverline, true) + " " + TemperatureWeightUtils.getTemperatureDegreesLabel());
+		((TextView) findViewById(R.id.textview_move_coverline_value)).setText(TemperatureWeightUtils.getTemperatureStringWithUnit(coverline));
 	}
 
 	public void onClickUp(View v)

@@ -25,8 +25,6 @@ import java.util.HashMap;
  */
 public class TTCOvulationsUpdateManager
 {
-	private static final int OPEN_END = 99991231;
-
 	private static final TTCOvulationsUpdateManager instance = new TTCOvulationsUpdateManager();
 
 	public static TTCOvulationsUpdateManager getInstance()
@@ -39,7 +37,7 @@ public class TTCOvulationsUpdateManager
 	{
 		ArrayList<Ptnotes2> result = new ArrayList<Ptnotes2>();
 
-		for (Ptnotes2 note : Ptnotes2.getPtnotes2Between(startYyyymmdd, (endYyyymmdd == 0 ? OPEN_END : endYyyymmdd)))
+		for (Ptnotes2 note : Ptnotes2.getPtnotes2Between(startYyyymmdd, (endYyyymmdd == 0 ? PeriodUtils.OPEN_END : endYyyymmdd)))
 		{
 			if (allNotes || note.getTemp() > 0)
 				result.add(note);
@@ -78,7 +76,7 @@ public class TTCOvulationsUpdateManager
 
 	private int evaluateCycle(int startYyyymmdd, int endYyyymmdd)
 	{
-		ArrayList<Periods> manualOvulations = ApplicationPeriodTrackerLite.getDatabaseUtilities().getPeriodsOfTypeBetween(4, startYyyymmdd, (endYyyymmdd == 0 ? OPEN_END : endYyyymmdd));
+		ArrayList<Periods> manualOvulations = ApplicationPeriodTrackerLite.getDatabaseUtilities().getPeriodsOfTypeBetween(4, startYyyymmdd, (endYyyymmdd == 0 ? PeriodUtils.OPEN_END : endYyyymmdd));
 
 		if (manualOvulations.size() > 0)
 			return (manualOvulations.get(0).getYyyymmdd());
