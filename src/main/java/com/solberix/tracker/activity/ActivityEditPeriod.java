@@ -103,7 +103,7 @@ public class ActivityEditPeriod extends SuperActivity
 	{
 		new AlertDialog.Builder(this)
 				.setMessage(R.string.edit_period_delete_message)
-				.setPositiveButton(R.string.edit_delete, new DialogInterface.OnClickListener()
+				.setPositiveButton(R.string.button_delete, new DialogInterface.OnClickListener()
 				{
 					public void onClick(DialogInterface dialog, int which)
 					{

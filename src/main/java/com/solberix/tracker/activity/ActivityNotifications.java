@@ -190,7 +190,7 @@ public class ActivityNotifications extends SuperActivity implements AdapterView.
 		TextView delete = row.findViewById(R.id.textview_cycle);
 
 		((TextView) row.findViewById(R.id.textview_date)).setText(description);
-		delete.setText(R.string.activity_notifications_delete);
+		delete.setText(R.string.button_delete);
 		delete.setOnClickListener(deleteListener);
 		list.addView(row);
 	}

@@ -21,7 +21,7 @@ public class ActivitySocialLogin extends ActivityGeneralSignup
 	{
 		super.onCreate(savedInstanceState);
 
-		((TextView) findViewById(R.id.textview_general_signup_title)).setText(R.string.activity_social_login_title);
+		((TextView) findViewById(R.id.textview_general_signup_title)).setText(R.string.account_log_in);
 		findViewById(R.id.edittext_general_signup_confirm).setVisibility(View.GONE);
 		findViewById(R.id.button_general_signup_signup).setVisibility(View.GONE);
 
