@@ -52,7 +52,6 @@ public class StandInServer implements HttpHandler
 		public double qualityScore;
 		public int companionStatus;
 		public final List<JSONObject> remoteDevices = new ArrayList<JSONObject>();
-		public final Map<String, byte[]> images = new HashMap<String, byte[]>();
 		public final List<String> mails = new ArrayList<String>();
 		public String backup;
 	}
@@ -319,7 +318,7 @@ public class StandInServer implements HttpHandler
 		{
 			if (contentType.startsWith("multipart/form-data"))
 			{
-				form = parseMultipart(body, contentType.substring(contentType.indexOf("boundary=") + 9), user.images);
+				form = parseMultipart(body, contentType.substring(contentType.indexOf("boundary=") + 9), new HashMap<String, byte[]>());
 			}
 			updateProfile(user, form);
 			sendResponse(exchange, 200, getUserJson(user));
