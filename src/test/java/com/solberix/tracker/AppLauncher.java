@@ -36,12 +36,15 @@ import java.util.Deque;
 /**
  * Starts the app as a device would, against the stand-in server: `mvn -q test -Dtest=AppLauncher`.
  * Each screen the app opens is printed (class, visible texts) and saved as target/screens/NN-Class.png.
- * On a first start it picks today as the start of the last period, as a user would.
+ * On a first start it picks today as the start of the last period, as a user would; from home it opens each
+ * screen the home screen offers and goes back home.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class AppLauncher
 {
+	private static final int[] HOME_BUTTONS = { R.id.button_home_calendar, R.id.button_home_period_summary, R.id.button_home_settings, R.id.button_home_social, R.id.button_home_ttc_chart };
+
 	private int screens;
 
 	@Test
@@ -77,6 +80,18 @@ public class AppLauncher
 				openers.push(new Object[] { screen, next });
 				screen = AppState.open(screen, next);
 				show(screen);
+			}
+
+			for (int button : HOME_BUTTONS)
+			{
+				if (screen.findViewById(button).getVisibility() != View.VISIBLE)
+					continue;
+				System.out.println("  taps " + ((TextView) screen.findViewById(button)).getText());
+				screen.findViewById(button).performClick();
+				Activity opened = AppState.open(screen, AppState.next(screen));
+				show(opened);
+				opened.onBackPressed();
+				System.out.println("  back to home");
 			}
 		}
 		finally
