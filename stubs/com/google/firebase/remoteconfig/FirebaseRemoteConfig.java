@@ -1,5 +1,6 @@
-// Stand-in for Firebase Remote Config (not served here): serves the defaults read from the app's
-// defaults XML; a fetch finds nothing newer.
+// Stand-in for Firebase Remote Config (not served here). Serves the defaults read from the app's
+// defaults XML; values published with setConsoleValue (what the Firebase console does) reach the
+// app on the next fetch() and activateFetched(), as with the real service.
 package com.google.firebase.remoteconfig;
 
 import android.app.Application;
@@ -15,13 +16,22 @@ import java.util.Map;
 public class FirebaseRemoteConfig
 {
 	private static final FirebaseRemoteConfig instance = new FirebaseRemoteConfig();
+	private static final Map<String, String> console = new HashMap<>();
 
 	private final Map<String, String> defaults = new HashMap<>();
+	private final Map<String, String> fetched = new HashMap<>();
+	private final Map<String, String> active = new HashMap<>();
 	private FirebaseRemoteConfigSettings settings = new FirebaseRemoteConfigSettings.Builder().build();
 
 	public static FirebaseRemoteConfig getInstance()
 	{
 		return instance;
+	}
+
+	/** Publishes a value, as the Firebase console does. */
+	public static synchronized void setConsoleValue(String key, String value)
+	{
+		console.put(key, value);
 	}
 
 	public void setConfigSettings(FirebaseRemoteConfigSettings settings)
@@ -65,17 +75,26 @@ public class FirebaseRemoteConfig
 
 	public Task<Void> fetch(long cacheExpirationSeconds)
 	{
+		synchronized (FirebaseRemoteConfig.class)
+		{
+			fetched.clear();
+			fetched.putAll(console);
+		}
 		return new Task<>(true);
 	}
 
 	public boolean activateFetched()
 	{
-		return false;
+		active.clear();
+		active.putAll(fetched);
+		return true;
 	}
 
 	public String getString(String key)
 	{
-		String value = defaults.get(key);
+		String value = active.get(key);
+		if (value == null)
+			value = defaults.get(key);
 		return value == null ? "" : value;
 	}
 }

@@ -29,9 +29,6 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
 import org.robolectric.shadows.ShadowWebView;
 
-import java.lang.reflect.Field;
-import java.util.Map;
-
 @RunWith(RobolectricTestRunner.class)
 public class CustomHomeAdTest
 {
@@ -45,18 +42,17 @@ public class CustomHomeAdTest
 	}
 
 	@After
-	public void tearDown() throws Exception
+	public void tearDown()
 	{
 		publish("custom_home_ad_id", "");
 	}
 
-	/** Puts a value among those the remote config stand-in serves (it has no console to publish with). */
-	@SuppressWarnings("unchecked")
-	private static void publish(String key, String value) throws Exception
+	/** Publishes a value as the console does, and lets the app's next fetch take it. */
+	private static void publish(String key, String value)
 	{
-		Field values = FirebaseRemoteConfig.class.getDeclaredField("defaults");
-		values.setAccessible(true);
-		((Map<String, String>) values.get(FirebaseRemoteConfig.getInstance())).put(key, value);
+		FirebaseRemoteConfig.setConsoleValue(key, value);
+		FirebaseRemoteConfig.getInstance().fetch(0);
+		FirebaseRemoteConfig.getInstance().activateFetched();
 	}
 
 	private static void restart(ActivityController<ActivityHome> home)
@@ -68,15 +64,15 @@ public class CustomHomeAdTest
 	@Test
 	public void homeTeaserOpensTheAdPageAndStaysHiddenAfterTheTap() throws Exception
 	{
+		FirebaseRemoteConfig.setConsoleValue("custom_home_ad_message", "Spring offers");
+		FirebaseRemoteConfig.setConsoleValue("custom_home_ad_url", AD_URL);
+		FirebaseRemoteConfig.setConsoleValue("custom_home_ad_sponsor_url", SPONSOR_URL);
+		FirebaseRemoteConfig.setConsoleValue("custom_home_ad_id", "spring");
 		ActivityController<ActivityHome> controller = Robolectric.buildActivity(ActivityHome.class).setup();
 		ActivityHome home = controller.get();
 		View bubble = home.findViewById(R.id.layout_home_cha_bubble);
 		assertEquals(View.GONE, bubble.getVisibility());
 
-		publish("custom_home_ad_message", "Spring offers");
-		publish("custom_home_ad_url", AD_URL);
-		publish("custom_home_ad_sponsor_url", SPONSOR_URL);
-		publish("custom_home_ad_id", "spring");
 		shadowOf(Looper.getMainLooper()).idle();
 		restart(controller);
 		assertEquals(View.VISIBLE, bubble.getVisibility());
