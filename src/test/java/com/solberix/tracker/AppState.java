@@ -33,6 +33,7 @@ final class AppState
 	static void reset() throws Exception
 	{
 		set(ApplicationPeriodTrackerLite.class, "databaseUtilities", null);
+		set(ApplicationPeriodTrackerLite.class, "awsClientManager", null);
 		set(ApplicationPeriodTrackerLite.class, "openActivities", 0);
 		set(ApplicationPeriodTrackerLite.class, "isApplicationFromBackground", true);
 		set(ApplicationPeriodTrackerLite.class, "isHomePageInstanceCreated", false);
