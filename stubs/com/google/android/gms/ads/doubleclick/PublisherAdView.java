@@ -39,7 +39,9 @@ public class PublisherAdView extends FrameLayout
 		box.setGravity(Gravity.CENTER);
 		box.setTextColor(Color.DKGRAY);
 		box.setBackgroundColor(Color.LTGRAY);
-		addView(box, new LayoutParams(LayoutParams.MATCH_PARENT, (int) (50 * getResources().getDisplayMetrics().density)));
+		// The banner size: 320 x 50 dp
+		float density = getResources().getDisplayMetrics().density;
+		addView(box, new LayoutParams((int) (320 * density), (int) (50 * density), Gravity.CENTER_HORIZONTAL));
 		post(new Runnable()
 		{
 			@Override
