@@ -468,6 +468,7 @@ public class SocialTest
 		Robolectric.setupContentProvider(DeviceProvider.class, MediaStore.AUTHORITY);
 
 		final Uri[][] picked = new Uri[1][];
+		AppState.waitFor(() -> shadowOf(page(hub)).getWebChromeClient() != null);
 		shadowOf(page(hub)).getWebChromeClient().onShowFileChooser(page(hub), uris -> picked[0] = uris, null);
 		IntentForResult chooser = next(hub);
 		assertEquals(Intent.ACTION_CHOOSER, chooser.intent.getAction());
