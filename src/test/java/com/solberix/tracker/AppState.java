@@ -5,6 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.os.Looper;
+import android.support.v4.content.LocalBroadcastManager;
 import android.widget.TextView;
 
 import com.basecamp.turbolinks.TurbolinksSession;
@@ -39,6 +40,7 @@ final class AppState
 		set(ApplicationPeriodTrackerLite.class, "isHomePageInstanceCreated", false);
 		set(UserAccountEngine.class, "status", null);
 		set(ChartDataManager.class, "instance", null);
+		set(LocalBroadcastManager.class, "mInstance", null);
 		UserAccountEngine.userInfo = null;
 		ApplicationPeriodTrackerLite.serverType = "Production";
 		CommonUtils.developmentServer = null;
