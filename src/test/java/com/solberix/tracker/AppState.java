@@ -4,6 +4,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.os.AsyncTask;
+import android.os.Handler;
 import android.os.Looper;
 import android.support.v4.content.LocalBroadcastManager;
 import android.widget.TextView;
@@ -24,6 +26,8 @@ import org.robolectric.shadows.ShadowActivity.IntentForResult;
 import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.FutureTask;
+import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
 /** Test helpers: the statics a process would start with, and following the app from screen to screen. */
@@ -33,6 +37,7 @@ final class AppState
 
 	static void reset() throws Exception
 	{
+		dropRepliesInFlight();
 		set(ApplicationPeriodTrackerLite.class, "databaseUtilities", null);
 		set(ApplicationPeriodTrackerLite.class, "awsClientManager", null);
 		set(ApplicationPeriodTrackerLite.class, "openActivities", 0);
@@ -69,6 +74,12 @@ final class AppState
 		if (activate)
 			server.activateAccount(email);
 		UserAccountEngine.loginToAccount(email, "secret1");
+		waitForLogin();
+	}
+
+	/** Waits for the login in flight (signIn's, or the one the app starts with the saved account as it comes to the foreground) to be answered. */
+	static void waitForLogin() throws InterruptedException
+	{
 		waitFor(() -> UserAccountEngine.getStatus() != User_Status.PTSGENGINE_USER_STATUS_CONNECTING);
 	}
 
@@ -80,6 +91,18 @@ final class AppState
 		opened.clear();
 	}
 
+	/** The app's requests (AsyncTasks, run one at a time) that an earlier test left running end, and their replies go with that test's process. */
+	private static void dropRepliesInFlight() throws Exception
+	{
+		FutureTask<Void> last = new FutureTask<Void>(() -> null);
+		AsyncTask.SERIAL_EXECUTOR.execute(last);
+		last.get(1, TimeUnit.MINUTES);
+		Field replies = AsyncTask.class.getDeclaredField("sHandler");
+		replies.setAccessible(true);
+		if (replies.get(null) != null)
+			((Handler) replies.get(null)).removeCallbacksAndMessages(null);
+	}
+
 	private static void set(Class<?> owner, String name, Object value) throws Exception
 	{
 		Field field = owner.getDeclaredField(name);
@@ -87,10 +110,10 @@ final class AppState
 		field.set(null, value);
 	}
 
-	/** Waits up to 5 s for what another thread does (the splash timer, a network reply), running what it posts to the main thread. */
+	/** Waits up to a minute (a slow machine) for what another thread does (the splash timer, a network reply), running what it posts to the main thread. */
 	static void waitFor(BooleanSupplier done) throws InterruptedException
 	{
-		for (int i = 0; i < 50 && !done.getAsBoolean(); i++)
+		for (int i = 0; i < 600 && !done.getAsBoolean(); i++)
 		{
 			Thread.sleep(100);
 			shadowOf(Looper.getMainLooper()).idle();

@@ -205,6 +205,7 @@ public class SocialTest
 		ActivityHome home = AppState.start(ActivityHome.class, new Intent());
 		home.findViewById(R.id.button_home_social).performClick();
 		TurboLinksSocialActivity hub = (TurboLinksSocialActivity) open(home, next(home));
+		AppState.waitForLogin();
 		idle();
 		return hub;
 	}
@@ -432,6 +433,7 @@ public class SocialTest
 		NotificationsUtils.setFCMDataDetail("post_id", "7");
 		AppState.signIn(server, "ann@mail.example", ANN, true);
 		TurboLinksSocialActivity hub = AppState.start(TurboLinksSocialActivity.class, new Intent().putExtra("from_notification", true));
+		AppState.waitForLogin();
 		idle();
 
 		assertTrue(logged("GET social/open_page.php?post_id=7&type=post"));
@@ -468,7 +470,6 @@ public class SocialTest
 		Robolectric.setupContentProvider(DeviceProvider.class, MediaStore.AUTHORITY);
 
 		final Uri[][] picked = new Uri[1][];
-		AppState.waitFor(() -> shadowOf(page(hub)).getWebChromeClient() != null);
 		shadowOf(page(hub)).getWebChromeClient().onShowFileChooser(page(hub), uris -> picked[0] = uris, null);
 		IntentForResult chooser = next(hub);
 		assertEquals(Intent.ACTION_CHOOSER, chooser.intent.getAction());
@@ -507,6 +508,7 @@ public class SocialTest
 		AppState.signIn(server, "ann@mail.example", ANN, true);
 		SocialUtility.croppedBitmap = Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888);
 		Activity chart = AppState.start(ActivityHome.class, new Intent());
+		AppState.waitForLogin();
 		AddNewPostManager manager = startPost(chart);
 		pickFirstGroup(chart, manager);
 

@@ -482,7 +482,9 @@ public class TurboLinksSocialActivity extends SuperActivity {
         // activities, so moving between its own screens keeps them running.
         if (ApplicationPeriodTrackerLite.getOpenActivities()==0) {
             stopHeartBeatRepeatingTask();
-            turboLinksFragment.disconnectPusher();
+            if (turboLinksFragment.isAdded()) {
+                turboLinksFragment.disconnectPusher();
+            }
         }
     }
 
