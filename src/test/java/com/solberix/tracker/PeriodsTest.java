@@ -182,6 +182,7 @@ public class PeriodsTest
 		pickDate(CalendarViewUtils.addDays(today, -2));
 		assertEquals(3, db().getStartPeriodsDesc().size());
 		assertEquals("29 days", text(log, R.id.textview_day));
+		addPeriod(1, today);
 
 		View newest = row(log, 1);
 		newest.performLongClick();
@@ -189,6 +190,8 @@ public class PeriodsTest
 		assertEquals(View.VISIBLE, delete.getVisibility());
 		delete.performClick();
 		assertFalse(db().periodOnDateExists(CalendarViewUtils.addDays(today, -2), 0));
+		assertNull(db().getPeriod("type = 1", null, null));
+		assertEquals(5, db().getPeriodForDayAndType(CalendarViewUtils.addDays(today, -30), 0).getPeriodLength());
 		assertEquals(2, ((ListView) log.findViewById(R.id.listview_period_log)).getAdapter().getCount() - 1);
 		assertEquals("30 days", text(log, R.id.textview_day));
 	}

@@ -37,6 +37,7 @@ import com.solberix.tracker.activity.ActivitySponsor;
 import com.solberix.tracker.activity.ActivitySupport;
 import com.solberix.tracker.container.DbInfo;
 import com.solberix.tracker.container.Periods;
+import com.solberix.tracker.container.Ptnotes2;
 import com.solberix.tracker.partner.ActivityDataShareSettings;
 import com.solberix.tracker.ttc.activity.ActivitySettingsTTC;
 import com.solberix.tracker.utils.CalendarViewUtils;
@@ -123,6 +124,12 @@ public class SettingsTest
 	@Test
 	public void generalSwitchesSetWhatTheCalendarAndHomeShowAndTheUnits() throws Exception
 	{
+		int today = CommonUtils.getTodayYyyyMmDd();
+		Ptnotes2 note = new Ptnotes2();
+		note.setYyyymmdd(today);
+		note.setWeight(132);
+		note.setTemp(97.7f);
+		ApplicationPeriodTrackerLite.getDatabaseUtilities().insertNote(note);
 		ActivityGeneral general = Robolectric.buildActivity(ActivityGeneral.class).setup().get();
 		for (int id : new int[] { R.id.toggle_general_monday_first, R.id.toggle_general_cycle_day_calendar, R.id.toggle_general_cycle_day_home,
 				R.id.toggle_general_hide_intimacy, R.id.toggle_general_hide_fertility, R.id.toggle_general_fahrenheit, R.id.toggle_general_pounds })
@@ -132,12 +139,18 @@ public class SettingsTest
 		assertTrue(ApplicationPeriodTrackerLite.isHideOvulAndFertility());
 		assertEquals("\u00B0C", TemperatureWeightUtils.getTemperatureDegreesLabel());
 		assertEquals("kg", TemperatureWeightUtils.getWeightMeasurementLabel(general));
-		int today = CommonUtils.getTodayYyyyMmDd();
+		assertEquals("59.9 kg", TemperatureWeightUtils.getChartSummaryWeight());
+		assertEquals("36.50 \u00B0C", TemperatureWeightUtils.getChartSummaryTemperature(general));
 		ApplicationPeriodTrackerLite.getDatabaseUtilities().insertPeriod(new Periods(0, 0, today, CalendarViewUtils.addDays(today, -19)));
 		PeriodCalendarView grid = Robolectric.buildActivity(ActivityCalendar.class).setup().get().findViewById(R.id.calendarview_calendar);
 		assertEquals("Mon", ((TextView) ((ViewGroup) grid.getChildAt(1)).getChildAt(0)).getText().toString());
 		assertEquals("20", ((TextView) grid.getCells().get(today % 100 - 1).findViewWithTag("corner_text")).getText().toString());
 		assertEquals(View.GONE, Robolectric.buildActivity(ActivityHome.class).setup().get().findViewById(R.id.textview_home_cycle_day).getVisibility());
+
+		((Switch) general.findViewById(R.id.toggle_general_pounds)).toggle();
+		((Switch) general.findViewById(R.id.toggle_general_fahrenheit)).toggle();
+		assertEquals("132.0 lb", TemperatureWeightUtils.getChartSummaryWeight());
+		assertEquals("97.70 \u00B0F", TemperatureWeightUtils.getChartSummaryTemperature(general));
 	}
 
 	private static StandInServer startServer() throws Exception

@@ -107,11 +107,6 @@ public class ActivityEditPeriod extends SuperActivity
 				{
 					public void onClick(DialogInterface dialog, int which)
 					{
-						Periods end = PeriodUtils.getPeriodEndForPeriodStart(periodStart.getYyyymmdd());
-
-						if (end != null)
-							ApplicationPeriodTrackerLite.getDatabaseUtilities().deletePeriod(end);
-
 						ApplicationPeriodTrackerLite.getDatabaseUtilities().deletePeriod(periodStart);
 						finish();
 					}

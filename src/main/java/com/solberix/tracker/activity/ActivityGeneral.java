@@ -90,12 +90,14 @@ public class ActivityGeneral extends SuperActivity implements CompoundButton.OnC
 					TemperatureWeightUtils.setFahrenheit();
 				else
 					TemperatureWeightUtils.setCelsius();
+				ApplicationPeriodTrackerLite.getDatabaseUtilities().convertUnit(false, isChecked ? 9 / 5.0 : 5 / 9.0, isChecked ? 32 : -32 * 5 / 9.0);
 				break;
 			case R.id.toggle_general_pounds:
 				if (isChecked)
 					TemperatureWeightUtils.setPounds();
 				else
 					TemperatureWeightUtils.setKilograms();
+				ApplicationPeriodTrackerLite.getDatabaseUtilities().convertUnit(true, isChecked ? 1 / 0.45359237 : 0.45359237, 0);
 				break;
 			default:
 				ApplicationPeriodTrackerLite.lockLocaleToEN(isChecked);

@@ -274,8 +274,14 @@ public class NewDatabaseUtilities extends SQLiteOpenHelper
 		DataChangeManager.periodHasUpdated(period, prevPeriod, "edit");
 	}
 
+	/** Deletes the period; a period start takes its end with it. */
 	public void deletePeriod(Periods period)
 	{
+		Periods end = (period.getType() == 0 ? PeriodUtils.getPeriodEndForPeriodStart(period.getYyyymmdd()) : null);
+
+		if (end != null)
+			deletePeriod(end);
+
 		getWritableDatabase().delete("periods", "id = ?", args(period.getId()));
 
 		DataChangeManager.periodHasUpdated(period, null, "delete");
@@ -339,6 +345,23 @@ public class NewDatabaseUtilities extends SQLiteOpenHelper
 
 		DataChangeManager.noteHasUpdated(note, null, "delete");
 		return deleted;
+	}
+
+	/**
+	 * On a unit switch, rewrites every stored weight (notes, weight goal) or temperature (notes, moved
+	 * cover lines) as value * factor + offset, to 2 decimals; 0 (none) stays 0.
+	 */
+	public void convertUnit(boolean weight, double factor, double offset)
+	{
+		Object[] values = {factor, offset};
+		String column = (weight ? "weight" : "temp");
+
+		getWritableDatabase().execSQL("UPDATE ptnotes2 SET " + column + " = ROUND(" + column + " * ? + ?, 2) WHERE " + column + " != 0", values);
+
+		if (weight)
+			getWritableDatabase().execSQL("UPDATE dbinfo SET value = ROUND(value * ? + ?, 2) WHERE key = ? AND value != '0'", new Object[]{factor, offset, DbInfo.WEIGHT_GOAL_KEY});
+		else
+			getWritableDatabase().execSQL("UPDATE ttc_coverlines SET coverline = ROUND(coverline * ? + ?, 2) WHERE coverline != 0", values);
 	}
 
 	// ---- Moods, symptoms and pills

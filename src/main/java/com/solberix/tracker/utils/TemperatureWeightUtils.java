@@ -10,8 +10,9 @@ import java.util.ArrayList;
 import java.util.Locale;
 
 /**
- * Weights and temperatures are kept in the notes as entered, in the unit chosen here
- * (Fahrenheit or Celsius, lb or kg); a value of 0 means none.
+ * Weights and temperatures are kept in the notes in the unit chosen here (Fahrenheit or
+ * Celsius, lb or kg); switching the unit in ActivityGeneral converts the stored values
+ * (NewDatabaseUtilities.convertUnit). A value of 0 means none.
  */
 public class TemperatureWeightUtils
 {
