@@ -296,9 +296,16 @@ public class AccountTest
 	}
 
 	@Test
-	public void logoutInDataShareModeLogsOutWithNoDeviceRegistered() throws Exception
+	public void logoutInDataShareModeLogsOutWithNoDeviceRegisteredOrOneTheServerNoLongerHas() throws Exception
 	{
 		createAccount("secret1");
+		// companion mode after a failed login: no profile
+		ApplicationPeriodTrackerLite.setAppMode(ApplicationPeriodTrackerLite.COMPANION_APP_MODE);
+		logIn(open(ActivityGeneralSignup.class, new Intent()), "wrong1");
+		open(ActivityBackup.class, new Intent()).logoutClick(null);
+		assertEquals(User_Status.PTSGENGINE_USER_STATUS_LOGGED_OUT, UserAccountEngine.getStatus());
+		ApplicationPeriodTrackerLite.setAppMode(ApplicationPeriodTrackerLite.STANDARD_APP_MODE);
+
 		logIn(open(ActivityGeneralSignup.class, new Intent()), "secret1");
 		open(ActivityDataShareSettings.class, new Intent()).findViewById(R.id.toggle_data_share).performClick();
 
@@ -306,6 +313,14 @@ public class AccountTest
 		waitFor(() -> UserAccountEngine.getStatus() == User_Status.PTSGENGINE_USER_STATUS_LOGGED_OUT);
 		assertEquals(User_Status.PTSGENGINE_USER_STATUS_LOGGED_OUT, UserAccountEngine.getStatus());
 		assertTrue(server.getRequestLog().contains("GET logout.json"));
+
+		// the device is deleted elsewhere: the server refuses its deletion, and the logout goes on
+		logIn(open(ActivityGeneralSignup.class, new Intent()), "secret1");
+		waitFor(() -> UserAccountEngine.getRemoteDeviceAssignedId() != null);
+		server.getAccount(EMAIL).remoteDevices.clear();
+		open(ActivityBackup.class, new Intent()).logoutClick(null);
+		waitFor(() -> UserAccountEngine.getStatus() == User_Status.PTSGENGINE_USER_STATUS_LOGGED_OUT);
+		assertEquals(User_Status.PTSGENGINE_USER_STATUS_LOGGED_OUT, UserAccountEngine.getStatus());
 	}
 
 	@Test

@@ -286,6 +286,14 @@ public class CalendarTest
 		click(number, R.id.button_common_number_input_done);
 		returnResult(editor, toNumber, number);
 		assertEquals("Steps: 8000", ((TextView) ((ViewGroup) editor.findViewById(R.id.layout_add_note_lifestyle)).getChildAt(0)).getText().toString());
+		((ViewGroup) editor.findViewById(R.id.layout_add_note_lifestyle)).getChildAt(1).performClick();
+		IntentForResult toSleep = next(editor);
+		Activity sleep = open(editor, toSleep);
+		type(sleep, R.id.edittext_common_number_input_decimal_value, "7.5");
+		click(sleep, R.id.button_common_number_input_done);
+		returnResult(editor, toSleep, sleep);
+		((ViewGroup) editor.findViewById(R.id.layout_add_note_lifestyle)).getChildAt(1).performClick();
+		assertEquals("7.5", text(open(editor, next(editor)), R.id.edittext_common_number_input_decimal_value));
 		click(editor, R.id.button_add_note_save);
 
 		Ptnotes2 note = note(14);
@@ -294,7 +302,7 @@ public class CalendarTest
 		assertEquals(8000, note.getLifestyleNote().getTotalSteps());
 		assertTrue(db.periodOnDateExists(first + 13, 4));
 		calendar.pause().resume();
-		assertEquals("Steps: 8000\nCervix: Creamy, Position: High\nNotes: Ovulated", text(calendar.get(), R.id.textview_note));
+		assertEquals("Steps: 8000, Sleep: 7 h 30 min\nCervix: Creamy, Position: High\nNotes: Ovulated", text(calendar.get(), R.id.textview_note));
 	}
 
 	@Test

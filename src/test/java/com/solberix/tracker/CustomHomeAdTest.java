@@ -10,6 +10,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.os.Looper;
 import android.view.KeyEvent;
 import android.view.View;
@@ -26,6 +28,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
 import org.robolectric.shadows.ShadowWebView;
 
@@ -61,7 +64,15 @@ public class CustomHomeAdTest
 		home.restart().resume();
 	}
 
+	private static Bitmap draw(View view)
+	{
+		Bitmap bitmap = Bitmap.createBitmap(view.getWidth(), view.getHeight(), Bitmap.Config.ARGB_8888);
+		view.draw(new Canvas(bitmap));
+		return bitmap;
+	}
+
 	@Test
+	@GraphicsMode(GraphicsMode.Mode.NATIVE)
 	public void homeTeaserOpensTheAdPageAndStaysHiddenAfterTheTap() throws Exception
 	{
 		FirebaseRemoteConfig.setConsoleValue("custom_home_ad_message", "Spring offers");
@@ -77,6 +88,8 @@ public class CustomHomeAdTest
 		restart(controller);
 		assertEquals(View.VISIBLE, bubble.getVisibility());
 		assertEquals("Spring offers", text(home, R.id.textview_cha_message));
+		shadowOf(Looper.getMainLooper()).idle();
+		assertTrue(draw(bubble).sameAs(draw(bubble)));
 
 		bubble.performClick();
 		IntentForResult toAd = next(home);

@@ -32,6 +32,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
@@ -77,7 +78,8 @@ public class PregnancyTest
 	{
 		int lastStart = CalendarViewUtils.addDays(CommonUtils.getTodayYyyyMmDd(), -20);
 		addPeriod(0, lastStart);
-		ActivityPregnancyMode mode = Robolectric.buildActivity(ActivityPregnancyMode.class).setup().get();
+		ActivityController<ActivityPregnancyMode> controller = Robolectric.buildActivity(ActivityPregnancyMode.class).setup();
+		ActivityPregnancyMode mode = controller.get();
 		Switch toggle = mode.findViewById(R.id.toggle_temp);
 
 		toggle.performClick();
@@ -87,10 +89,23 @@ public class PregnancyTest
 		assertEquals(CalendarViewUtils.getDateString(due, true), text(mode, R.id.textview_estimated_deliverydate));
 
 		mode.findViewById(R.id.layout_estimated_delivery).performClick();
+		int firstChange = CalendarViewUtils.addDays(due, -4);
+		pickDate(firstChange);
+		mode.findViewById(R.id.layout_estimated_delivery).performClick();
 		int newDue = CalendarViewUtils.addDays(due, -9);
 		pickDate(newDue);
+		assertFalse(ApplicationPeriodTrackerLite.getDatabaseUtilities().periodOnDateExists(firstChange, 3));
 		assertEquals(newDue, PregnancyModeManager.getEstimatedBabyDate());
 		assertEquals(CalendarViewUtils.getDateString(newDue, true), text(mode, R.id.textview_estimated_deliverydate));
+
+		// turned while the picker shows: the new screen shows it again
+		mode.findViewById(R.id.layout_estimated_delivery).performClick();
+		controller.recreate();
+		shadowOf(Looper.getMainLooper()).idle();
+		assertTrue(ShadowDialog.getLatestDialog().isShowing());
+		ShadowDialog.getLatestDialog().dismiss();
+		mode = controller.get();
+		toggle = mode.findViewById(R.id.toggle_temp);
 
 		toggle.performClick();
 		IntentForResult toDone = next(mode);

@@ -102,6 +102,11 @@ public class SettingsTest
 		assertEquals(35, ApplicationPeriodTrackerLite.getDefaultCycleLength());
 		assertEquals(1, DbInfo.hasSetNoneIgnoreMaxCycleValue());
 		assertEquals("15", text(Robolectric.buildActivity(ActivityHome.class).setup().get(), R.id.textview_home_day_count));
+
+		numbers = (ActivitySettingsNumbers) openRow(Robolectric.buildActivity(ActivityGeneral.class).setup().get(), "1");
+		numbers.clickIgnoreMore(null);
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals(51, ((NumberPicker) ((ViewGroup) ShadowDialog.getLatestDialog().findViewById(android.R.id.custom)).getChildAt(0)).getValue());
 	}
 
 	@Test

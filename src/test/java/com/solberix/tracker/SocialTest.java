@@ -68,6 +68,7 @@ import org.robolectric.shadows.ShadowActivity.IntentForResult;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowWebView;
 
+import java.io.File;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
@@ -346,6 +347,13 @@ public class SocialTest
 		IntentForResult invite = next(hub);
 		assertStarted(TurboLinksActivity.class, -1, invite);
 		assertEquals(social("invite_friends.php?emails=cleo%40mail.example&first_names=Cleo&last_names=Diaz"), invite.intent.getStringExtra("intentUrl"));
+
+		// the contacts change: read again, each contact is sent once
+		hub.getContentResolver().notifyChange(ContactsContract.Contacts.CONTENT_URI, null);
+		AppState.waitFor(() -> count("POST social/show_invite_friends.php") > 1);
+		tap(page(hub), "ptracker://invite_friends");
+		AppState.waitFor(() -> count("POST social/show_invite_friends.php") > 2);
+		assertEquals(count("POST social/show_invite_friends.php"), count("POST social/show_invite_friends.php emails=cleo%40mail.example&first_names=Cleo&last_names=Diaz"));
 	}
 
 	/** The device's contacts (one, with a name and an e-mail address) and its media scanner. */
@@ -372,11 +380,13 @@ public class SocialTest
 			{
 				MatrixCursor contacts = new MatrixCursor(new String[] { ContactsContract.Contacts.LOOKUP_KEY });
 				contacts.addRow(new Object[] { "cleo" });
+				contacts.setNotificationUri(getContext().getContentResolver(), ContactsContract.AUTHORITY_URI);
 				return contacts;
 			}
 			MatrixCursor data = new MatrixCursor(new String[] { Data.RAW_CONTACT_ID, Data.MIMETYPE, Email.DATA, StructuredName.GIVEN_NAME, StructuredName.FAMILY_NAME });
 			data.addRow(new Object[] { 1, StructuredName.CONTENT_ITEM_TYPE, "Cleo Diaz", "Cleo", "Diaz" });
 			data.addRow(new Object[] { 1, Email.CONTENT_ITEM_TYPE, "cleo@mail.example", null, null });
+			data.setNotificationUri(getContext().getContentResolver(), ContactsContract.AUTHORITY_URI);
 			return data;
 		}
 
@@ -479,6 +489,14 @@ public class SocialTest
 		Uri image = Uri.parse("content://media/external/images/media/5");
 		shadowOf(hub).receiveResult(chooser.intent, Activity.RESULT_OK, new Intent().setData(image));
 		assertEquals(image, picked[0][0]);
+
+		// a camera that answers with an intent without data: the photo is in its output file
+		shadowOf(page(hub)).getWebChromeClient().onShowFileChooser(page(hub), uris -> picked[0] = uris, null);
+		chooser = next(hub);
+		shadowOf(hub).receiveResult(chooser.intent, Activity.RESULT_OK, new Intent());
+		assertTrue(new File(picked[0][0].getPath()).exists());
+		// a cancel that reaches the page after it was answered
+		shadowOf(hub).receiveResult(chooser.intent, Activity.RESULT_CANCELED, null);
 	}
 
 	private AddNewPostManager startPost(Activity chart)

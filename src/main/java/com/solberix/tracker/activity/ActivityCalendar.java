@@ -818,7 +818,8 @@ public class ActivityCalendar extends SuperActivity{
 				} else {
 					builderTemp = new StringBuilder();
 					if (pt.hasCervicalNotes()) {
-						notesSummary.append("\n");
+						if (notesSummary.length() != 0)
+							notesSummary.append("\n");
 						builderTemp.append(getString(R.string.activity_others_fertility_cervix) + ": ");
 						if (pt.getCm() != 0) {
 							builderTemp.append(pt.getCm() != 0 ? FertilityData.getCervicalMucusOriginal(pt.getCm()) + ", " : "");

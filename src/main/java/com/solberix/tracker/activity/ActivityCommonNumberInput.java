@@ -54,11 +54,11 @@ public class ActivityCommonNumberInput extends SuperActivity {
             valueEditText = (EditText) findViewById(R.id.edittext_common_number_input_value);
         valueEditText.setVisibility(View.VISIBLE);
 
-        // Zero or negative values leave the field empty. "%.0f" always writes a whole number, even
-        // in decimal mode: 61.7 becomes "62". Locale.ENGLISH keeps the digits ASCII with no
+        // Zero or negative values leave the field empty. Decimal mode keeps the fraction ("%s" of
+        // 7.5 is "7.5"); "%.0f" writes a whole number. Locale.ENGLISH keeps the digits ASCII with no
         // grouping, so the text parses back with valueOf().
         if (value > 0)
-            valueEditText.setText(String.format(Locale.ENGLISH, "%.0f", value));
+            valueEditText.setText(String.format(Locale.ENGLISH, isUsingFloatValue ? "%s" : "%.0f", value));
         // place the cursor at the end of the text
         valueEditText.setSelection(valueEditText.getText().toString().length());
 

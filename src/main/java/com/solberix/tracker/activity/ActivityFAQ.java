@@ -130,6 +130,14 @@ public class ActivityFAQ extends SuperActivity implements SocialWebServiceManage
     }
 
     @Override
+    protected void onRestart() {
+        super.onRestart();
+        // Requests cancelled on stop are made again.
+        if (requestsPerformed.size()>0)
+            getFAQ();
+    }
+
+    @Override
     public void onStop() {
         super.onStop();
         // Pending requests are cancelled on stop. Their values are copied into a list because

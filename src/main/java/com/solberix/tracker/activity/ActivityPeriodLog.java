@@ -799,6 +799,9 @@ public class ActivityPeriodLog extends SuperActivity {
         if (tempGenerator != null) {
             tempGenerator.cleanup();
         }
+        if (moodsGenerator != null) {
+            moodsGenerator.cleanup();
+        }
     }
 
     private void loadChart(LinearLayout chartContentView) {

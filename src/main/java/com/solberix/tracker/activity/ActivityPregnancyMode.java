@@ -42,6 +42,8 @@ public class ActivityPregnancyMode extends SuperActivity {
         final RelativeLayout layoutEstimate = findViewById(R.id.layout_estimated_delivery);
 
         final Switch togglePregn = findViewById(R.id.toggle_temp);
+        // The switch follows the stored mode on resume; a restored state would reach the listener.
+        togglePregn.setSaveEnabled(false);
         // In app mode 2 the switch and the delivery row are disabled and no listener is attached,
         // so this screen cannot change the mode.
         if (ApplicationPeriodTrackerLite.getAppMode() == 2) {
@@ -154,7 +156,7 @@ public class ActivityPregnancyMode extends SuperActivity {
                     if (ApplicationPeriodTrackerLite.getDatabaseUtilities().periodOnDateExists(newDate, 3)) {
                         getDialogNeutral(getString(R.string.info), getString(R.string.activity_home_text_date_already_logged), getString(R.string.button_ok), null).show();
                     } else {
-                        PregnancyModeManager.updatePregnancyPeriodToDb(newDate, oldDate);
+                        PregnancyModeManager.updatePregnancyPeriodToDb(newDate, PregnancyModeManager.getEstimatedBabyDate());
                         displayChosenDate(newDate);
                     }
 

@@ -225,7 +225,7 @@ public class ActivitySettingsNumbers extends SuperActivity {
 		if (pickerFragment.isAdded() == false){
 			pickerFragment.setDisplayValues(generateStringsForPicker());
 			//We currently allow 'None' value.
-			pickerFragment.setSelectedValueIndex(ignoreMoreCycleValue - MIN_IGNORE_MORE);
+			pickerFragment.setSelectedValueIndex(hasSelectedIgnoreMoreNone ? MAX_IGNORE_MORE - MIN_IGNORE_MORE + 1 : ignoreMoreCycleValue - MIN_IGNORE_MORE);
 			pickerFragment.show(getSupportFragmentManager(), "numberPicker");
 		}
 		

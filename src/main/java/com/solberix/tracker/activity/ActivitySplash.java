@@ -50,7 +50,7 @@ public class ActivitySplash extends Activity {
             }
             ActivitySplash parentActivity = parentReference.get();
 
-            if (msg.what == GeneralHttpClient.IMPORT_XML_DATABASE){
+            if (parentActivity != null && msg.what == GeneralHttpClient.IMPORT_XML_DATABASE){
                 parentActivity.processImport(msg.obj.toString());
             }
         }
@@ -114,7 +114,10 @@ public class ActivitySplash extends Activity {
 
                 } catch (IOException e) {
                     e.printStackTrace();
+                    processImport(String.valueOf(false));
                 }
+                // The import's dialog starts the next screen.
+                return;
             }
             else {
                 //store all the data received from intent message

@@ -241,7 +241,7 @@ public class CHABubbleRelativeLayout extends RelativeLayout
 	protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec)
 	{	
 		int desiredWidth = (int)viewWidth;
-		int desiredHeight = (int)(viewHeight+ARROW_HEIGHT);
+		int desiredHeight = (int)viewHeight; // viewHeight already holds the arrow
 		
 		setMeasuredDimension(desiredWidth, desiredHeight);
 	}
@@ -259,6 +259,7 @@ public class CHABubbleRelativeLayout extends RelativeLayout
 
     	// Traced clockwise: the top line, up to the arrow tip and down, a short line, then one 90°
     	// arc per corner joined by the straight sides.
+    	fillPath.reset();
     	fillPath.moveTo(bubbleFirstTopLineStartX, bubbleTopLineY);
     	fillPath.lineTo(bubbleFirstTopLineStopX, bubbleTopLineY);
      	fillPath.lineTo(arcLeftStopX, arcLeftStopY);

@@ -453,7 +453,7 @@ public class UserAccountEngine {
 
     public static void logoutFromAccount() {
         if (ApplicationPeriodTrackerLite.isDeluxe() || ApplicationPeriodTrackerLite.getAppMode() == 1 ||
-                (ApplicationPeriodTrackerLite.getAppMode() == 2 && userInfo.getCompanionStatus() == 2)) {
+                (ApplicationPeriodTrackerLite.getAppMode() == 2 && userInfo != null && userInfo.getCompanionStatus() == 2)) {
             deregisterDeviceAndLogout();
         } else {
             logout(null);
@@ -604,13 +604,17 @@ public class UserAccountEngine {
         } else if (requestName.equalsIgnoreCase("deleteRemoteDevice"))  {
             Context ctxt = CommonUtils.getCommonContext();
             errorString = ctxt.getString(R.string.error);
+            if (logoutAfterDeregister) {
+                logoutAfterDeregister = false;
+                logoutFromAccountExpectingResponse();
+            }
         }
     }
 
     public static boolean isCurrentUser(String uniqueId) {
         if (userInfo != null) {
             DisplayLogger.instance().debugLog(true, TAG, "current user ID->" + userInfo.getUniqueID());
-            return userInfo.getUniqueID().matches(uniqueId);
+            return userInfo.getUniqueID().equals(uniqueId);
         }
 
         return false;

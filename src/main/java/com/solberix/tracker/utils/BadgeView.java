@@ -94,6 +94,7 @@ public class BadgeView extends View {
 			// vertically centred; both path ends share that y, so the text runs level.
 			float y = centerY + textHeight / 2;
 			float x_offset = centerY + textHeight / 2;
+			badgeDrawingPath.reset();
 			badgeDrawingPath.moveTo(halfWidth_X, y);
 			badgeDrawingPath.lineTo(halfWidth_offset, x_offset);
 			canvas.drawTextOnPath(badgeNumber, badgeDrawingPath, 0, 0, paint);

@@ -155,6 +155,7 @@ public class BitmapDownloaderTask extends AsyncTask<Object, Void, Bitmap> {
 			        
 			        retBitmap = BitmapFactory.decodeFileDescriptor(fileDescriptor, null, options); 
 		      }
+		      parcelFileDescriptor.close();
 		      
 		  } catch (IOException e) {
 		      

@@ -32,7 +32,8 @@ public class DatePickerFragment extends DialogFragment
 	private DialogInterface.OnClickListener saveListener;
 	
 	/**
-	 * Must be called before the dialog is created, since the context builds the DatePickerDialog.
+	 * Must be called before the dialog is created. The dialog is built on the fragment's own
+	 * activity, so a fragment that the system recreates still shows it, with no listeners.
 	 */
 	public void setListeners(Context parentContext,DialogInterface.OnClickListener saveListener,DialogInterface.OnClickListener cancelListener)
 	{
@@ -74,7 +75,7 @@ public class DatePickerFragment extends DialogFragment
 		
 		// No date-set listener is passed; onDateChanged keeps the picked fields so getDate can
 		// read them from the save listener.
-		dialog = new DatePickerDialog(context, null,pickerYear,pickerMonth,pickerDay)
+		dialog = new DatePickerDialog(getActivity(), null,pickerYear,pickerMonth,pickerDay)
 		{
 			@Override
 			public void onDateChanged(DatePicker view, int year,

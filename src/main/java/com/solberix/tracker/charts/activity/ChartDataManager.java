@@ -920,7 +920,7 @@ public class ChartDataManager {
                         // concatenating of exercise names that the user has done throughout the cycle
                         String exerciseName = exerciseNote.getName();
                         // Each name is added at most once, each followed by ", ".
-                        if (!exerciseNameBuilder.toString().contains(exerciseName)) {
+                        if (!(", " + exerciseNameBuilder).contains(", " + exerciseName + ", ")) {
                             exerciseNameBuilder.append(exerciseName);
                             exerciseNameBuilder.append(", ");
                         }

@@ -110,7 +110,7 @@ public class TurboLinksActivity extends SuperActivity implements TurbolinksAdapt
         if (tlWebView != null){
             tlWebView.getSettings().setAllowFileAccess(true);
             if(android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.LOLLIPOP){
-                tlWebView.getSettings().setMixedContentMode(WebSettings.MIXED_CONTENT_ALWAYS_ALLOW);
+                tlWebView.getSettings().setMixedContentMode(WebSettings.MIXED_CONTENT_NEVER_ALLOW);
                 tlWebView.setLayerType(WebView.LAYER_TYPE_HARDWARE, null);
             }
             else if(android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.KITKAT) {
@@ -223,9 +223,9 @@ public class TurboLinksActivity extends SuperActivity implements TurbolinksAdapt
                 if (resultCode == RESULT_OK) {
                     if (imagePathCallback != null) {
                         Uri[] results = null;
-                        // A null intent means the camera wrote to the EXTRA_OUTPUT file recorded
-                        // in photoPath; otherwise the gallery URI is in the data string. If
-                        // neither is present, null is passed.
+                        // A null intent, or one without data, means the camera wrote to the
+                        // EXTRA_OUTPUT file recorded in photoPath; otherwise the gallery URI is in
+                        // the data string. If neither is present, null is passed.
                         if (data == null) {
                             if (photoPath != null) {
                                 results = new Uri[]{Uri.parse(photoPath)};
@@ -234,6 +234,8 @@ public class TurboLinksActivity extends SuperActivity implements TurbolinksAdapt
                             String dataString = data.getDataString();
                             if (dataString != null) {
                                 results = new Uri[]{Uri.parse(dataString)};
+                            } else if (photoPath != null) {
+                                results = new Uri[]{Uri.parse(photoPath)};
                             }
                         }
                         // Keeps the next onRestart from re-visiting the page while the upload is
@@ -247,7 +249,8 @@ public class TurboLinksActivity extends SuperActivity implements TurbolinksAdapt
                     }
                 } else if (resultCode == RESULT_CANCELED) {
                     // Cancelling still answers the page, with null.
-                    imagePathCallback.onReceiveValue(null);
+                    if (imagePathCallback != null)
+                        imagePathCallback.onReceiveValue(null);
                     imagePathCallback = null;
                     photoPath = null;
                 }
@@ -426,6 +429,8 @@ public class TurboLinksActivity extends SuperActivity implements TurbolinksAdapt
         // For 401 both one-shot receivers are registered before the broadcast, so a quick reply is
         // not missed; whichever answers first removes both.
         if (code == HttpURLConnection.HTTP_UNAUTHORIZED) {
+            cleanupRevisitReceiver();
+            cleanupAuthenticationErrorReceiver();
             createRevisitLinkReceiver();
             createAuthenticationErrorReceiver();
             broadcastAuthenticationError();

@@ -56,8 +56,8 @@ public class TurboLinksFragment extends Fragment implements TurbolinksAdapter, L
 
     private final int ALL_CONTACTS_ID_LOADER = 0;
     /**
-     * Loader ids: all contacts are read first, and their lookup keys then drive the details
-     * loader.
+     * Loader ids: all contacts are read first, and then the details loader reads their names and
+     * emails.
      */
     private final int DETAILS_CONTACTS_ID_LOADER = 1;
     private final String TAG = "****TurboLinksFragment";
@@ -249,9 +249,9 @@ public class TurboLinksFragment extends Fragment implements TurbolinksAdapter, L
                         return;
                     }
                     Uri[] results = null;
-                    // A camera capture written to EXTRA_OUTPUT comes back with no data Intent. The
-                    // file path recorded by getCameraIntent is then the only way to find the
-                    // photo.
+                    // A camera capture written to EXTRA_OUTPUT comes back with no data Intent, or
+                    // one without data. The file path recorded by getCameraIntent is then the only
+                    // way to find the photo.
                     if(data == null) {
                         // Check for photo path
                         if(photoPath != null) {
@@ -264,6 +264,8 @@ public class TurboLinksFragment extends Fragment implements TurbolinksAdapter, L
 
                         if (dataString != null) {
                             results = new Uri[]{ Uri.parse(dataString) };
+                        } else if (photoPath != null) {
+                            results = new Uri[]{ Uri.parse(photoPath) };
                         }
                     }
                     // Marks a finished upload so restartedView keeps the WebView's current URL.
@@ -274,7 +276,8 @@ public class TurboLinksFragment extends Fragment implements TurbolinksAdapter, L
                     photoPath = null;
 
                 } else if(resultCode == Activity.RESULT_CANCELED) {
-                    imagePathCallback.onReceiveValue(null);
+                    if (imagePathCallback != null)
+                        imagePathCallback.onReceiveValue(null);
                     imagePathCallback = null;
                     photoPath = null;
                     isSelectingFileUpload = false;
@@ -599,6 +602,8 @@ public class TurboLinksFragment extends Fragment implements TurbolinksAdapter, L
         // is broadcast; whichever reply arrives first unregisters both. A revisit reloads
         // location, and an alert shows the 401 message.
         if(code == 401) {
+            cleanupRevisitReceiver();
+            cleanupAuthenticationErrorReceiver();
             createRevisitLinkReceiver();
             createAuthenticationErrorReceiver();
             broadcastAuthenticationError();
@@ -717,18 +722,19 @@ public class TurboLinksFragment extends Fragment implements TurbolinksAdapter, L
 
                 Uri contentUri = ContactsContract.Data.CONTENT_URI;
                 String[] lookupKeys = args.getStringArray("LOOKUP_KEY");
-                // With zero contacts no selection is built and no details query runs.
-                // makePlaceholders needs len >= 1.
+                // With zero contacts no details query runs. The keys are those of every contact,
+                // so the rows are picked by kind, names and emails, and not by one bound key per
+                // contact, which would pass SQLite's limit of 999 variables.
                 if(lookupKeys.length > 0) {
                     String selection =
-                            "lookup" + " IN "
+                            ContactsContract.Data.MIMETYPE + " IN "
                                     + "("
-                                    + makePlaceholders(lookupKeys.length)
+                                    + makePlaceholders(2)
                                     + ")";
                     cursorLoader = new CursorLoader(getActivity(), contentUri,
                             null,
                             selection,
-                            lookupKeys,
+                            new String[]{ContactsContract.CommonDataKinds.StructuredName.CONTENT_ITEM_TYPE, ContactsContract.CommonDataKinds.Email.CONTENT_ITEM_TYPE},
                             null);
                 }
                 break;
@@ -755,9 +761,8 @@ public class TurboLinksFragment extends Fragment implements TurbolinksAdapter, L
 
                     Bundle args = new Bundle();
                     args.putStringArray("LOOKUP_KEY", lookupKeys);
-                    // Chains the second query: the lookup keys from all contacts become the
-                    // selection arguments of the details loader.
-                    getLoaderManager().initLoader(DETAILS_CONTACTS_ID_LOADER, args, this);
+                    // Chains the second query, restarted on each new load of the contacts.
+                    getLoaderManager().restartLoader(DETAILS_CONTACTS_ID_LOADER, args, this);
 
                     break;
                 case DETAILS_CONTACTS_ID_LOADER:
@@ -808,6 +813,7 @@ public class TurboLinksFragment extends Fragment implements TurbolinksAdapter, L
 
                     // Only contacts with an email are kept. A contact with an email but no name
                     // row has no first_name or last_name keys.
+                    this.contactsList.clear();
                     for(Map<String, String> mapEntry : contactRefMap.values()) {
                         if(mapEntry.get("email_address") != null) {
                             this.contactsList.add(mapEntry);

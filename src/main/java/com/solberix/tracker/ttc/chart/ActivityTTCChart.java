@@ -47,7 +47,6 @@ import com.solberix.tracker.utils.DisplayLogger;
 import com.solberix.tracker.utils.SkinHelper;
 import com.solberix.tracker.utils.SocialUtility;
 
-import java.io.File;
 import java.util.ArrayList;
 import java.util.Calendar;
 
@@ -488,7 +487,8 @@ public class ActivityTTCChart extends SuperActivity {
             Bundle extras = intent.getExtras();
 
             if (extras != null) {
-                // A missing or non-numeric count stays 0, and then no pages are requested.
+                // A missing or non-numeric count stays 0, and then no pages are requested and the
+                // loading overlay goes.
                 int imageCount = 0;
                 try {
                     imageCount = Integer.valueOf(intent.getExtras().getString("response_data"));
@@ -499,6 +499,8 @@ public class ActivityTTCChart extends SuperActivity {
 
                 if (imageCount > 0) {
                     getChartImages(imageCount);
+                } else {
+                    loadingView.setVisibility(View.GONE);
                 }
             }
         }
@@ -654,8 +656,7 @@ public class ActivityTTCChart extends SuperActivity {
 
     private void cleanupScreenshot() {
         if (TTCManager.screenshotUri != null) {
-            File imageFile = new File(TTCManager.screenshotUri.getPath());
-            imageFile.delete();
+            getContentResolver().delete(TTCManager.screenshotUri, null, null);
         }
         TTCManager.screenshotUri = null;
     }
