@@ -511,9 +511,8 @@ public class UserAccountEngine {
         if (remDevId != null) {
             DisplayLogger.instance().debugLog(true, TAG, "deregisterDeviceFromServer->");
             WebServiceManager.deleteRemoteDevice(remDevId, requestHandler);
-        } else if (logoutAfterDeregister) {
-            logoutAfterDeregister = false;
-            logoutFromAccountExpectingResponse();
+        } else {
+            logoutIfDeregisterPending();
         }
 
     }
@@ -524,6 +523,14 @@ public class UserAccountEngine {
 
             logoutAfterDeregister = false;
             deleteRemoteDevice();
+        }
+    }
+
+    // The logout waiting for the device's deregistration goes on, whatever the server answered.
+    private static void logoutIfDeregisterPending() {
+        if (logoutAfterDeregister) {
+            logoutAfterDeregister = false;
+            logoutFromAccountExpectingResponse();
         }
     }
 
@@ -590,10 +597,7 @@ public class UserAccountEngine {
         } else if (requestName.equalsIgnoreCase("deleteRemoteDevice"))  {
             String remDevId = getRemoteDeviceAssignedId();
             removeRemoteDeviceWithId(remDevId);
-            if (logoutAfterDeregister) {
-                logoutAfterDeregister = false;
-                logoutFromAccountExpectingResponse();
-            }
+            logoutIfDeregisterPending();
         }
     }
 
@@ -604,10 +608,7 @@ public class UserAccountEngine {
         } else if (requestName.equalsIgnoreCase("deleteRemoteDevice"))  {
             Context ctxt = CommonUtils.getCommonContext();
             errorString = ctxt.getString(R.string.error);
-            if (logoutAfterDeregister) {
-                logoutAfterDeregister = false;
-                logoutFromAccountExpectingResponse();
-            }
+            logoutIfDeregisterPending();
         }
     }
 

@@ -15,7 +15,6 @@ import java.util.Calendar;
 
 public class DatePickerFragment extends DialogFragment
 {
-	private Context context;
 	private DatePickerDialog dialog;
 	private DialogInterface.OnClickListener cancelListener;
 	private String title;
@@ -33,11 +32,11 @@ public class DatePickerFragment extends DialogFragment
 	
 	/**
 	 * Must be called before the dialog is created. The dialog is built on the fragment's own
-	 * activity, so a fragment that the system recreates still shows it, with no listeners.
+	 * activity, the one callers pass as parentContext, so a fragment that the system recreates
+	 * still shows it, with no listeners.
 	 */
 	public void setListeners(Context parentContext,DialogInterface.OnClickListener saveListener,DialogInterface.OnClickListener cancelListener)
 	{
-		this.context = parentContext;
 		this.saveListener = saveListener;
 		this.cancelListener = cancelListener;
 	}
