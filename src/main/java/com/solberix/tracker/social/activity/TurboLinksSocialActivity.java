@@ -527,7 +527,7 @@ public class TurboLinksSocialActivity extends SuperActivity {
         super.onActivityResult(requestCode, resultCode, data);
         // For these request codes, a cancel undoes the native-login flag so the next status change
         // does not reboot the session. Any other result re-reads the status.
-        if (requestCode == 1500 || requestCode == 2500) {
+        if (requestCode == TurboLinksFragment.SOCIAL_LOGIN_REQUEST || requestCode == TurboLinksFragment.SOCIAL_SIGNUP_REQUEST) {
             if (resultCode == RESULT_CANCELED) {
                 hasLoggedInNatively = false;
             } else {
@@ -940,7 +940,7 @@ public class TurboLinksSocialActivity extends SuperActivity {
     @Override
     public void onRequestPermissionsResult(int requestCode, String permissions[], int[] grantResults) {
         switch (requestCode) {
-            case 1000: {
+            case TurboLinksFragment.MY_PERMISSIONS_REQUEST_READ_CONTACTS: {
                 // If request is cancelled, the result arrays are empty.
                 if (grantResults.length > 0
                         && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
@@ -948,7 +948,7 @@ public class TurboLinksSocialActivity extends SuperActivity {
                 }
                 return;
             }
-            case 2000: {
+            case TurboLinksFragment.PERMISSION_EXTERNAL: {
                 turboLinksFragment.externalStorageReadPermission(grantResults.length > 0
                         && grantResults[0] == PackageManager.PERMISSION_GRANTED);
                 return;
