@@ -1084,10 +1084,10 @@ public class TurboLinksSocialActivity extends SuperActivity {
      */
     private void sendHeartBeatRequest(){
         displayLogs("sendHeartBeatRequest");
-        String customExerciseString = "heartbeat";
-        String urlString = CommonUtils.getHostServer() + customExerciseString;
-        NetworkRequest loadCustomExerciseRequest = new NetworkRequest(null);
-        loadCustomExerciseRequest.execute(new GeneralHttpClient(urlString, null, "POST", "heartbeat"));
+        String heartbeatMethod = "heartbeat";
+        String urlString = CommonUtils.getHostServer() + heartbeatMethod;
+        NetworkRequest heartbeatRequest = new NetworkRequest(null);
+        heartbeatRequest.execute(new GeneralHttpClient(urlString, null, "POST", "heartbeat"));
     }
 
 
