@@ -384,10 +384,10 @@ public class TurboLinksActivity extends SuperActivity implements TurbolinksAdapt
 
     private File createImageFile() throws IOException {
         String imageFileName = "PT_temp_social";
-        File location_url = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES);
+        File storageDir = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES);
         // createTempFile puts random digits between prefix and suffix, for example
         // PT_temp_social123456.jpg, so each capture gets a new file.
-        File image = File.createTempFile(imageFileName /* prefix */, ".jpg" /* suffix */, location_url /* directory */);
+        File image = File.createTempFile(imageFileName /* prefix */, ".jpg" /* suffix */, storageDir /* directory */);
 
         return image;
     }
@@ -694,8 +694,7 @@ public class TurboLinksActivity extends SuperActivity implements TurbolinksAdapt
             // PERMISSION_EXTERNAL is the request code handled in onRequestPermissionsResult, which
             // opens the chooser on grant.
             boolean permissionGranted =  CommonUtils.isReadExternalPermissionGranted(TurboLinksActivity.this, PERMISSION_EXTERNAL)
-                    && CommonUtils.isWriteExternalPermissionGranted(TurboLinksActivity.this,PERMISSION_EXTERNAL)
-                    ? true :false;
+                    && CommonUtils.isWriteExternalPermissionGranted(TurboLinksActivity.this,PERMISSION_EXTERNAL);
 
             if (permissionGranted)
                 openFileUploadChooser();
