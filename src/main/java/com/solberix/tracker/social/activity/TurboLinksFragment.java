@@ -46,6 +46,7 @@ import com.solberix.tracker.utils.DisplayLogger;
 
 import java.io.File;
 import java.io.IOException;
+import java.net.HttpURLConnection;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Date;
@@ -601,7 +602,7 @@ public class TurboLinksFragment extends Fragment implements TurbolinksAdapter, L
         // A 401 shows no dialog directly. Two receivers are registered and an authentication error
         // is broadcast; whichever reply arrives first unregisters both. A revisit reloads
         // location, and an alert shows the 401 message.
-        if(code == 401) {
+        if(code == HttpURLConnection.HTTP_UNAUTHORIZED) {
             cleanupRevisitReceiver();
             cleanupAuthenticationErrorReceiver();
             createRevisitLinkReceiver();
@@ -623,11 +624,11 @@ public class TurboLinksFragment extends Fragment implements TurbolinksAdapter, L
                 showNoInternetDialog();
             }
             // 404 error
-            else if (code == 404) {
+            else if (code == HttpURLConnection.HTTP_NOT_FOUND) {
                 showAlertDialogWithOKButton(getString(R.string.social_404_error));
             }
             // 401 error
-            else if (code == 401) {
+            else if (code == HttpURLConnection.HTTP_UNAUTHORIZED) {
                 showAlertDialogWithOKButton(getString(R.string.social_401_error));
             }
             //  all other errors
@@ -1039,7 +1040,7 @@ public class TurboLinksFragment extends Fragment implements TurbolinksAdapter, L
             public void onReceive(Context context, Intent intent) {
                 cleanupRevisitReceiver();
                 cleanupAuthenticationErrorReceiver();
-                showErrorMessage(401);
+                showErrorMessage(HttpURLConnection.HTTP_UNAUTHORIZED);
             }
         };
 
