@@ -104,8 +104,8 @@ public class UserAccountEngine {
     }
 
     public static void start() {
-        if (CommonUtils.isLanguageEnglish() || ApplicationPeriodTrackerLite.getAppMode() == 2
-                || ApplicationPeriodTrackerLite.getAppMode() == 1) {
+        if (CommonUtils.isLanguageEnglish() || ApplicationPeriodTrackerLite.getAppMode() == ApplicationPeriodTrackerLite.COMPANION_APP_MODE
+                || ApplicationPeriodTrackerLite.getAppMode() == ApplicationPeriodTrackerLite.DATA_SHARE_APP_MODE) {
             Log.d("**** UserAccountEngine", "start");
             if (ApplicationPeriodTrackerLite.hasInternetConnection()) {
                 int intVal = ApplicationPeriodTrackerLite.getSocialState();
@@ -292,8 +292,6 @@ public class UserAccountEngine {
     }
 
     private static void processLoginResponse(String string) {
-        Object emailO = email;
-        Object passO = password;
         try {
             JSONObject dict = new JSONObject(string);
             JSONObject body = dict.optJSONObject("response");
@@ -307,8 +305,8 @@ public class UserAccountEngine {
                     loginError = "";
                     ApplicationPeriodTrackerLite.setAccountInActive(true);
                     activationExpirationDaysLeft = Integer.valueOf(body.get("days_left_before_expiry").toString()).intValue();
-                    ApplicationPeriodTrackerLite.saveEmailForBackup((String) emailO);
-                    ApplicationPeriodTrackerLite.savePasswordForBackup((String) passO);
+                    ApplicationPeriodTrackerLite.saveEmailForBackup(email);
+                    ApplicationPeriodTrackerLite.savePasswordForBackup(password);
                     ApplicationPeriodTrackerLite.saveLoginStatusForBackup("403");
                     ApplicationPeriodTrackerLite.setFirstTimeLoginStatus(true);
                     updateUserStatus(User_Status.PTSGENGINE_USER_STATUS_INACTIVE);
@@ -327,8 +325,8 @@ public class UserAccountEngine {
                         ApplicationPeriodTrackerLite.setFirstTimeLoginStatus(false);
                     }
                     activationExpirationDaysLeft = 0;
-                    ApplicationPeriodTrackerLite.saveEmailForBackup((String) emailO);
-                    ApplicationPeriodTrackerLite.savePasswordForBackup((String) passO);
+                    ApplicationPeriodTrackerLite.saveEmailForBackup(email);
+                    ApplicationPeriodTrackerLite.savePasswordForBackup(password);
                     ApplicationPeriodTrackerLite.saveLoginStatusForBackup("200");
                     ApplicationPeriodTrackerLite.setAccountInActive(false);
                     loginError = "";
@@ -396,8 +394,8 @@ public class UserAccountEngine {
         if (!ApplicationPeriodTrackerLite.hasInternetConnection())
             return;
 
-        if (ApplicationPeriodTrackerLite.getAppMode() != 2 &&
-                ApplicationPeriodTrackerLite.getAppMode() != 1)
+        if (ApplicationPeriodTrackerLite.getAppMode() != ApplicationPeriodTrackerLite.COMPANION_APP_MODE &&
+                ApplicationPeriodTrackerLite.getAppMode() != ApplicationPeriodTrackerLite.DATA_SHARE_APP_MODE)
             return;
 
         if (pusher == null) {
@@ -447,8 +445,7 @@ public class UserAccountEngine {
     }
 
     public static NetworkRequest logoutFromAccountExpectingResponse() {
-        NetworkRequest result = logout(requestHandler);
-        return result;
+        return logout(requestHandler);
     }
 
     public static void logoutFromAccount() {
