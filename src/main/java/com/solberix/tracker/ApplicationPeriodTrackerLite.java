@@ -368,18 +368,13 @@ public class ApplicationPeriodTrackerLite extends MultiDexApplication
     
 	public static SharedPreferences getSharedPreferences()
 	{
-			// All unnamed settings live in the "PeriodTrackerLite" file, opened with mode 0
-			// (MODE_PRIVATE). Needs instance to be set.
-			SharedPreferences sharedPreferences = instance.getSharedPreferences("PeriodTrackerLite", 0);
-			
-			return (sharedPreferences);
+			// All unnamed settings live in the "PeriodTrackerLite" file. Needs instance to be set.
+			return (instance.getSharedPreferences("PeriodTrackerLite", Context.MODE_PRIVATE));
 	}
 
 	public static SharedPreferences getSharedPreferencesOfFile(String filePref, int accessMode)
 	{
-			SharedPreferences sharedPreferences = instance.getSharedPreferences(filePref, accessMode);
-
-			return (sharedPreferences);
+			return (instance.getSharedPreferences(filePref, accessMode));
 	}
 
 	public static boolean isPasswordProtected()
@@ -1078,7 +1073,7 @@ public class ApplicationPeriodTrackerLite extends MultiDexApplication
 		{			
 			// AWS credentials are kept in their own preference file, separate from the main
 			// settings.
-			awsClientManager = new AmazonClientManager(ApplicationPeriodTrackerLite.getSharedPreferencesOfFile("com.solberix.tracker.utils.AwsCredentials", 0));
+			awsClientManager = new AmazonClientManager(ApplicationPeriodTrackerLite.getSharedPreferencesOfFile("com.solberix.tracker.utils.AwsCredentials", Context.MODE_PRIVATE));
 		}
 		return(awsClientManager);
 	}
