@@ -29,7 +29,7 @@ public class AlarmReceiver extends BroadcastReceiver
 	{
 		NotificationManager notificationManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
 
-		if (Build.VERSION.SDK_INT >= 26)
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O)
 			notificationManager.createNotificationChannel(new NotificationChannel(CHANNEL_ID, context.getString(R.string.alarm_channel_name), NotificationManager.IMPORTANCE_DEFAULT));
 
 		PendingIntent openApp = PendingIntent.getActivity(context, 0, new Intent(context, ActivitySplash.class), PendingIntent.FLAG_UPDATE_CURRENT);
