@@ -177,9 +177,7 @@ public class ApplicationPeriodTrackerLite extends MultiDexApplication
 	public static long getAppPaused()
 	{
 		// Returns the current time when no pause was ever recorded.
-		long result = getSharedPreferences().getLong(TAG_APP_PAUSE, System.currentTimeMillis());
-
-		return (result);
+		return (getSharedPreferences().getLong(TAG_APP_PAUSE, System.currentTimeMillis()));
 	}
 
 	@Override
@@ -336,8 +334,7 @@ public class ApplicationPeriodTrackerLite extends MultiDexApplication
     
     public static String getSecretQuestion()
     {
-    	String question = getSharedPreferences().getString(TAG_SECRET_QUESTION, "");
-    	return (question);
+    	return (getSharedPreferences().getString(TAG_SECRET_QUESTION, ""));
     }
     
     public static void setSecretQuestion(String question) 
