@@ -1921,7 +1921,7 @@ public class ApplicationPeriodTrackerLite extends MultiDexApplication
 						int days = PregnancyModeManager.getDaysToBaby();
 						// Days already elapsed out of 280. Example: getDaysToBaby() = 100 gives
 						// 180, shown as W25 D5. Values above 280 are clamped to 0 below.
-						int daysCurrent = (280 - days);
+						int daysCurrent = (PregnancyModeManager.PREGNANCY_DAYS - days);
 
 						if (daysCurrent < 0)
 						{

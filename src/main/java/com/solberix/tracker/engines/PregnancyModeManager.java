@@ -16,7 +16,7 @@ import java.util.Calendar;
 public class PregnancyModeManager
 {
 	public static final String PREGNANCY_MODE_KEY = "PregnancyModeEnabledKey";
-	private static final int PREGNANCY_DAYS = 280;
+	public static final int PREGNANCY_DAYS = 280;
 
 	private static final PregnancyModeManager instance = new PregnancyModeManager();
 
