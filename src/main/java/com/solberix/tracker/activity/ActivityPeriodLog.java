@@ -82,9 +82,9 @@ public class ActivityPeriodLog extends SuperActivity {
      */
     private boolean onlyOnePregnancy = true;
     private int tabSelected;
-    private ListView listVew;
+    private ListView listView;
     private boolean isLiteVersion;
-    private View global;
+    private View rowShowingDelete;
     private PeriodAdapter adapter;
     private PublisherAdView adView;
     private boolean hasRegisteredCompanionReceivers;
@@ -162,8 +162,8 @@ public class ActivityPeriodLog extends SuperActivity {
         adapter = new PeriodAdapter(this);
         adapter.setListeners(addViewClickListener, rowViewClickListener, deleteViewListener, rowLongClickListener);
 
-        listVew = (ListView) findViewById(R.id.listview_period_log);
-        listVew.setAdapter(adapter);
+        listView = (ListView) findViewById(R.id.listview_period_log);
+        listView.setAdapter(adapter);
 
         isFutureView = false;
         tabSelected = 0;
@@ -296,7 +296,7 @@ public class ActivityPeriodLog extends SuperActivity {
         LinearLayout tabContainer = (LinearLayout) findViewById(R.id.layout_tab_container);
 
         // if we're in companion mode, center the average label and hide the tab container
-        if (ApplicationPeriodTrackerLite.getAppMode() == 2) {
+        if (ApplicationPeriodTrackerLite.getAppMode() == ApplicationPeriodTrackerLite.COMPANION_APP_MODE) {
             averageTextView.setGravity(Gravity.CENTER_HORIZONTAL);
             averageLabelTextView.setGravity(Gravity.CENTER_HORIZONTAL);
             tabContainer.setVisibility(View.GONE);
@@ -338,7 +338,7 @@ public class ActivityPeriodLog extends SuperActivity {
 
         // The per-mode flags below record what was actually registered, so unregisterReceivers
         // removes exactly that even if the app mode changes between resume and pause.
-        if (ApplicationPeriodTrackerLite.getAppMode() == 2) {
+        if (ApplicationPeriodTrackerLite.getAppMode() == ApplicationPeriodTrackerLite.COMPANION_APP_MODE) {
             // if this device is the companion, register additional receivers
             LocalBroadcastManager.getInstance(this).registerReceiver(companionDataUpdatedReceiver, new IntentFilter("PTPartnerDBUpdatedNotification"));
             // LocalBroadcastManager unregisters by receiver instance, so unregistering works only
@@ -347,8 +347,8 @@ public class ActivityPeriodLog extends SuperActivity {
 
             // set the receivers state, for unregister purposes later
             hasRegisteredCompanionReceivers = true;
-        } else if (ApplicationPeriodTrackerLite.getAppMode() == 1) {
-            // in standard mode, add the reminders receiver
+        } else if (ApplicationPeriodTrackerLite.getAppMode() == ApplicationPeriodTrackerLite.DATA_SHARE_APP_MODE) {
+            // in data share mode, add the reminders receiver
             LocalBroadcastManager.getInstance(this).registerReceiver(getCompanionAlertNotificationReceiver(), new IntentFilter("PTCompanionAlertNotification"));
 
             // set the receivers state, for unregister purposes later
@@ -382,7 +382,7 @@ public class ActivityPeriodLog extends SuperActivity {
      */
     private boolean canAddPeriod() {
         // Cant add Period if 1) viewing future, or 2) is companion
-        return (!isFutureView && ApplicationPeriodTrackerLite.getAppMode() != 2);
+        return (!isFutureView && ApplicationPeriodTrackerLite.getAppMode() != ApplicationPeriodTrackerLite.COMPANION_APP_MODE);
     }
 
     private void loadPast() {
@@ -428,22 +428,22 @@ public class ActivityPeriodLog extends SuperActivity {
     }
 
     /**
-     * global remembers the row whose delete button was last shown. While that button is visible, a
+     * rowShowingDelete remembers the row whose delete button was last shown. While that button is visible, a
      * tap on any row only hides it; a second tap opens the editor.
      */
     final private View.OnClickListener rowViewClickListener = new View.OnClickListener() {
         public void onClick(View v) {
 
             // First tap ever: there is no remembered row yet, so the tapped row is used.
-            if (global == null) {
-                global = v;
+            if (rowShowingDelete == null) {
+                rowShowingDelete = v;
             }
 
-            if (global.findViewById(R.id.button_delete).getVisibility() == View.VISIBLE) {
-                global.findViewById(R.id.button_delete).setVisibility(View.GONE);
+            if (rowShowingDelete.findViewById(R.id.button_delete).getVisibility() == View.VISIBLE) {
+                rowShowingDelete.findViewById(R.id.button_delete).setVisibility(View.GONE);
             } else {
-                global = v;
-                Periods periods = (Periods) global.getTag();
+                rowShowingDelete = v;
+                Periods periods = (Periods) rowShowingDelete.getTag();
                 int yyyymmdd = periods.getYyyymmdd();
                 // Type 3 rows are pregnancies. The current pregnancy (pregnancy mode on and the
                 // row's date matches the last pregnancy) opens the pregnancy screen; any other
@@ -494,9 +494,9 @@ public class ActivityPeriodLog extends SuperActivity {
             // Deleting is offered only where adding is, so not in the future view or in companion
             // mode.
             if (canAddPeriod()) {
-                global = v;
-                View global = v.findViewById(R.id.button_delete);
-                global.setVisibility(View.VISIBLE);
+                rowShowingDelete = v;
+                View deleteButton = v.findViewById(R.id.button_delete);
+                deleteButton.setVisibility(View.VISIBLE);
             }
             return true;
         }
@@ -522,10 +522,10 @@ public class ActivityPeriodLog extends SuperActivity {
 
     public void deleteClick(View v) {
 
-        // Assumes a long press has already set global; the delete button is only reachable after
+        // Assumes a long press has already set rowShowingDelete; the delete button is only reachable after
         // one.
-        if (global.findViewById(R.id.button_delete).getVisibility() == View.VISIBLE) {
-            global.findViewById(R.id.button_delete).setVisibility(View.GONE);
+        if (rowShowingDelete.findViewById(R.id.button_delete).getVisibility() == View.VISIBLE) {
+            rowShowingDelete.findViewById(R.id.button_delete).setVisibility(View.GONE);
         }
         // The delete button's tag holds the row position as a string; parseInt throws on anything
         // else.
@@ -608,9 +608,9 @@ public class ActivityPeriodLog extends SuperActivity {
 
         } else if (!ApplicationPeriodTrackerLite.getDatabaseUtilities().periodOnDateExists(newDate, 0)) {
             // If period for this date is not already there, insert it into DB
-            Periods _period = new Periods(0, 0, newDate, newDate);
+            Periods period = new Periods(0, 0, newDate, newDate);
 
-            ApplicationPeriodTrackerLite.getDatabaseUtilities().insertPeriod(_period);
+            ApplicationPeriodTrackerLite.getDatabaseUtilities().insertPeriod(period);
 
             list.clear();
             // The list is reloaded from the database rather than appended, which keeps the
