@@ -100,7 +100,7 @@ public class ActivityPeriodSummary extends SuperActivity {
 		adapter.setIsFromSummaryView(true);
 		// In app mode 2 no add listener is passed, matching the hidden add button in
 		// fillInPeriodLogList.
-		if(ApplicationPeriodTrackerLite.getAppMode() == 2)
+		if(ApplicationPeriodTrackerLite.getAppMode() == ApplicationPeriodTrackerLite.COMPANION_APP_MODE)
 			adapter.setFromSummaryViewListeners(null, fullViewClickListener, rowViewClickListener);
 		else
 			adapter.setFromSummaryViewListeners(addViewClickListener, fullViewClickListener, rowViewClickListener);
@@ -234,7 +234,7 @@ public class ActivityPeriodSummary extends SuperActivity {
 	private void fillInPeriodLogList(){
 		updateAverageCycle();
 		
-		boolean showAddButton = ApplicationPeriodTrackerLite.getAppMode() != 2;
+		boolean showAddButton = ApplicationPeriodTrackerLite.getAppMode() != ApplicationPeriodTrackerLite.COMPANION_APP_MODE;
 		adapter.setParameters(showAddButton, false, periodList, true, isPregnancyMode);
 		adapter.notifyDataSetChanged();
 	}
@@ -388,9 +388,9 @@ public class ActivityPeriodSummary extends SuperActivity {
     	else if(!ApplicationPeriodTrackerLite.getDatabaseUtilities().periodOnDateExists(newDate, 0)){
 	    	// A new period starts and ends on the chosen date. The returned row id is narrowed to
 	    	// int.
-	    	Periods _period = new Periods(0, 0, newDate, newDate);
-	    	long id = ApplicationPeriodTrackerLite.getDatabaseUtilities().insertPeriod(_period);
-	    	_period.setId((int)id);
+	    	Periods period = new Periods(0, 0, newDate, newDate);
+	    	long id = ApplicationPeriodTrackerLite.getDatabaseUtilities().insertPeriod(period);
+	    	period.setId((int)id);
 	    	
 	    	// Reloads the three latest periods from the database into the same list instance, so
 	    	// the adapter shows the new entry.
