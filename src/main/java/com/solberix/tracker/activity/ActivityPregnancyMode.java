@@ -46,7 +46,7 @@ public class ActivityPregnancyMode extends SuperActivity {
         togglePregn.setSaveEnabled(false);
         // In app mode 2 the switch and the delivery row are disabled and no listener is attached,
         // so this screen cannot change the mode.
-        if (ApplicationPeriodTrackerLite.getAppMode() == 2) {
+        if (ApplicationPeriodTrackerLite.getAppMode() == ApplicationPeriodTrackerLite.COMPANION_APP_MODE) {
             layoutEstimate.setEnabled(false);
             togglePregn.setEnabled(false);
         } else {
