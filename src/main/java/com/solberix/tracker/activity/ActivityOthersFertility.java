@@ -186,7 +186,7 @@ public class ActivityOthersFertility extends SuperActivity {
 		}
 		
 		if (imageId != 0) {
-			View imageView = (View) findViewById(imageId);
+			View imageView = findViewById(imageId);
 			if (shouldCheck) {
 				imageView.setVisibility(View.VISIBLE);
 			} else {
@@ -252,7 +252,7 @@ public class ActivityOthersFertility extends SuperActivity {
 	}
 	
 	public void onClickTexture(View v) {
-		boolean hasAddedPosition = false;
+		boolean hasAddedTexture = false;
 		int tag = 0;
 		LinearLayout layTexture = (LinearLayout)findViewById(R.id.layout_texture);
 		
@@ -271,7 +271,7 @@ public class ActivityOthersFertility extends SuperActivity {
 				if(isT1){
 					layTexture.setBackgroundResource(R.drawable.texture1);
 					fertilityData.setCervicalTexture(1);
-					hasAddedPosition = true;
+					hasAddedTexture = true;
 				}
 				isT1 = !isT1;
 				isT2 = true;
@@ -281,7 +281,7 @@ public class ActivityOthersFertility extends SuperActivity {
 				if(isT2){
 					layTexture.setBackgroundResource(R.drawable.texture2);
 					fertilityData.setCervicalTexture(2);
-					hasAddedPosition = true;
+					hasAddedTexture = true;
 				}
 				isT2 = !isT2;
 				isT1 = true;
@@ -291,7 +291,7 @@ public class ActivityOthersFertility extends SuperActivity {
 				if(isT3){
 					layTexture.setBackgroundResource(R.drawable.texture3);
 					fertilityData.setCervicalTexture(3);
-					hasAddedPosition = true;
+					hasAddedTexture = true;
 				}
 				isT3 = !isT3;
 				isT1 = true;
@@ -299,13 +299,13 @@ public class ActivityOthersFertility extends SuperActivity {
 				break;
 		}
 		
-		if(hasAddedPosition){
+		if(hasAddedTexture){
 			logFirebaseAnalyticsEvent("add_cervicalobservations", null);
 		}
 	}
 	
 	public void onClickOpening(View v) {
-		boolean hasAddedPosition = false;
+		boolean hasAddedOpening = false;
 		int tag = 0;
 		LinearLayout layOpening = (LinearLayout)findViewById(R.id.layout_opening);
 		
@@ -324,7 +324,7 @@ public class ActivityOthersFertility extends SuperActivity {
 				if(is1){
 					layOpening.setBackgroundResource(R.drawable.opening1);
 					fertilityData.setCervicalOpening(1);
-					hasAddedPosition = true;
+					hasAddedOpening = true;
 				}
 				is1 = !is1;
 				is2 = true;
@@ -334,7 +334,7 @@ public class ActivityOthersFertility extends SuperActivity {
 				if(is2){
 					layOpening.setBackgroundResource(R.drawable.opening2);
 					fertilityData.setCervicalOpening(2);
-					hasAddedPosition = true;
+					hasAddedOpening = true;
 				}
 				is2 = !is2;
 				is1 = true;
@@ -344,7 +344,7 @@ public class ActivityOthersFertility extends SuperActivity {
 				if(is3){
 					layOpening.setBackgroundResource(R.drawable.opening3);
 					fertilityData.setCervicalOpening(3);
-					hasAddedPosition = true;
+					hasAddedOpening = true;
 				}
 				is3 = !is3;
 				is1 = true;
@@ -352,7 +352,7 @@ public class ActivityOthersFertility extends SuperActivity {
 				break;
 		}
 		
-		if(hasAddedPosition){
+		if(hasAddedOpening){
 			logFirebaseAnalyticsEvent("add_cervicalobservations", null);
 		}
 	}
