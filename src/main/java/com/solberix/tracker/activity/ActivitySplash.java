@@ -108,8 +108,8 @@ public class ActivitySplash extends Activity {
                     stream.close();
 
                     File temp = new File("/data/data/com.solberix.tracker.deluxe/temp.tmp");
-                    BufferedReader readr = new BufferedReader(new InputStreamReader(new FileInputStream(temp)));
-                    ApplicationPeriodTrackerLite.getDatabaseUtilities().xmlToDatabase(readr, requestHandler);
+                    BufferedReader reader = new BufferedReader(new InputStreamReader(new FileInputStream(temp)));
+                    ApplicationPeriodTrackerLite.getDatabaseUtilities().xmlToDatabase(reader, requestHandler);
                     temp.delete();
 
                 } catch (IOException e) {
@@ -122,9 +122,9 @@ public class ActivitySplash extends Activity {
             else {
                 //store all the data received from intent message
                 if(intent.getExtras()!=null) {
-                    String TAG = intent.getStringExtra("tag");
+                    String tag = intent.getStringExtra("tag");
 
-                    if(NotificationsUtils.isTagSocialWebTag(TAG)) {
+                    if(NotificationsUtils.isTagSocialWebTag(tag)) {
                         NotificationsUtils.setIsSocialNotificationTapped(true);
 
                         // getting intent data
@@ -229,7 +229,7 @@ public class ActivitySplash extends Activity {
         super.onActivityResult(requestCode, resultCode, data);
         Log.d("LOG", "ActSplash" + requestCode + ":" + resultCode);
         if (requestCode == 1444) {
-            if (resultCode == 1222) {
+            if (resultCode == ActivitySetPasscode.RESULT_PASSCODE_OK) {
                 proceedToHome();
             }
         } else if (requestCode == 1510) {
