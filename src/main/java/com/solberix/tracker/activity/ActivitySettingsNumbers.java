@@ -133,7 +133,7 @@ public class ActivitySettingsNumbers extends SuperActivity {
 	            			else{
 	            				hasSelectedIgnoreMoreNone = false;
 	            			}
-	            			ignoreMoreCycleValue = currentValueIndex + 40;
+	            			ignoreMoreCycleValue = currentValueIndex + MIN_IGNORE_MORE;
 	            			break;
             		}
             		updateCycleSettingsValue();
