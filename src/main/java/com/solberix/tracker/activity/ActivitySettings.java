@@ -312,10 +312,10 @@ public class ActivitySettings extends SuperActivity {
         TextView securityValue = findViewById(R.id.textview_security_value);
         securityValue.setText(getString((ApplicationPeriodTrackerLite.isPasswordProtected() ? R.string.on_text : R.string.off_text)));
 
-        TextView notValue = findViewById(R.id.textview_notifications_value);
+        TextView notificationsValue = findViewById(R.id.textview_notifications_value);
         // Notifications show Off unless there is at least one custom alarm, or at least one
         // period, fertility or ovulation alarm in slots 0 to 5 with a non-empty value.
-        notValue.setText(getString(R.string.off_text));
+        notificationsValue.setText(getString(R.string.off_text));
 
         if ((NotificationsUtils.getCustomAlarmsFromPreferences() != null && NotificationsUtils.getCustomAlarmsFromPreferences().size() > 0) || ApplicationPeriodTrackerLite.getAlarmPeriod(0).length() > 0 || ApplicationPeriodTrackerLite.getAlarmPeriod(1).length() > 0 ||
                 ApplicationPeriodTrackerLite.getAlarmPeriod(2).length() > 0 || ApplicationPeriodTrackerLite.getAlarmPeriod(3).length() > 0 ||
@@ -324,7 +324,7 @@ public class ActivitySettings extends SuperActivity {
                 ApplicationPeriodTrackerLite.getAlarmFertility(3).length() > 0 || ApplicationPeriodTrackerLite.getAlarmFertility(4).length() > 0 || ApplicationPeriodTrackerLite.getAlarmFertility(5).length() > 0 ||
                 ApplicationPeriodTrackerLite.getAlarmOvulation(0).length() > 0 || ApplicationPeriodTrackerLite.getAlarmOvulation(1).length() > 0 || ApplicationPeriodTrackerLite.getAlarmOvulation(2).length() > 0 || ApplicationPeriodTrackerLite.getAlarmOvulation(3).length() > 0 ||
                 ApplicationPeriodTrackerLite.getAlarmOvulation(4).length() > 0 || ApplicationPeriodTrackerLite.getAlarmOvulation(5).length() > 0) {
-            notValue.setText(getString(R.string.on_text));
+            notificationsValue.setText(getString(R.string.on_text));
 
         }
 
