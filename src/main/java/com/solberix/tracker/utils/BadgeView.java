@@ -88,15 +88,15 @@ public class BadgeView extends View {
 			paint.setColor(Color.WHITE);
 			paint.setStrokeWidth(2);
 			paint.setFakeBoldText(true);
-			float halfWidth_X = centerX - textWidth / 2;
-			float halfWidth_offset = centerX + textWidth / 2;
+			float startX = centerX - textWidth / 2;
+			float endX = centerX + textWidth / 2;
 			// The baseline sits half the text height below the centre so the glyphs look
 			// vertically centred; both path ends share that y, so the text runs level.
 			float y = centerY + textHeight / 2;
-			float x_offset = centerY + textHeight / 2;
+			float endY = centerY + textHeight / 2;
 			badgeDrawingPath.reset();
-			badgeDrawingPath.moveTo(halfWidth_X, y);
-			badgeDrawingPath.lineTo(halfWidth_offset, x_offset);
+			badgeDrawingPath.moveTo(startX, y);
+			badgeDrawingPath.lineTo(endX, endY);
 			canvas.drawTextOnPath(badgeNumber, badgeDrawingPath, 0, 0, paint);
 		}
 		else
