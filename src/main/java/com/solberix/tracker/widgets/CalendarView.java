@@ -1,6 +1,7 @@
 package com.solberix.tracker.widgets;
 
 import android.content.Context;
+import android.graphics.Color;
 import android.graphics.Typeface;
 import android.util.AttributeSet;
 import android.view.Gravity;
@@ -13,6 +14,7 @@ import android.widget.TextView;
 import com.solberix.tracker.ApplicationPeriodTrackerLite;
 import com.solberix.tracker.utils.CalendarViewUtils;
 import com.solberix.tracker.utils.CommonUtils;
+import com.solberix.tracker.utils.SkinHelper;
 
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
@@ -37,7 +39,7 @@ public abstract class CalendarView extends LinearLayout
 		void onMonthClicked();
 	}
 
-	private static int selectedDayColor = 0xFF8CC63F;
+	private static int selectedDayColor = SkinHelper.theme_natureg_calendarColor;
 
 	protected HashMap<String, Object> periodState;
 	// -1 after a move to the month before, 1 to the month after, 0 after a jump
@@ -203,7 +205,7 @@ public abstract class CalendarView extends LinearLayout
 
 				day.set(Calendar.DATE, dayOfMonth);
 				final RelativeLayout cell = new RelativeLayout(getContext());
-				cell.setBackgroundColor(0xFFFFFFFF);
+				cell.setBackgroundColor(Color.WHITE);
 				cell.setOnClickListener(new View.OnClickListener()
 				{
 					@Override
@@ -255,7 +257,7 @@ public abstract class CalendarView extends LinearLayout
 	private void selectCell(RelativeLayout cell)
 	{
 		if (selectedCell != null)
-			selectedCell.setBackgroundColor(0xFFFFFFFF);
+			selectedCell.setBackgroundColor(Color.WHITE);
 
 		selectedCell = cell;
 		cell.setBackgroundColor(selectedDayColor);
