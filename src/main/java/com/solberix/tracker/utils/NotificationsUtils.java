@@ -24,9 +24,7 @@ public class NotificationsUtils {
     public static int generateCustomAlarmID() {
         // The 32-bit hash can be negative. It becomes the PendingIntent request code, so the same
         // value must be passed later to deleteCustomAlarmFromManager.
-        UUID customAlarmUniqueID = UUID.randomUUID();
-        int alarmHashCode = customAlarmUniqueID.hashCode();
-        return alarmHashCode;
+        return UUID.randomUUID().hashCode();
     }
 
     /* Custom alarms */
@@ -212,11 +210,7 @@ public class NotificationsUtils {
         _currentDateTime.set(Calendar.SECOND, 0);
         _currentDateTime.set(Calendar.MILLISECOND, 0);
 
-        long _currentTimeInMs = _currentDateTime.getTimeInMillis();
-        long _alarmTimeInMs = fireDateTime.getTimeInMillis();
-        long _delta = _alarmTimeInMs - _currentTimeInMs;
-
-        return _delta;
+        return fireDateTime.getTimeInMillis() - _currentDateTime.getTimeInMillis();
     }
 
     public static void deleteCustomAlarmFromManager(int alarmID) {
