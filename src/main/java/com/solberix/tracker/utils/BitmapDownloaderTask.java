@@ -28,17 +28,17 @@ public class BitmapDownloaderTask extends AsyncTask<Object, Void, Bitmap> {
 	public static final int URI = 11;
 	
 
-	public BitmapDownloaderTask(int type,Handler h)
+	public BitmapDownloaderTask(int type,Handler handler)
 	{
 		Log.d("BitmapDownloaderTask", "constructor->type"+type);
 		decodeType = type;
-		resultHandler = h;
+		resultHandler = handler;
 	}
 	
 	//by default path decoding
-	public BitmapDownloaderTask(Handler h)
+	public BitmapDownloaderTask(Handler handler)
 	{
-		resultHandler = h;
+		resultHandler = handler;
 		decodeType = PATH;
 	}
 	public void setDecodeType(int type)

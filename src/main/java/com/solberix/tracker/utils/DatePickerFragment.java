@@ -113,11 +113,11 @@ public class DatePickerFragment extends DialogFragment
 	public String getDate()
 	{
 		// Month is zero-based, so year 2024, month 0, day 5 gives "20240105".
-		String str=String.format("%4d%02d%02d", pickerYear,pickerMonth+1,pickerDay);
+		String date=String.format("%4d%02d%02d", pickerYear,pickerMonth+1,pickerDay);
 		
-		Log.d("onClick", "getDate->"+str);
+		Log.d("onClick", "getDate->"+date);
 	
-		return str;
+		return date;
 	}
 	
 }
