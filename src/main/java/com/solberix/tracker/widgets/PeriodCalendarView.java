@@ -230,7 +230,7 @@ public class PeriodCalendarView extends CalendarView{
             monthOnDisplay.set(Calendar.DATE,1);
             // Inside one month a yyyymmdd integer can be stepped by adding the day index, e.g.
             // 20240301 + 30 = 20240331.
-            int dayItem =CalendarViewUtils.getYyyymmddFromCalendar(monthOnDisplay);
+            int firstDayYyyymmdd =CalendarViewUtils.getYyyymmddFromCalendar(monthOnDisplay);
 
 
             ArrayList<RelativeLayout> cells = getCells();
@@ -238,7 +238,7 @@ public class PeriodCalendarView extends CalendarView{
                 boolean isPresent = false;
                 RelativeLayout cell = cells.get(i);
 
-                Ptnotes2 ptnote = CalendarViewUtils.getNoteForDate(dayItem+i);
+                Ptnotes2 ptnote = CalendarViewUtils.getNoteForDate(firstDayYyyymmdd+i);
                 if(ptnote!=null){
                     String imageName = "";
                     if(items != null){
@@ -287,7 +287,7 @@ public class PeriodCalendarView extends CalendarView{
                             ((!ApplicationPeriodTrackerLite.isHideOvulAndFertility() && (ptnote.getCm()>0 || ptnote.getCoOpening()>0 || ptnote.getCoPosition()>0 || ptnote.getCoTexture() > 0)))||
                             (ptnote.getPills().length()>0)||(ptnote.getSymptoms().length()>0)||
                             (ptnote.getRemark().length()>0)||(ptnote.getMoods().length() > 0) || (ptnote.getTemp()>0) || (ptnote.getWeight()>0) ||
-                            ApplicationPeriodTrackerLite.getDatabaseUtilities().periodOnDateExists(dayItem+i, 1) || (ptnote.hasOtherData())
+                            ApplicationPeriodTrackerLite.getDatabaseUtilities().periodOnDateExists(firstDayYyyymmdd+i, 1) || (ptnote.hasOtherData())
                             ){
                         // The selected item is absent, but any shown note field or a type 1 entry
                         // on the day earns the plain dot with the icon hidden. Intimacy and
@@ -465,7 +465,7 @@ public class PeriodCalendarView extends CalendarView{
                         String moodString = ptnote.getMoods().replace(" ", "");
                         String[] moods = moodString.split(",");
                         for (String mood : moods) {
-                            if (mood.equalsIgnoreCase(itemId + "")) {
+                            if (mood.equalsIgnoreCase(itemId)) {
                                 isPresent = true;
                                 break;
                             }
