@@ -1,5 +1,7 @@
 package com.solberix.tracker.utils;
 
+import android.text.format.DateUtils;
+
 import com.solberix.tracker.ApplicationPeriodTrackerLite;
 import com.solberix.tracker.container.Periods;
 import com.solberix.tracker.container.Ptnotes2;
@@ -51,7 +53,7 @@ public class CalendarViewUtils
 		utc.clear();
 		utc.set(calendar.get(Calendar.YEAR), calendar.get(Calendar.MONTH), calendar.get(Calendar.DATE));
 
-		return (utc.getTimeInMillis() / 86400000L);
+		return (utc.getTimeInMillis() / DateUtils.DAY_IN_MILLIS);
 	}
 
 	// Calendar days from second to first: positive when first is later. Times of day are ignored.
