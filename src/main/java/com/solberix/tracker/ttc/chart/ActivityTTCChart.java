@@ -34,6 +34,7 @@ import com.solberix.tracker.R;
 import com.solberix.tracker.activity.SuperActivity;
 import com.solberix.tracker.container.Periods;
 import com.solberix.tracker.engines.TTCManager;
+import com.solberix.tracker.social.activity.ActivityTTCCategory;
 import com.solberix.tracker.social.activity.SocialGroup;
 import com.solberix.tracker.ttc.other.TTCOvulationsUpdateManager;
 import com.solberix.tracker.ttc.other.TTCWebView;
@@ -64,7 +65,7 @@ public class ActivityTTCChart extends SuperActivity {
     private View shareView;
 
     private int selectedPeriodIndex;
-    private ArrayList<Periods> list;
+    private ArrayList<Periods> periodStarts;
     private ArrayList<Integer> selectedPeriods;
     private TextView selectedPeriodTextView;
     private TextView prevPeriodTextView;
@@ -103,11 +104,11 @@ public class ActivityTTCChart extends SuperActivity {
         sharingToSocial = false;
         isShareViewShown = false;
 
-        list = ApplicationPeriodTrackerLite.getDatabaseUtilities().getStartPeriodsDesc();
+        periodStarts = ApplicationPeriodTrackerLite.getDatabaseUtilities().getStartPeriodsDesc();
 
-        selectedPeriodTextView = (TextView) findViewById(R.id.textview_ttc_chart_periods_charted);
-        prevPeriodTextView = (TextView) findViewById(R.id.textview_prev_period);
-        nextPeriodTextView = (TextView) findViewById(R.id.textview_next_period);
+        selectedPeriodTextView = findViewById(R.id.textview_ttc_chart_periods_charted);
+        prevPeriodTextView = findViewById(R.id.textview_prev_period);
+        nextPeriodTextView = findViewById(R.id.textview_next_period);
 
         int themeColor = SkinHelper.getSelectedThemeSkinColor();
 
@@ -122,7 +123,7 @@ public class ActivityTTCChart extends SuperActivity {
             selectedPeriods.add(currentPeriod.getYyyymmdd());
         }
 
-        ttcWebView = (TTCWebView) findViewById(R.id.webview_ttc);
+        ttcWebView = findViewById(R.id.webview_ttc);
 
         // Returning false leaves every touch to the web view, so the chart still scrolls and
         // zooms.
@@ -199,7 +200,7 @@ public class ActivityTTCChart extends SuperActivity {
                 bannerAd.setLayoutParams(params);
                 bannerAd.loadAd(adRequest);
 
-                RelativeLayout adsContainer = (RelativeLayout) findViewById(R.id.include_ads);
+                RelativeLayout adsContainer = findViewById(R.id.include_ads);
                 adsContainer.setVisibility(View.VISIBLE);
                 adsContainer.addView(bannerAd);
             }
@@ -214,7 +215,7 @@ public class ActivityTTCChart extends SuperActivity {
 
         updateNextPrevArrows();
 
-        TextView bubbleMsg = (TextView) findViewById(R.id.textview_ttc_chart_bubble_msg);
+        TextView bubbleMsg = findViewById(R.id.textview_ttc_chart_bubble_msg);
 
         if (TTCManager.shouldDisplayHomepageTips()) {
             bubbleMsg.setText(TTCManager.getBubbleText());
@@ -224,7 +225,7 @@ public class ActivityTTCChart extends SuperActivity {
         }
 
         View moveContainer = findViewById(R.id.layout_ttc_chart_move_container);
-        TextView moveTextView = (TextView) findViewById(R.id.textview_ttc_chart_move);
+        TextView moveTextView = findViewById(R.id.textview_ttc_chart_move);
 
         // Moving the coverline is possible only when exactly one cycle is charted.
         if (isCoverlineEnabled()) {
@@ -271,11 +272,11 @@ public class ActivityTTCChart extends SuperActivity {
             selectedPeriods = data.getExtras().getIntegerArrayList("selected_period_charted");
 
             sortDates();
-        } else if (resultCode == 2000 &&
+        } else if (resultCode == ActivityTTCCategory.RESULT_GROUP_SELECTED &&
                 requestCode == 6000) {
             SocialGroup selectedGroupForShare = (SocialGroup) data.getExtras().get("selected_social_group");
             newPostManager.setGroupParam(selectedGroupForShare);
-        } else if (resultCode == 10000) {
+        } else if (resultCode == ActivityTTCCategory.RESULT_CANCEL_SHARING) {
             DisplayLogger.instance().debugLog(true, "ActivityTTCChart", "cancel sharing");
             sharingToSocial = false;
             SocialUtility.croppedBitmap = null;
@@ -401,14 +402,14 @@ public class ActivityTTCChart extends SuperActivity {
 
     private void updateNextPrevArrows() {
 
-        if (list.size() <= 1) { // one cycle or none
+        if (periodStarts.size() <= 1) { // one cycle or none
             prevPeriodTextView.setVisibility(View.INVISIBLE);
             nextPeriodTextView.setVisibility(View.INVISIBLE);
         } else {
             if (selectedPeriodIndex == 0) { // newest cycle
                 prevPeriodTextView.setVisibility(View.VISIBLE);
                 nextPeriodTextView.setVisibility(View.INVISIBLE);
-            } else if (selectedPeriodIndex == (list.size() - 1)) { // oldest cycle
+            } else if (selectedPeriodIndex == (periodStarts.size() - 1)) { // oldest cycle
                 nextPeriodTextView.setVisibility(View.VISIBLE);
                 prevPeriodTextView.setVisibility(View.INVISIBLE);
             } else {
@@ -537,7 +538,7 @@ public class ActivityTTCChart extends SuperActivity {
 
     // Q: Is there internet connection?
     private void updateInternetConnectionStatus() {
-        TextView internetTextView = (TextView) findViewById(R.id.textview_ttc_chart_no_internet);
+        TextView internetTextView = findViewById(R.id.textview_ttc_chart_no_internet);
 
         if (!ApplicationPeriodTrackerLite.hasInternetConnection()) { // No, internet connection
             internetTextView.setVisibility(View.VISIBLE);
@@ -584,8 +585,8 @@ public class ActivityTTCChart extends SuperActivity {
      */
     private void sortDates() {
         if (selectedPeriods.size() > 1) {
-            int date1 = Integer.valueOf(selectedPeriods.get(0).toString());
-            int date2 = Integer.valueOf(selectedPeriods.get(1).toString());
+            int date1 = selectedPeriods.get(0);
+            int date2 = selectedPeriods.get(1);
 
             int diffDays = CalendarViewUtils.getDifferenceInDaysWithoutAbs(CalendarViewUtils.getCalendarFromYyyymmdd(date1),
                     CalendarViewUtils.getCalendarFromYyyymmdd(date2));
@@ -637,9 +638,7 @@ public class ActivityTTCChart extends SuperActivity {
             }
         }
 
-        String params = TTCManager.formatTTCDataParams(notesForTTC);
-
-        return params;
+        return TTCManager.formatTTCDataParams(notesForTTC);
     }
 
     private boolean isCoverlineEnabled() {
@@ -830,7 +829,7 @@ public class ActivityTTCChart extends SuperActivity {
         DisplayLogger.instance().debugLog(true, "ActivityTTCChart", "attemptToPostToSocial->" + 5);
         // Attempt results 5 and 6 end the social flow and clear its state. Any other result tries
         // posting again.
-        if (newPostManager.getAttemptResult() != 5 && newPostManager.getAttemptResult() != 6) {
+        if (newPostManager.getAttemptResult() != newPostManager.STATE_DONE && newPostManager.getAttemptResult() != newPostManager.STATE_CANCEL) {
             newPostManager.attempNewPost();
         } else {
             sharingToSocial = false;
@@ -858,7 +857,7 @@ public class ActivityTTCChart extends SuperActivity {
 
     // Number Picker
     private void showDatePicker() {
-        // The picker is built once. Its values come from list, which is loaded only in onCreate.
+        // The picker is built once. Its values come from periodStarts, which is loaded only in onCreate.
         if (pickerFragment == null) {
             pickerFragment = new CustomNumberPickerFragment(ActivityTTCChart.this, new DialogInterface.OnClickListener() {
                 @Override
@@ -884,13 +883,13 @@ public class ActivityTTCChart extends SuperActivity {
     }
 
     /**
-     * Entries are in list order, so the picker index is the same as selectedPeriodIndex.
+     * Entries are in periodStarts order, so the picker index is the same as selectedPeriodIndex.
      */
     private String[] generateSelectionArray() {
-        String[] selectionValues = new String[list.size()];
+        String[] selectionValues = new String[periodStarts.size()];
 
         int selectionIndex = 0;
-        for (Periods periodItem : list) {
+        for (Periods periodItem : periodStarts) {
             selectionValues[selectionIndex++] = CalendarViewUtils.getDateString(periodItem.getYyyymmdd(), true);
         }
 
@@ -902,8 +901,8 @@ public class ActivityTTCChart extends SuperActivity {
      * second cycle chosen for comparison.
      */
     private void updatePeriodCharted() {
-        if(list.size() > 0) {
-            Periods currentPeriod = list.get(selectedPeriodIndex);
+        if(periodStarts.size() > 0) {
+            Periods currentPeriod = periodStarts.get(selectedPeriodIndex);
             if (currentPeriod != null) {
                 selectedPeriods.clear();
                 selectedPeriods.add(currentPeriod.getYyyymmdd());
