@@ -161,11 +161,11 @@ public class ChartDataManager {
     }
 
     public void updateSymptomChart(String symptomID, boolean toShow) {
-        Object[] fragmentParam = {symptomID};
+        Object[] params = {symptomID};
         if (toShow) {
-            chartWebView.runJavascriptFunction("chart.show_symptom", fragmentParam);
+            chartWebView.runJavascriptFunction("chart.show_symptom", params);
         } else {
-            chartWebView.runJavascriptFunction("chart.hide_symptom", fragmentParam);
+            chartWebView.runJavascriptFunction("chart.hide_symptom", params);
         }
     }
 
@@ -260,10 +260,10 @@ public class ChartDataManager {
     private void updateChartInWebView(final ArrayList<Integer> selectedPeriods, final String dataParams, final JSONObject options) {
         // TTCModule.load_chart takes its arguments in this order: period dates, data params,
         // options.
-        Object[] fragmentParam = {
+        Object[] params = {
                 selectedPeriods, dataParams, options
         };
-        chartWebView.runJavascriptFunction("TTCModule.load_chart", fragmentParam);
+        chartWebView.runJavascriptFunction("TTCModule.load_chart", params);
     }
 
     /**
@@ -427,8 +427,7 @@ public class ChartDataManager {
 
     private ArrayList<Periods> getPeriodsForStart() {
         // The first draw shows the two most recent period starts.
-        ArrayList<Periods> selectedPeriods = Periods.getLatestPeriodsStartOfCount(2);
-        return selectedPeriods;
+        return Periods.getLatestPeriodsStartOfCount(2);
     }
 
     /**
@@ -634,8 +633,8 @@ public class ChartDataManager {
                 // Sleep totals are longs and are cast to int before being compared with the goal.
                 maxStep = ((int)sleepItem > sleepGoal ? (int)sleepItem : sleepGoal);
             } else if (allSleepNotes.size() == 1) {
-                long stepItem = allSleepNotes.get(0);
-                maxStep = ((int)stepItem > sleepGoal ? (int)stepItem : sleepGoal);
+                long sleepItem = allSleepNotes.get(0);
+                maxStep = ((int)sleepItem > sleepGoal ? (int)sleepItem : sleepGoal);
             } else {
                 maxStep = sleepGoal;
             }
@@ -827,7 +826,7 @@ public class ChartDataManager {
     }
 
     public int getAverageCalorieIntakeForPastMonth() {
-        int returnVal = 0;
+        int total = 0;
         Calendar pastMonth = CommonUtils.getTodayCalendar();
         pastMonth.add(Calendar.DATE, -30);
         int pastMonthYyyymmdd = CalendarViewUtils.getYyyymmddFromCalendar(pastMonth);
@@ -837,19 +836,17 @@ public class ChartDataManager {
         for (Ptnotes2 note : partialNotes) {
             Lifestyle lifestyleNote = note.getLifestyleNote();
             if (lifestyleNote != null) {
-                returnVal += lifestyleNote.getTotalCaloriesConsumed();
+                total += lifestyleNote.getTotalCaloriesConsumed();
             }
         }
 
         // The divisor is always 30, whatever the number of days that have notes. For example,
         // 45000 kcal in total gives 1500.
-        int averageVal = returnVal / 30;
-
-        return averageVal;
+        return total / 30;
     }
 
     public int getAverageSleepForPastMonth() {
-        int returnVal = 0;
+        int total = 0;
         Calendar pastMonth = CommonUtils.getTodayCalendar();
         pastMonth.add(Calendar.DATE, -30);
         int pastMonthYyyymmdd = CalendarViewUtils.getYyyymmddFromCalendar(pastMonth);
@@ -859,19 +856,17 @@ public class ChartDataManager {
         for (Ptnotes2 note : partialNotes) {
             Lifestyle lifestyleNote = note.getLifestyleNote();
             if (lifestyleNote != null) {
-                returnVal += lifestyleNote.getTotalSleep();
+                total += lifestyleNote.getTotalSleep();
             }
         }
 
         // Converts seconds to hours, then divides by 30, truncating at each step. For example,
         // 756000 s gives 210 h, which gives 7.
-        int averageVal = returnVal / 3600 / 30;
-
-        return averageVal;
+        return total / 3600 / 30;
     }
 
     public int getAverageWaterForPastMonth() {
-        int returnVal = 0;
+        int total = 0;
         Calendar pastMonth = CommonUtils.getTodayCalendar();
         pastMonth.add(Calendar.DATE, -30);
         int pastMonthYyyymmdd = CalendarViewUtils.getYyyymmddFromCalendar(pastMonth);
@@ -881,13 +876,11 @@ public class ChartDataManager {
         for (Ptnotes2 note : partialNotes) {
             Lifestyle lifestyleNote = note.getLifestyleNote();
             if (lifestyleNote != null) {
-                returnVal += lifestyleNote.getTotalWaterAmount();
+                total += lifestyleNote.getTotalWaterAmount();
             }
         }
 
-        int averageVal = returnVal / 30;
-
-        return averageVal;
+        return total / 30;
     }
 
     /**
