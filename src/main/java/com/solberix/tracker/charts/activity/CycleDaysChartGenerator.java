@@ -106,7 +106,7 @@ public class CycleDaysChartGenerator extends ChartGenerator{
 
             @Override
             public void onScrollChanged() {
-                int scrollX = (int) scroll.getScrollX(); //for horizontalScrollView
+                int scrollX = scroll.getScrollX(); //for horizontalScrollView
                 // at either edge, shift the visible window of bars by half a page and redraw
                 if(scrollX== 0 && endIndex < periods.size()) {
                     startIndex += (NUMBER_OF_BARS_PER_PAGE / 2);
@@ -299,7 +299,7 @@ public class CycleDaysChartGenerator extends ChartGenerator{
 	}
 
     private Pair<Integer, Integer> getMaxMinCycleDays() {
-        int maxMinCycle = 0;
+        int maxCycle = 0;
         int min = 0;
         for (int i = 0; i < periodStartWithPreg.size() - 1; i++) {
             int index1 = i;
@@ -308,24 +308,23 @@ public class CycleDaysChartGenerator extends ChartGenerator{
             int startPeriodType2 = periodStartWithPreg.get(index2).getType();
             // Pairs with a type-3 entry on either side are left out of the maximum.
             if (startPeriodType1 != 3 && startPeriodType2 != 3) {
-                Calendar startPerCal = Calendar.getInstance();
                 int startPeriod1 = periodStartWithPreg.get(index1).getYyyymmdd();
-                startPerCal = CalendarViewUtils.getCalendarFromYyyymmdd(startPeriod1);
+                Calendar startPerCal = CalendarViewUtils.getCalendarFromYyyymmdd(startPeriod1);
 
                 int startPeriod2 = periodStartWithPreg.get(index2).getYyyymmdd();
                 Calendar startPerCal2 = CalendarViewUtils.getCalendarFromYyyymmdd(startPeriod2);
                 int cycleDays = CalendarViewUtils.getDifferenceInDays(startPerCal, startPerCal2);
-                if(cycleDays > maxMinCycle) {
-                    maxMinCycle = cycleDays;
+                if(cycleDays > maxCycle) {
+                    maxCycle = cycleDays;
                 }
             }
         }
         // The minimum is always 0. Without this bump, a maximum of 0 would make the label step 0,
         // and the y-axis loop would never end. Here it gives max 5 and step 1.25.
-        if(maxMinCycle == min ) {
-            maxMinCycle+=5;
+        if(maxCycle == min ) {
+            maxCycle+=5;
         }
-        return new Pair<Integer, Integer>(maxMinCycle, min);
+        return new Pair<Integer, Integer>(maxCycle, min);
     }
 
 	private ArrayList<String> getCycleDays() {
