@@ -63,7 +63,7 @@ public class ChartWebView extends android.webkit.WebView {
         getSettings().setJavaScriptEnabled(true);
 
         // setAllowFileAccessFromFileURLs exists only from API 16, so older devices skip the call.
-        if (Build.VERSION.SDK_INT >= 16) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
 
             getSettings().setAllowFileAccessFromFileURLs(true);
 
