@@ -121,7 +121,7 @@ public class CHABubbleRelativeLayout extends RelativeLayout
 		messageTextView.setText(messageString);
 		messageTextView.setTextColor(Color.parseColor(textColor));
 		messageTextView.setTextSize(TypedValue.COMPLEX_UNIT_SP, textSize);
-		messageTextView.setBackgroundColor(0);
+		messageTextView.setBackgroundColor(Color.TRANSPARENT);
 		messageTextView.invalidate();
 		
 		Rect bounds = new Rect();
@@ -175,7 +175,7 @@ public class CHABubbleRelativeLayout extends RelativeLayout
 		// inflated children.
 		View bubbleView = inflater.inflate(R.layout.layout_cha_bubble_view, this, true);
 		
-		messageTextView = (TextView)bubbleView.findViewById(R.id.textview_cha_message);
+		messageTextView = bubbleView.findViewById(R.id.textview_cha_message);
 	}
 	/**
 	 * arcRADIUS and backgroundColor are kept. paint.reset clears the style and colour, but onDraw
