@@ -28,7 +28,7 @@ public class CHABubbleRelativeLayout extends RelativeLayout
 {
 	private final float ARROW_HEIGHT;      // these values are set according to pixel density.
 	private final float ARROW_WIDTH;
-	private float arcRADIUS;
+	private float arcRadius;
 	private final float LINE_AFTER_ARROW_WIDTH;
 	private final int TEXTVIEW_MARGIN;		// margin of messageTextView from the bubble edges, 5dp.
 	private final float BUBBLE_XORIGIN = 0;		// The starting X point for bubble. Change this if you want the bubble to start from something
@@ -66,7 +66,7 @@ public class CHABubbleRelativeLayout extends RelativeLayout
 		ARROW_HEIGHT = 9 * CommonUtils.getDensity();
 		ARROW_WIDTH = 9 * CommonUtils.getDensity();
 		
-		arcRADIUS = 10 * CommonUtils.getDensity();
+		arcRadius = 10 * CommonUtils.getDensity();
 		
 		LINE_AFTER_ARROW_WIDTH = 3 * CommonUtils.getDensity();
 
@@ -86,7 +86,7 @@ public class CHABubbleRelativeLayout extends RelativeLayout
 		ARROW_HEIGHT = 9 * CommonUtils.getDensity();
 		ARROW_WIDTH = 9 * CommonUtils.getDensity();
 		
-		arcRADIUS = 10 * CommonUtils.getDensity();
+		arcRadius = 10 * CommonUtils.getDensity();
 		
 		LINE_AFTER_ARROW_WIDTH = 3 * CommonUtils.getDensity();
 		
@@ -127,20 +127,20 @@ public class CHABubbleRelativeLayout extends RelativeLayout
 		Rect bounds = new Rect();
 		paint.setTextSize(messageTextView.getTextSize());
 		paint.getTextBounds(messageString, 0, messageString.length(), bounds);
-		int bw = bounds.width();
-		bw += CommonUtils.convertToPixels(5);
+		int textWidth = bounds.width();
+		textWidth += CommonUtils.convertToPixels(5);
 		
 		int maxWidth = CommonUtils.getDeviceWidth()-leftLayoutMargin-rightLayoutMargin;
 		
-		if(bw > maxWidth)
-			bw = maxWidth-(TEXTVIEW_MARGIN*2);
-		messageTextView.setWidth(bw);
+		if(textWidth > maxWidth)
+			textWidth = maxWidth-(TEXTVIEW_MARGIN*2);
+		messageTextView.setWidth(textWidth);
 	}
 	public void setBackgroundParameters(float cornerRadius, String bgColorString)
 	{
 		backgroundColor = Color.parseColor(bgColorString);
 		// cornerRadius is given in dp.
-		arcRADIUS = CommonUtils.getDensity() * cornerRadius;
+		arcRadius = CommonUtils.getDensity() * cornerRadius;
 	}
 	/**
 	 * Order matters: the text width must be set before measuring, and the dimensions measured
@@ -178,7 +178,7 @@ public class CHABubbleRelativeLayout extends RelativeLayout
 		messageTextView = bubbleView.findViewById(R.id.textview_cha_message);
 	}
 	/**
-	 * arcRADIUS and backgroundColor are kept. paint.reset clears the style and colour, but onDraw
+	 * arcRadius and backgroundColor are kept. paint.reset clears the style and colour, but onDraw
 	 * sets both again.
 	 */
 	public void resetDrawingParams()      // Resets the drawing elements and the dimensions to 0.
@@ -214,20 +214,20 @@ public class CHABubbleRelativeLayout extends RelativeLayout
 		// The bubble body starts under the arrow; the arrow tip is at y = 0.
 		bubbleYOrigin = ARROW_HEIGHT;
 		
-		arcTopLeft.set(BUBBLE_XORIGIN, bubbleYOrigin, BUBBLE_XORIGIN+(arcRADIUS*2), bubbleYOrigin+(arcRADIUS*2));
-		arcBottomLeft.set(BUBBLE_XORIGIN, viewHeight-(arcRADIUS*2), BUBBLE_XORIGIN+(arcRADIUS*2), viewHeight);
-		arcTopRight.set(viewWidth-(arcRADIUS*2), bubbleYOrigin, viewWidth, bubbleYOrigin+(arcRADIUS*2));
-		arcBottomRight.set(viewWidth-(arcRADIUS*2), viewHeight-(arcRADIUS*2), viewWidth, viewHeight);
+		arcTopLeft.set(BUBBLE_XORIGIN, bubbleYOrigin, BUBBLE_XORIGIN+(arcRadius*2), bubbleYOrigin+(arcRadius*2));
+		arcBottomLeft.set(BUBBLE_XORIGIN, viewHeight-(arcRadius*2), BUBBLE_XORIGIN+(arcRadius*2), viewHeight);
+		arcTopRight.set(viewWidth-(arcRadius*2), bubbleYOrigin, viewWidth, bubbleYOrigin+(arcRadius*2));
+		arcBottomRight.set(viewWidth-(arcRadius*2), viewHeight-(arcRadius*2), viewWidth, viewHeight);
 		
-		bubbleFirstTopLineStartX = BUBBLE_XORIGIN+arcRADIUS;
+		bubbleFirstTopLineStartX = BUBBLE_XORIGIN+arcRadius;
 		// From the right edge, the arrow is preceded by the corner radius and a 3dp line. With
 		// width 220 at density 2: 220 - 6 - 18 - 20 = 176, tip at 185, arrow ends at 194, line to
 		// 200. That is exactly where the top-right arc (left edge 180) begins its 270° point.
-		bubbleFirstTopLineStopX = viewWidth-LINE_AFTER_ARROW_WIDTH-ARROW_WIDTH-arcRADIUS;
+		bubbleFirstTopLineStopX = viewWidth-LINE_AFTER_ARROW_WIDTH-ARROW_WIDTH-arcRadius;
 		bubbleTopLineY = bubbleYOrigin;
 		bubbleSecondTopLineStartX = bubbleFirstTopLineStopX+ARROW_WIDTH;
 		bubbleSecondTopLineStopX = bubbleSecondTopLineStartX+LINE_AFTER_ARROW_WIDTH;
-		bubbleBottomLineStopX = viewWidth-arcRADIUS;
+		bubbleBottomLineStopX = viewWidth-arcRadius;
 		bubbleBottomLineY = viewHeight;
 		
 		arcLeftStartX = bubbleFirstTopLineStopX;
@@ -266,12 +266,12 @@ public class CHABubbleRelativeLayout extends RelativeLayout
     	fillPath.lineTo(arcRightStopX, arcRightStopY);
     	fillPath.lineTo(bubbleSecondTopLineStopX, bubbleTopLineY);
     	fillPath.arcTo(arcTopRight, 270.0f, 90.0f);
-    	fillPath.lineTo(viewWidth, viewHeight-arcRADIUS);
+    	fillPath.lineTo(viewWidth, viewHeight-arcRadius);
     	fillPath.arcTo(arcBottomRight, 0.0f, 90.0f);
     	fillPath.lineTo(bubbleBottomLineStopX, bubbleBottomLineY);
     	fillPath.arcTo(arcBottomLeft, 90.0f, 90.0f);
     	// Up the left edge to where the top-left arc starts.
-    	fillPath.lineTo(0, bubbleTopLineY+arcRADIUS);
+    	fillPath.lineTo(0, bubbleTopLineY+arcRadius);
     	fillPath.arcTo(arcTopLeft, 180.0f, 90.0f);
     	fillPath.close();
     	fillPath.setFillType(FillType.EVEN_ODD);
