@@ -173,9 +173,9 @@ public class ChartDataManager {
      * Keeps the given list and map as they are. getSymptomsOptions reads them, so this must be
      * called before a "symptoms" chart is displayed.
      */
-    public void setSymptomDataFromSelector(ArrayList<String> symptomIdList, JSONObject idObjectMap) {
+    public void setSymptomDataFromSelector(ArrayList<String> symptomIdList, JSONObject idColorMap) {
         selectedSymptomIds = symptomIdList;
-        symptomIdColorMap = idObjectMap;
+        symptomIdColorMap = idColorMap;
     }
 
     /**
