@@ -34,7 +34,7 @@ public class ActivityCustomHomeAd extends SuperActivity
     	findViewById(R.id.imagebutton_left).setClickable(false);
     	findViewById(R.id.imagebutton_right).setClickable(false);
     	
-    	adWebView = findViewById(R.id.webView_cha_ad);
+    	adWebView = (WebView)findViewById(R.id.webView_cha_ad);
         adWebView.getSettings().setJavaScriptEnabled(true);
         adWebView.getSettings().setDomStorageEnabled(true);
     	adWebView.setWebChromeClient(new WebChromeClient()

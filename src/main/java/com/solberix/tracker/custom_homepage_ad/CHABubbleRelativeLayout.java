@@ -175,7 +175,7 @@ public class CHABubbleRelativeLayout extends RelativeLayout
 		// inflated children.
 		View bubbleView = inflater.inflate(R.layout.layout_cha_bubble_view, this, true);
 		
-		messageTextView = bubbleView.findViewById(R.id.textview_cha_message);
+		messageTextView = (TextView)bubbleView.findViewById(R.id.textview_cha_message);
 	}
 	/**
 	 * arcRadius and backgroundColor are kept. paint.reset clears the style and colour, but onDraw

@@ -106,9 +106,9 @@ public class ActivityTTCChart extends SuperActivity {
 
         periodStarts = ApplicationPeriodTrackerLite.getDatabaseUtilities().getStartPeriodsDesc();
 
-        selectedPeriodTextView = findViewById(R.id.textview_ttc_chart_periods_charted);
-        prevPeriodTextView = findViewById(R.id.textview_prev_period);
-        nextPeriodTextView = findViewById(R.id.textview_next_period);
+        selectedPeriodTextView = (TextView) findViewById(R.id.textview_ttc_chart_periods_charted);
+        prevPeriodTextView = (TextView) findViewById(R.id.textview_prev_period);
+        nextPeriodTextView = (TextView) findViewById(R.id.textview_next_period);
 
         int themeColor = SkinHelper.getSelectedThemeSkinColor();
 
@@ -123,7 +123,7 @@ public class ActivityTTCChart extends SuperActivity {
             selectedPeriods.add(currentPeriod.getYyyymmdd());
         }
 
-        ttcWebView = findViewById(R.id.webview_ttc);
+        ttcWebView = (TTCWebView) findViewById(R.id.webview_ttc);
 
         // Returning false leaves every touch to the web view, so the chart still scrolls and
         // zooms.
@@ -200,7 +200,7 @@ public class ActivityTTCChart extends SuperActivity {
                 bannerAd.setLayoutParams(params);
                 bannerAd.loadAd(adRequest);
 
-                RelativeLayout adsContainer = findViewById(R.id.include_ads);
+                RelativeLayout adsContainer = (RelativeLayout) findViewById(R.id.include_ads);
                 adsContainer.setVisibility(View.VISIBLE);
                 adsContainer.addView(bannerAd);
             }
@@ -215,7 +215,7 @@ public class ActivityTTCChart extends SuperActivity {
 
         updateNextPrevArrows();
 
-        TextView bubbleMsg = findViewById(R.id.textview_ttc_chart_bubble_msg);
+        TextView bubbleMsg = (TextView) findViewById(R.id.textview_ttc_chart_bubble_msg);
 
         if (TTCManager.shouldDisplayHomepageTips()) {
             bubbleMsg.setText(TTCManager.getBubbleText());
@@ -225,7 +225,7 @@ public class ActivityTTCChart extends SuperActivity {
         }
 
         View moveContainer = findViewById(R.id.layout_ttc_chart_move_container);
-        TextView moveTextView = findViewById(R.id.textview_ttc_chart_move);
+        TextView moveTextView = (TextView) findViewById(R.id.textview_ttc_chart_move);
 
         // Moving the coverline is possible only when exactly one cycle is charted.
         if (isCoverlineEnabled()) {
@@ -538,7 +538,7 @@ public class ActivityTTCChart extends SuperActivity {
 
     // Q: Is there internet connection?
     private void updateInternetConnectionStatus() {
-        TextView internetTextView = findViewById(R.id.textview_ttc_chart_no_internet);
+        TextView internetTextView = (TextView) findViewById(R.id.textview_ttc_chart_no_internet);
 
         if (!ApplicationPeriodTrackerLite.hasInternetConnection()) { // No, internet connection
             internetTextView.setVisibility(View.VISIBLE);
