@@ -87,9 +87,6 @@ public class ActivityCalendar extends SuperActivity{
     private boolean isHomeClicked;
     private FirebaseAnalytics firebaseAnalyticsInstance;
 
-    public ActivityCalendar() {
-    }
-
     /**
      * A list row: calDate is a yyyymmdd integer and calNotes is the summary text built for that
      * day.
@@ -513,8 +510,7 @@ public class ActivityCalendar extends SuperActivity{
     private void addEditNote(){
         int currentlySelectedYyyymmdd = periodCalendarView.getCurrentYyyymmdd();
 
-        Intent intent;
-        intent = new Intent(ActivityCalendar.this, ActivityAddNote.class);
+        Intent intent = new Intent(ActivityCalendar.this, ActivityAddNote.class);
         intent.putExtra("yyyymmdd", currentlySelectedYyyymmdd);
         intent.putExtra("inperiod", CalendarViewUtils.isDayPeriodDay(currentlySelectedYyyymmdd));
 
@@ -579,7 +575,7 @@ public class ActivityCalendar extends SuperActivity{
 
 	private void getDataIconInfo(Ptnotes2 pt){
 		iconNotesSummary.clear();
-		String str;
+		String label;
 		String item;
 
 		if (pt != null){
@@ -587,7 +583,7 @@ public class ActivityCalendar extends SuperActivity{
 				String[] moods = pt.getMoods().split(",");
 				for (int i=0;i<moods.length;i++){
 
-					str = TranslationHelper.getTranslation(Moods.getMoodNameById(moods[i]), this);
+					label = TranslationHelper.getTranslation(Moods.getMoodNameById(moods[i]), this);
 
                     String imageName = ApplicationPeriodTrackerLite.getDatabaseUtilities().getMoodImageNameById(moods[i]);
 					// Only when the first underscore is also the last character, meaning a single
@@ -604,7 +600,7 @@ public class ActivityCalendar extends SuperActivity{
 					// example, "3,happy,mood,Happy". Index 1 picks the drawable, and indices 2 and
 					// 3 drive text highlighting. A label containing a comma would shift these
 					// fields.
-					item = moods[i] + "," + imageName + ",mood," + str;
+					item = moods[i] + "," + imageName + ",mood," + label;
 					iconNotesSummary.add(item);
 				}
 			}
@@ -624,7 +620,7 @@ public class ActivityCalendar extends SuperActivity{
 						continue;
 					}
 
-					str = TranslationHelper.getTranslation(symptomName, this);
+					label = TranslationHelper.getTranslation(symptomName, this);
 
                     String imageName = ApplicationPeriodTrackerLite.getDatabaseUtilities().getSymptomImageNameById(id);
 
@@ -634,7 +630,7 @@ public class ActivityCalendar extends SuperActivity{
 					}
 					imageName =  imageName.replace(" ","_");
 
-					item = id + "," + imageName + ",symptom," + str;
+					item = id + "," + imageName + ",symptom," + label;
 					iconNotesSummary.add(item);
 				}
 			}
@@ -1493,8 +1489,7 @@ public class ActivityCalendar extends SuperActivity{
 				day = "0"+pickerDay;
 			}
 			
-			int pickerDate = Integer.valueOf(pickerYear + month + day);
-			return pickerDate;
+			return Integer.valueOf(pickerYear + month + day);
 		}
 		
 		@Override
