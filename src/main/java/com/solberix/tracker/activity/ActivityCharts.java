@@ -71,11 +71,11 @@ public class ActivityCharts extends SuperActivity
 		 * Held weakly so a message still queued after the activity is gone does not keep it in
 		 * memory.
 		 */
-		private WeakReference<ActivityCharts> parentRefView;
+		private WeakReference<ActivityCharts> parentReference;
 
-		public JSResponseHandler(ActivityCharts webview) {
+		public JSResponseHandler(ActivityCharts parent) {
 			super();
-			this.parentRefView = new WeakReference<>(webview);
+			this.parentReference = new WeakReference<>(parent);
 		}
 
 		@Override
@@ -86,7 +86,7 @@ public class ActivityCharts extends SuperActivity
 				Map<String, String> responseData = (Map<String, String>) msg.obj;
 				if (responseData != null)
 				{
-					final ActivityCharts parent = parentRefView.get();
+					final ActivityCharts parent = parentReference.get();
 					// Scrolling left loads older data only when canScrollToLeft() reports that
 					// some exists for the requested start date; otherwise nothing changes and the
 					// chart stays interactive.
