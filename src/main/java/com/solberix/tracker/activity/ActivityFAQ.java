@@ -73,7 +73,7 @@ public class ActivityFAQ extends SuperActivity implements SocialWebServiceManage
      * The handler keeps only a weak reference, so a queued message does not keep a finished
      * activity alive.
      */
-    private final FAQHandler backupHandler = new FAQHandler(this);
+    private final FAQHandler faqHandler = new FAQHandler(this);
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
