@@ -51,13 +51,13 @@ public class ActivityEditPill extends SuperActivity {
         Switch switchButton = ((Switch) findViewById(R.id.switch_hide_pill));
         // The switch reads as "show pill", so its state is the inverse of isHidden: 0 means
         // checked, 1 means unchecked.
-        switchButton.setChecked((0 == isHidden) ? true : false);
+        switchButton.setChecked(0 == isHidden);
         switchButton.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
                 // Keeps isHidden in step with the switch; it is written to the pill only when Save
                 // is pressed.
-                isHidden = (true == isChecked) ? 0 : 1;
+                isHidden = isChecked ? 0 : 1;
             }
         });
     }
@@ -114,8 +114,7 @@ public class ActivityEditPill extends SuperActivity {
                     ApplicationPeriodTrackerLite.getDatabaseUtilities().insertPill(pill);
                 } else { // Update.
                     pill.setHidden(isHidden);
-                    String newString = editText.getText().toString();
-                    pill.setName(newString);
+                    pill.setName(editText.getText().toString());
                     ApplicationPeriodTrackerLite.getDatabaseUtilities().updatePill(pill);
                 }
                 // The screen is left only after a write; on the duplicate-name path the user stays
