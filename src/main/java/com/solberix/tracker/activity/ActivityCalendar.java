@@ -501,7 +501,7 @@ public class ActivityCalendar extends SuperActivity{
         logFirebaseAnalyticsEvent("view_note_frombottomcalendar", null);
 
         // Adding notes is disabled in app mode 2.
-        if(ApplicationPeriodTrackerLite.getAppMode() != 2){
+        if(ApplicationPeriodTrackerLite.getAppMode() != ApplicationPeriodTrackerLite.COMPANION_APP_MODE){
             addEditNote();
         }
 
@@ -1165,7 +1165,7 @@ public class ActivityCalendar extends SuperActivity{
 
             // In app mode 2 an empty note view is hidden. In other modes it stays visible but
             // blank.
-            if(ApplicationPeriodTrackerLite.getAppMode() == 2){
+            if(ApplicationPeriodTrackerLite.getAppMode() == ApplicationPeriodTrackerLite.COMPANION_APP_MODE){
                 note.setVisibility(TextView.GONE);
             }
             
@@ -1538,7 +1538,7 @@ public class ActivityCalendar extends SuperActivity{
         LocalBroadcastManager.getInstance(this).registerReceiver(companionHasLoggedOut,
                 new IntentFilter("PTCompanionLoggedOut"));
 
-		if(ApplicationPeriodTrackerLite.getAppMode() == 2){
+		if(ApplicationPeriodTrackerLite.getAppMode() == ApplicationPeriodTrackerLite.COMPANION_APP_MODE){
             LocalBroadcastManager.getInstance(this).registerReceiver(companionDataUpdatedReceiver,
                     new IntentFilter("PTPartnerDBUpdatedNotification"));
 
@@ -1547,7 +1547,7 @@ public class ActivityCalendar extends SuperActivity{
 
             hasRegisteredCompanionReceivers = true;
 		}
-		else if(ApplicationPeriodTrackerLite.getAppMode() == 1){
+		else if(ApplicationPeriodTrackerLite.getAppMode() == ApplicationPeriodTrackerLite.DATA_SHARE_APP_MODE){
             hasRegisteredStandardDataReceivers = true;
             LocalBroadcastManager.getInstance(this).registerReceiver(getCompanionAlertNotificationReceiver(),
                     new IntentFilter("PTCompanionAlertNotification"));
@@ -1587,7 +1587,7 @@ public class ActivityCalendar extends SuperActivity{
 		LinearLayout buttonsLayout= (LinearLayout)findViewById(R.id.layout_iconsbutton_container);
 		TextView titleTextView = (TextView)findViewById(R.id.textview_calendar_title);
 
-		if(ApplicationPeriodTrackerLite.getAppMode() == 2){
+		if(ApplicationPeriodTrackerLite.getAppMode() == ApplicationPeriodTrackerLite.COMPANION_APP_MODE){
 			plusButton.setVisibility(View.GONE);
 			navButtons.setVisibility(View.GONE);
             addNoteTextView.setClickable(false);

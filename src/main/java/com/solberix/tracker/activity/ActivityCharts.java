@@ -289,14 +289,14 @@ public class ActivityCharts extends SuperActivity
         LocalBroadcastManager.getInstance(this).registerReceiver(companionLoggedOutReceiver,
                 new IntentFilter("PTCompanionLoggedOut"));
 
-        if (ApplicationPeriodTrackerLite.getAppMode() == 2) {
+        if (ApplicationPeriodTrackerLite.getAppMode() == ApplicationPeriodTrackerLite.COMPANION_APP_MODE) {
             LocalBroadcastManager.getInstance(this).registerReceiver(companionDataUpdatedReceiver,
                     new IntentFilter("PTPartnerDBUpdatedNotification"));
             LocalBroadcastManager.getInstance(this).registerReceiver(getCompanionAlertNotificationReceiver(),
                     new IntentFilter("PTCompanionAlertNotification"));
             hasRegisteredCompanionReceivers = true;
         }
-        else if (ApplicationPeriodTrackerLite.getAppMode() == 1)
+        else if (ApplicationPeriodTrackerLite.getAppMode() == ApplicationPeriodTrackerLite.DATA_SHARE_APP_MODE)
         {
             LocalBroadcastManager.getInstance(this).registerReceiver(getCompanionAlertNotificationReceiver(),
                     new IntentFilter("PTCompanionAlertNotification"));

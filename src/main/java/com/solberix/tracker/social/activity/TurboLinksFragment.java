@@ -886,7 +886,7 @@ public class TurboLinksFragment extends Fragment implements TurbolinksAdapter, L
             public void onClick(DialogInterface dialog, int which) {
                 // Any app mode other than 0 logs out through the partner engine. Nothing happens
                 // unless the user confirms.
-                if(ApplicationPeriodTrackerLite.getAppMode() != 0){
+                if(ApplicationPeriodTrackerLite.getAppMode() != ApplicationPeriodTrackerLite.STANDARD_APP_MODE){
                     PartnerWebServiceEngine.getInstance().logoutCompanion();
                 }
                 else {
